@@ -1,0 +1,7 @@
+package com.peldenia.encryption;
+
+public class RecordFileProvider {
+
+    private static final String TAG = "RecordFileProvider";
+
+}

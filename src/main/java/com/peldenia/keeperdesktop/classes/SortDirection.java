@@ -1,0 +1,6 @@
+package com.peldenia.keeperdesktop.classes;
+
+public enum SortDirection
+{
+    ASCENDING, DESCENDING
+}

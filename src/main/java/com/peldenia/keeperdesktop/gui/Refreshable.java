@@ -1,0 +1,9 @@
+package com.peldenia.keeperdesktop.gui;
+
+/**
+ * Implemented by UI parts that redraw themselves after a language or color change.
+ */
+public interface Refreshable
+{
+    void refreshLanguageAndColors();
+}

@@ -1,0 +1,11 @@
+package com.peldenia.keeperdesktop.gui.event;
+
+/**
+ * Event with no data, raised for the tool bar.
+ */
+public class ToolBarEvent {
+
+    public ToolBarEvent() {
+    }
+
+}

@@ -1,0 +1,40 @@
+package com.peldenia.keeperdesktop.server.clientencryption;
+
+import com.peldenia.keeperdesktop.classes.json.JSONException;
+import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import com.peldenia.keeperdesktop.files.threads.KeeperSession;
+
+/*
+ * Sends a verify email call to the server and returns the result
+ */
+public class VerifyEmailCommand extends AuthenticatedServerCommand<JSONObject> {
+
+    private String verificationCode;
+
+    public VerifyEmailCommand(KeeperSession session, String verificationCode) {
+        super(session,"verify_email");
+        this.verificationCode = verificationCode;
+    }
+
+    @Override
+    protected JSONObject createRequest() throws JSONException {
+        JSONObject request = super.createRequest();
+        request.put("verification_code",verificationCode);
+        return request;
+    }
+
+    /**
+     * Marks the cached login settings as verified without checking the response. A missing login
+     * response or settings object is silently ignored.
+     */
+    @Override
+    protected JSONObject convertResponse(JSONObject response) {
+        //mark the email as verified in the cached login response settings
+        try {
+            session.getLoginCommand().getResponse().getJSONObject("settings").put("email_verified", true);
+        }catch (Exception e){
+            //do nothing
+        }
+        return response;
+    }
+}
