@@ -75,7 +75,7 @@ public class RSAEncryptionUtil {
         return new RSAPublicKeySpec(publicKey.getModulus(), publicKey.getPublicExponent());
     }
 
-    private static RSAPrivateCrtKeySpec convertToPrivateKey(byte[] privateKeyBytes) {
+    public static RSAPrivateCrtKeySpec convertToPrivateKey(byte[] privateKeyBytes) {
 
         org.bouncycastle.asn1.pkcs.RSAPrivateKey privKey =
                 org.bouncycastle.asn1.pkcs.RSAPrivateKey.getInstance(privateKeyBytes);

@@ -1,7 +1,7 @@
 package com.peldenia.keeperdesktop.backup;
 
 import com.peldenia.keeperdesktop.classes.CommandResultCode;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONObject;
 import com.peldenia.keeperdesktop.files.Status;
 import com.peldenia.keeperdesktop.files.threads.KeeperSession;
 import com.peldenia.keeperdesktop.files.threads.ThreadUtilities;

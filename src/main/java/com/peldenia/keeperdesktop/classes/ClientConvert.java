@@ -3,7 +3,7 @@ package com.peldenia.keeperdesktop.classes;
 import com.peldenia.encryption.BCEncryptionUtil;
 import com.peldenia.encryption.BCPasswordBasedEncrypter;
 import com.peldenia.encryption.EncryptionParams;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONObject;
 import com.peldenia.keeperdesktop.db.ConvertDAO;
 import com.peldenia.keeperdesktop.db.KeeperRecord;
 import com.peldenia.keeperdesktop.db.KeeperRecordDAO;

@@ -1,7 +1,7 @@
 package com.peldenia.keeperdesktop.classes;
 
-import com.peldenia.keeperdesktop.classes.json.JSONException;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.peldenia.keeperdesktop.db.Database;
 import com.peldenia.keeperdesktop.files.threads.KeeperSession;
 import com.peldenia.keeperdesktop.gui.Fonts;

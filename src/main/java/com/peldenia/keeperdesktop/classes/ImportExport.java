@@ -1,8 +1,8 @@
 package com.peldenia.keeperdesktop.classes;
 
 import com.peldenia.encryption.LegacyEncrypter;
-import com.peldenia.keeperdesktop.classes.json.JSONArray;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.peldenia.keeperdesktop.db.Record;
 import com.peldenia.keeperdesktop.db.RecordDAO;
 import com.peldenia.keeperdesktop.dto.RecordDTO;

@@ -1,6 +1,6 @@
 package com.peldenia.keeperdesktop.classes;
 
-import com.peldenia.keeperdesktop.classes.json.JSONArray;
+import org.json.JSONArray;
 
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;

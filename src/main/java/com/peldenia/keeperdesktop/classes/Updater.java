@@ -1,7 +1,7 @@
 package com.peldenia.keeperdesktop.classes;
 
-import com.peldenia.keeperdesktop.classes.json.JSONArray;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.peldenia.keeperdesktop.files.threads.ThreadUtilities;
 import com.peldenia.keeperdesktop.gui.Icons;
 import com.peldenia.keeperdesktop.gui.MainFrame;

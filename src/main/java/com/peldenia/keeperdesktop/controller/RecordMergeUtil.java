@@ -1,8 +1,8 @@
 package com.peldenia.keeperdesktop.controller;
 
-import com.peldenia.keeperdesktop.classes.json.JSONArray;
-import com.peldenia.keeperdesktop.classes.json.JSONException;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.peldenia.keeperdesktop.db.Record;
 import com.peldenia.keeperdesktop.dto.RecordDTO;
 import com.peldenia.keeperdesktop.util.Logger;

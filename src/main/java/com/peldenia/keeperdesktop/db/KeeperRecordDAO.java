@@ -4,8 +4,8 @@ import com.peldenia.encryption.Encrypter;
 import com.peldenia.encryption.LegacyEncrypter;
 import com.peldenia.encryption.NoOpEncrypter;
 import com.peldenia.keeperdesktop.classes.StringUtil;
-import com.peldenia.keeperdesktop.classes.json.JSONException;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.peldenia.keeperdesktop.util.Logger;
 import com.peldenia.keeperdesktop.util.Translation;
 

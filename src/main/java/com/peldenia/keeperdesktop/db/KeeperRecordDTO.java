@@ -1,9 +1,9 @@
 package com.peldenia.keeperdesktop.db;
 
 import com.peldenia.keeperdesktop.classes.StringUtil;
-import com.peldenia.keeperdesktop.classes.json.JSONArray;
-import com.peldenia.keeperdesktop.classes.json.JSONException;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Plain data holder for one stored record; string fields start empty and the getters for title,

@@ -1,7 +1,7 @@
 package com.peldenia.keeperdesktop.db;
 
-import com.peldenia.keeperdesktop.classes.json.JSONException;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.peldenia.keeperdesktop.dto.typesafe.CanEdit;
 import com.peldenia.keeperdesktop.dto.typesafe.CanManageRecords;
 import com.peldenia.keeperdesktop.dto.typesafe.CanManageUsers;

@@ -1,9 +1,9 @@
 package com.peldenia.keeperdesktop.db;
 
 import com.peldenia.keeperdesktop.classes.SortDirection;
-import com.peldenia.keeperdesktop.classes.json.JSONArray;
-import com.peldenia.keeperdesktop.classes.json.JSONException;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.peldenia.keeperdesktop.controller.RecordUtil;
 import com.peldenia.keeperdesktop.dto.RecordDTO;
 import com.peldenia.keeperdesktop.dto.typesafe.RecordUID;
@@ -154,10 +154,10 @@ public class Record extends RecordDTO {
         Comparator<Record> rc = null;
         switch (orderBy) {
             case ORDER_BY_TITLE_ASC:
-                rc = new PasswordRecordTitleComparator(SortDirection.ASCENDING);
+                rc = new RecordTitleComparator(SortDirection.ASCENDING);
                 break;
             case ORDER_BY_TITLE_DESC:
-                rc = new PasswordRecordTitleComparator(SortDirection.DESCENDING);
+                rc = new RecordTitleComparator(SortDirection.DESCENDING);
                 break;
             // The mapping is deliberately inverted: DATE_DESC uses ASCENDING. RecordDateComparator
             // negates for ASCENDING, so this yields newest first.

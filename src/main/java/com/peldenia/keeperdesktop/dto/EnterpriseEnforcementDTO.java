@@ -1,6 +1,6 @@
 package com.peldenia.keeperdesktop.dto;
 
-import com.peldenia.keeperdesktop.classes.json.JSONArray;
+import org.json.JSONArray;
 import com.peldenia.keeperdesktop.files.threads.KeeperSession;
 
 public class EnterpriseEnforcementDTO {

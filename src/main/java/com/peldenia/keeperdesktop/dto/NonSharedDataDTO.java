@@ -1,6 +1,6 @@
 package com.peldenia.keeperdesktop.dto;
 
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Holds both the encrypted bytes and a parsed JSON form for one record; nothing here keeps the two

@@ -1,7 +1,7 @@
 package com.peldenia.keeperdesktop.dto;
 
 import com.peldenia.encryption.BCEncryptionUtil;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONObject;
 import com.peldenia.keeperdesktop.dto.typesafe.RecordUID;
 import com.peldenia.util.URLSafeBase64;
 

@@ -2,7 +2,7 @@ package com.peldenia.keeperdesktop.files;
 
 import com.peldenia.keeperdesktop.classes.Global;
 import com.peldenia.keeperdesktop.classes.LoginLogic;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONObject;
 import com.peldenia.keeperdesktop.db.Record;
 import com.peldenia.keeperdesktop.files.threads.KeeperSession;
 import com.peldenia.keeperdesktop.files.threads.ThreadUtilities;

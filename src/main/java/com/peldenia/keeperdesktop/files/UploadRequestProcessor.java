@@ -2,9 +2,9 @@ package com.peldenia.keeperdesktop.files;
 
 import com.peldenia.keeperdesktop.classes.CommandResult;
 import com.peldenia.keeperdesktop.classes.CommandResultCode;
-import com.peldenia.keeperdesktop.classes.json.JSONArray;
-import com.peldenia.keeperdesktop.classes.json.JSONException;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.peldenia.keeperdesktop.db.RecordDAO;
 import com.peldenia.keeperdesktop.dto.typesafe.RecordUID;
 import com.peldenia.keeperdesktop.files.threads.KeeperSession;

@@ -3,7 +3,7 @@ package com.peldenia.keeperdesktop.gui;
 import com.peldenia.keeperdesktop.classes.CommandResult;
 import com.peldenia.keeperdesktop.classes.CommandResultCode;
 import com.peldenia.keeperdesktop.classes.Global;
-import com.peldenia.keeperdesktop.classes.MasterPasswordLogic;
+import com.peldenia.keeperdesktop.classes.LoginLogic;
 import com.peldenia.keeperdesktop.classes.SecurityQuestionAnswer;
 import com.peldenia.keeperdesktop.classes.StringUtil;
 import com.peldenia.keeperdesktop.classes.User;
@@ -218,8 +218,8 @@ public class AccountRecoverySecurityQuestionPanel extends JDialog {
 
         @Override
         protected com.peldenia.keeperdesktop.classes.CommandResult doInBackground() throws Exception {
-            PreRegisterCommand regCommand = new PreRegisterCommand(new KeeperService(),
-                    MasterPasswordLogic.getSession().getAccountId(), new String[]{"security"});
+            PreRegisterCommand regCommand = new PreRegisterCommand(new KeeperService(LoginLogic.getSession()),
+                    LoginLogic.getSession().getAccountId(), new String[]{"security"});
             Logger.log(AccountRecoverySecurityQuestionPanel.class, "Sending PreRegisterCommand");
             User user = regCommand.send();
             Logger.log(AccountRecoverySecurityQuestionPanel.class, "user = ",
@@ -245,7 +245,7 @@ public class AccountRecoverySecurityQuestionPanel extends JDialog {
             // The question sent with the backup comes from the server's user record, not from the
             // text shown in the label.
             SetDataKeyBackupCommand command = new SetDataKeyBackupCommand(
-                    MasterPasswordLogic.getSession(),
+                    LoginLogic.getSession(),
                     user.getSecurityQuestion(), securityAnswerToValidate);
             Logger.log(AccountRecoverySecurityQuestionPanel.class, "Sending SetDataKeyBackupCommand");
             boolean result = command.send();

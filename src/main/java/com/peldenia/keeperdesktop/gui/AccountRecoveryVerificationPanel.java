@@ -1,7 +1,7 @@
 package com.peldenia.keeperdesktop.gui;
 
 import com.peldenia.keeperdesktop.classes.Global;
-import com.peldenia.keeperdesktop.classes.MasterPasswordLogic;
+import com.peldenia.keeperdesktop.classes.LoginLogic;
 import com.peldenia.keeperdesktop.files.threads.KeeperSession;
 import com.peldenia.keeperdesktop.gui.fields.PasswordField;
 import com.peldenia.keeperdesktop.gui.fields.TextField;
@@ -79,7 +79,7 @@ public class AccountRecoveryVerificationPanel extends JDialog {
 
             public void actionPerformed(ActionEvent e) {
                 GlobalEventBus.showPanel(new SecurityQuestionAnswerPanel(MainFrame.getInstance(),
-                        MasterPasswordLogic.getSession()));
+                        LoginLogic.getSession()));
 
             }
         });

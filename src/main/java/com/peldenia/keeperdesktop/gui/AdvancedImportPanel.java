@@ -2,8 +2,8 @@ package com.peldenia.keeperdesktop.gui;
 
 import com.peldenia.keeperdesktop.classes.Global;
 import com.peldenia.keeperdesktop.classes.LoginLogic;
-import com.peldenia.keeperdesktop.classes.json.JSONArray;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.peldenia.keeperdesktop.db.Record;
 import com.peldenia.keeperdesktop.db.RecordDAO;
 import com.peldenia.keeperdesktop.events.Event;

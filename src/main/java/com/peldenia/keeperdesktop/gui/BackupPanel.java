@@ -3,7 +3,7 @@ package com.peldenia.keeperdesktop.gui;
 import com.peldenia.keeperdesktop.classes.Global;
 import com.peldenia.keeperdesktop.classes.ImportExport;
 import com.peldenia.keeperdesktop.classes.LoginLogic;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONObject;
 import com.peldenia.keeperdesktop.controller.RecordUtil;
 import com.peldenia.keeperdesktop.db.Record;
 import com.peldenia.keeperdesktop.files.Status;

@@ -2,7 +2,7 @@ package com.peldenia.keeperdesktop.gui;
 
 import com.peldenia.keeperdesktop.classes.ChangeMasterPasswordLogic;
 import com.peldenia.keeperdesktop.classes.LoginLogic;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONObject;
 import com.peldenia.keeperdesktop.files.Status;
 import com.peldenia.keeperdesktop.files.threads.ThreadUtilities;
 import com.peldenia.keeperdesktop.files.threads.Worker;

@@ -1,7 +1,7 @@
 package com.peldenia.keeperdesktop.gui;
 
-import com.peldenia.keeperdesktop.classes.json.JSONArray;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.peldenia.keeperdesktop.db.Record;
 import com.peldenia.keeperdesktop.files.threads.ThreadUtilities;
 import com.peldenia.keeperdesktop.gui.fields.NameAndTextField;

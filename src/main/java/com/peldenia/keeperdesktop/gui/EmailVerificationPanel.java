@@ -1,8 +1,8 @@
 package com.peldenia.keeperdesktop.gui;
 
 import com.peldenia.keeperdesktop.classes.Global;
-import com.peldenia.keeperdesktop.classes.json.JSONException;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.peldenia.keeperdesktop.files.Status;
 import com.peldenia.keeperdesktop.files.threads.KeeperSession;
 import com.peldenia.keeperdesktop.files.threads.ThreadUtilities;

@@ -39,8 +39,8 @@ public class Fonts {
 
         //read font file from JAR
 	try {
-            DESIGNER_FONT = Font.createFont(Font.TRUETYPE_FONT, ClassLoader.class.getResourceAsStream("/font/keeper-desktop-app.ttf"));
-            ICOMOON_FONT = Font.createFont(Font.TRUETYPE_FONT, ClassLoader.class.getResourceAsStream("/font/icomoon.ttf"));
+            DESIGNER_FONT = Font.createFont(Font.TRUETYPE_FONT, Fonts.class.getResourceAsStream("/font/keeper-desktop-app.ttf"));
+            ICOMOON_FONT = Font.createFont(Font.TRUETYPE_FONT, Fonts.class.getResourceAsStream("/font/icomoon.ttf"));
 	} catch (Exception e) {
             Logger.log(Fonts.class, "can't read fonts. ", e);
             System.exit(1);

@@ -15,14 +15,14 @@ public class ItemSelectorBox extends StandardButton {
 
 	private int selectedItemIndex;
 	private String[] selectionList;
-	private IconMenuBar.ActionMethod actionMethod;
+	private ToolBarIcon.ActionMethod actionMethod;
 	
 	/**
 	 * Constructor for ItemSelectorBox
 	 * @param actionMethod called when an item is selected
 	 * @param untranslatedList translation keys of the items
 	 */
-	public ItemSelectorBox(IconMenuBar.ActionMethod actionMethod, String... untranslatedList){
+	public ItemSelectorBox(ToolBarIcon.ActionMethod actionMethod, String... untranslatedList){
 		// untranslatedList must hold at least one key, or selectionList[0] below throws. The array
 		// given is kept as passed, not copied.
 		selectionList = new String[untranslatedList.length];

@@ -1,6 +1,6 @@
 package com.peldenia.keeperdesktop.gui;
 
-import com.peldenia.keeperdesktop.classes.MasterPasswordLogic;
+import com.peldenia.keeperdesktop.classes.LoginLogic;
 import com.peldenia.keeperdesktop.files.Status;
 import com.peldenia.keeperdesktop.files.threads.KeeperSession;
 import com.peldenia.keeperdesktop.files.threads.ThreadUtilities;
@@ -82,7 +82,7 @@ public class SecurityQuestionAnswerPanel extends JDialog {
 				securityAnswer.setEnabled(false);
 				securityQuestion.setEnabled(false);
 				
-				ThreadUtilities.execute(new Worker(MasterPasswordLogic.getSession(), true,
+				ThreadUtilities.execute(new Worker(LoginLogic.getSession(), true, "SetDataKeyBackup",
 						new Status("Update Security Question and Answer", false)) {
 
 					@Override

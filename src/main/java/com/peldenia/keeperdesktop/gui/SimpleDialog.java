@@ -3,7 +3,7 @@ package com.peldenia.keeperdesktop.gui;
 import com.peldenia.keeperdesktop.classes.Global;
 import com.peldenia.keeperdesktop.classes.LoginLogic;
 import com.peldenia.keeperdesktop.classes.StringUtil;
-import com.peldenia.keeperdesktop.classes.json.JSONArray;
+import org.json.JSONArray;
 import com.peldenia.keeperdesktop.files.threads.ThreadUtilities;
 import com.peldenia.keeperdesktop.gui.fields.ComboBox;
 import com.peldenia.keeperdesktop.gui.fields.TextField;

@@ -2,14 +2,19 @@ package com.peldenia.keeperdesktop.gui;
 
 import com.peldenia.keeperdesktop.classes.Global;
 import com.peldenia.keeperdesktop.classes.LockMethod;
+import com.peldenia.keeperdesktop.classes.LoginLogic;
 import com.peldenia.keeperdesktop.classes.StringUtil;
-import com.peldenia.keeperdesktop.db.KeeperRecord;
-import com.peldenia.keeperdesktop.db.RecordModifiedEvent;
-import com.peldenia.keeperdesktop.files.threads.SearchTask;
+import com.peldenia.keeperdesktop.controller.RecordUtil;
+import com.peldenia.keeperdesktop.db.Record;
+import com.peldenia.keeperdesktop.dto.typesafe.FolderID;
+import com.peldenia.keeperdesktop.dto.typesafe.RecordUID;
 import com.peldenia.keeperdesktop.files.threads.ThreadUtilities;
 import com.peldenia.keeperdesktop.gui.event.DeleteSelectedRecordsEvent;
 import com.peldenia.keeperdesktop.gui.event.EditEvent;
-import com.peldenia.keeperdesktop.gui.event.RecordsSelectedEvent;
+import com.peldenia.keeperdesktop.gui.event.RecordDeletedEvent;
+import com.peldenia.keeperdesktop.gui.event.RecordModifiedEvent;
+import com.peldenia.keeperdesktop.gui.event.SelectFolderEvent;
+import com.peldenia.keeperdesktop.gui.event.SelectRecordEvent;
 import com.peldenia.keeperdesktop.util.Logger;
 import com.peldenia.keeperdesktop.util.Translation;
 import com.google.common.eventbus.Subscribe;
@@ -25,6 +30,7 @@ import java.awt.event.FocusEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -62,8 +68,8 @@ public class TabTree extends JTree
 
 	public static JPopupMenu contextMenu;
 
-	private Map<Integer, DefaultMutableTreeNode> recordMap = new HashMap<Integer, DefaultMutableTreeNode>();
-	private Map<String, DefaultMutableTreeNode> folderMap = new HashMap<String, DefaultMutableTreeNode>();
+	private Map<RecordUID, DefaultMutableTreeNode> recordMap = new HashMap<RecordUID, DefaultMutableTreeNode>();
+	private Map<FolderID, DefaultMutableTreeNode> folderMap = new HashMap<FolderID, DefaultMutableTreeNode>();
 	private final List<DefaultMutableTreeNode> unfiled = new ArrayList<DefaultMutableTreeNode>();
 
 	private String accountId;
@@ -129,11 +135,15 @@ public class TabTree extends JTree
 					if (selections.size() > 0)
 						primarySelection = selections.get( 0 );
 					
-					// Only sent when the first selected object differs from the panel's current
-					// record, so reselecting or restoring the same record raises no event. Folders
-					// count too: the event may carry a TreeFolder.
-					if (primarySelection != null && primarySelection != MainFrame.getInstance().getTreePanel().getSelectedRecord())
-						GlobalEventBus.sendEvent( new RecordsSelectedEvent( primarySelection) );
+					// Only sent when the first selected record differs from the panel's current
+					// record, so reselecting or restoring the same record raises no event. A folder
+					// is always sent, as a SelectFolderEvent.
+					Record selectedRecord = MainFrame.getInstance().getTreePanel().getSelectedRecord();
+					if (primarySelection instanceof Record && (selectedRecord == null
+							|| !((Record)primarySelection).getRecordUID().equals( selectedRecord.getRecordUID() )))
+						GlobalEventBus.sendEvent( new SelectRecordEvent( LoginLogic.getSession().getAccountId(), ((Record)primarySelection).getRecordUID() ) );
+					else if (primarySelection instanceof TreeFolder)
+						GlobalEventBus.sendEvent( new SelectFolderEvent( LoginLogic.getSession().getAccountId(), new FolderID( ((TreeFolder)primarySelection).getName() ) ) );
 				} // isFolderView
 				
 			} // valueChanged
@@ -166,7 +176,8 @@ public class TabTree extends JTree
 	 */
 	public void reset()
 	{
-		build( null, null, "", "" );
+		refreshTree( new ArrayList<DefaultMutableTreeNode>(), new HashMap<RecordUID, DefaultMutableTreeNode>(),
+				new HashMap<FolderID, DefaultMutableTreeNode>() );
 		resized( getSize() );
 	}
 
@@ -261,7 +272,7 @@ public class TabTree extends JTree
 		private boolean shared;
 		private String parent;
 
-		public TreeFolder( KeeperRecord record )
+		public TreeFolder( Record record )
 		{
 			shared = record.isShared();
 			name = record.getFolder();
@@ -421,9 +432,9 @@ public class TabTree extends JTree
 				strutForLeftIndentation.setVisible( false );
 
 			}
-			else if ( node.getUserObject() instanceof KeeperRecord )
+			else if ( node.getUserObject() instanceof Record )
 			{ // is a leaf	   
-				KeeperRecord r = (KeeperRecord)node.getUserObject();
+				Record r = (Record)node.getUserObject();
 
 				// records inside a folder are indented
 				if ( StringUtil.isBlank( r.getFolder() ) )
@@ -583,7 +594,7 @@ public class TabTree extends JTree
 			{ 
 				public void actionPerformed(ActionEvent e) 
 				{ 
-					GlobalEventBus.sendEvent( new EditEvent() );
+					GlobalEventBus.sendEvent( new EditEvent( LoginLogic.getSession().getAccountId() ) );
 				} 
 			} );
 			contextMenu.add( editMenu );
@@ -593,7 +604,7 @@ public class TabTree extends JTree
 			{ 
 				public void actionPerformed(ActionEvent e) 
 				{ 
-					GlobalEventBus.sendEvent( new DeleteSelectedRecordsEvent() );
+					GlobalEventBus.sendEvent( new DeleteSelectedRecordsEvent( LoginLogic.getSession().getAccountId() ) );
 				} 
 			} );
 			contextMenu.add( deleteMenu );
@@ -630,60 +641,42 @@ public class TabTree extends JTree
 
 
 
-	public void build( List<KeeperRecord> passwordsForTree, KeeperRecord currentSelectedRecord, String filter, String accountId )
+	/**
+	 * Shows the nodes that TabTreeBuildTask built, on the Swing thread, and selects the tree
+	 * panel's record again. The search text is kept as the filter that processModifiedRecord
+	 * matches modified records against.
+	 */
+	public void refreshTree( final List<DefaultMutableTreeNode> unfiled, final Map<RecordUID, DefaultMutableTreeNode> recordMap,
+			final Map<FolderID, DefaultMutableTreeNode> folderMap )
 	{
-			// Rebuilds are skipped entirely, not queued, when a search holds searchLock; tryLock
-			// never blocks, so a build requested during a search is dropped and the tree keeps its
-			// previous contents.
-			if ( SearchTask.searchLock.tryLock() )
-			{
-			ThreadUtilities.lockAndRun( new LockMethod<Void>()
+			ThreadUtilities.requiresSwingThread( true, new Runnable()
 			{
 				@Override
-				public Void run()
+				public void run()
 				{
 
-					TabTree.this.accountId = accountId;
-					TabTree.this.filter = filter;
+					TabTree.this.accountId = LoginLogic.getSession().getAccountId();
+					TabTree.this.filter = MainFrame.getInstance().getTreePanel().getSearchField().getText();
 					TabTree.this.folderMap.clear();
 					TabTree.this.recordMap.clear();
 					TabTree.this.unfiled.clear();
 
-					if ( passwordsForTree != null )
-					{
+					TabTree.this.folderMap.putAll( folderMap );
+					TabTree.this.recordMap.putAll( recordMap );
+					TabTree.this.unfiled.addAll( unfiled );
 
-						Logger.log( TabTree.class, "Build Tree with filter: ", filter );
+					Logger.log( TabTree.class, "Build Tree with filter: ", filter );
 
+					Record currentSelectedRecord = MainFrame.getInstance().getTreePanel().getSelectedRecord();
+					loadTree( recordMap.size(), currentSelectedRecord == null ? null : currentSelectedRecord.getRecordUID() );
 
-						for ( KeeperRecord r : passwordsForTree )
-						{
-							insertIntoFolder( r, false, false );
-						}
-
-						loadTree( passwordsForTree.size(), currentSelectedRecord );
-
-					}
-					else
-					{
-						DefaultTreeModel model = (DefaultTreeModel)getModel();
-						DefaultMutableTreeNode root = (DefaultMutableTreeNode)model.getRoot();
-						root.removeAllChildren();
-						model.reload();
-					}
-
-					return null;
 				}
-			} , null,  SearchTask.searchLock );
-			
-			// Matches the successful tryLock above; lockAndRun is handed the same reentrant lock,
-			// so this thread holds it twice and must release this outer hold as well.
-			SearchTask.searchLock.unlock();
-		}
+			} );
 
 	}
 
 
-	private void loadTree( final int numberOfRecords, final KeeperRecord recordToSelect )
+	private void loadTree( final int numberOfRecords, final RecordUID recordToSelect )
 	{
 
 
@@ -695,7 +688,7 @@ public class TabTree extends JTree
 
 				// The selection listener is detached while nodes are replaced and the initial
 				// selection is restored, so rebuilding and reselecting do not publish
-				// RecordsSelectedEvent.
+				// SelectRecordEvent.
 				TabTree.this.removeTreeSelectionListener( listener );
 
 
@@ -710,9 +703,9 @@ public class TabTree extends JTree
 					// Folders go in one at a time through insertFolder, which keeps root folders
 					// alphabetical and ahead of unfiled records whatever order the HashMap
 					// iterates in.
-					for ( Map.Entry<String, DefaultMutableTreeNode> entry : folderMap.entrySet() )
+					for ( Map.Entry<FolderID, DefaultMutableTreeNode> entry : folderMap.entrySet() )
 					{
-						insertFolder( model, entry.getValue(), entry.getKey() );
+						insertFolder( model, entry.getValue(), entry.getKey().get() );
 					}
 
 					Collections.sort( unfiled, new Comparator<DefaultMutableTreeNode>()
@@ -770,11 +763,11 @@ public class TabTree extends JTree
 	 * Manually set the selected node on a tree
 	 */
 
-	public void setSelected( KeeperRecord recordToSelect )
+	public void setSelected( RecordUID recordToSelect )
 	{
 		if (recordToSelect != null)
 		{
-			DefaultMutableTreeNode node = recordMap.get( recordToSelect.getId() );
+			DefaultMutableTreeNode node = recordMap.get( recordToSelect );
 			if ( node != null )
 			{
 				final TreePath path = new TreePath(node.getPath());
@@ -789,15 +782,15 @@ public class TabTree extends JTree
 	 * false only the in-memory nodes are linked and loadTree attaches them later; with true the
 	 * node goes straight into the live model at its alphabetical position.
 	 */
-	private DefaultMutableTreeNode insertIntoFolder( final KeeperRecord r, final boolean updatingExistingTree, final boolean setSelected )
+	private DefaultMutableTreeNode insertIntoFolder( final Record r, final boolean updatingExistingTree, final boolean setSelected )
 	{
 		final DefaultMutableTreeNode recordNode = new DefaultMutableTreeNode( r );
 		// Folders are keyed by the full folder string, so "a/b" and "a" are separate top-level
 		// nodes; the tree holds only one level of folders.
-		DefaultMutableTreeNode folderNode = folderMap.get( r.getFolder() );
+		DefaultMutableTreeNode folderNode = folderMap.get( new FolderID( r.getFolder() ) );
 		DefaultTreeModel model = (DefaultTreeModel)getModel();
 
-		recordMap.put( r.getId(), recordNode );
+		recordMap.put( r.getRecordUID(), recordNode );
 
 
 		boolean newFolder = false;
@@ -816,7 +809,7 @@ public class TabTree extends JTree
 				folderNode = new DefaultMutableTreeNode( new TreeFolder( r ) );
 				synchronized ( this )
 				{
-					folderMap.put( r.getFolder(), folderNode );
+					folderMap.put( new FolderID( r.getFolder() ), folderNode );
 				}
 			}
 		}
@@ -846,11 +839,11 @@ public class TabTree extends JTree
 				for (int i = 0; i < index; i++)
 				{
 					DefaultMutableTreeNode node = (DefaultMutableTreeNode)root.getChildAt( i );
-					if (node.getUserObject() instanceof KeeperRecord)
+					if (node.getUserObject() instanceof Record)
 					{
 						// if title of record r is greater than
 						// record title in index i insert at index i
-						if ( ((KeeperRecord)node.getUserObject()).getTitle().compareToIgnoreCase( r.getTitle() ) > 0 )
+						if ( ((Record)node.getUserObject()).getTitle().compareToIgnoreCase( r.getTitle() ) > 0 )
 						{
 							index = i;
 						}	
@@ -881,7 +874,7 @@ public class TabTree extends JTree
 				// we need to find the best last index based on title
 
 				int index = folderNode.getChildCount();
-				// Every child of a folder is assumed to hold a KeeperRecord; a different user
+				// Every child of a folder is assumed to hold a Record; a different user
 				// object would throw ClassCastException here.
 				for (int i = 0; i < index; i++)
 				{
@@ -889,7 +882,7 @@ public class TabTree extends JTree
 
 					// if title of record r is greater than
 					// record title in index i insert at index i
-					if ( ((KeeperRecord)node.getUserObject()).getTitle().compareToIgnoreCase( r.getTitle() ) > 0 )
+					if ( ((Record)node.getUserObject()).getTitle().compareToIgnoreCase( r.getTitle() ) > 0 )
 					{
 						index = i;
 					}	   
@@ -955,9 +948,10 @@ public class TabTree extends JTree
 
 	/**
 	 * Removes the record's existing node, drops its folder once empty, and re-inserts the record
-	 * unless the event is a DELETE, so a renamed or moved record ends up in its new sorted place.
+	 * unless it was deleted (record null), so a renamed or moved record ends up in its new sorted
+	 * place.
 	 */
-	private void updateNode( final DefaultMutableTreeNode root, final DefaultMutableTreeNode node, final RecordModifiedEvent event, final boolean setSelected )
+	private void updateNode( final DefaultMutableTreeNode root, final DefaultMutableTreeNode node, final Record record, final boolean setSelected )
 	{
 		DefaultTreeModel model = (DefaultTreeModel)getModel();
 		DefaultMutableTreeNode parent = null;
@@ -976,12 +970,12 @@ public class TabTree extends JTree
 			model.removeNodeFromParent( parent );
 			// Uses the folder's display name as key, which matches the folderMap key only while
 			// setParent has not shortened it.
-			folderMap.remove( ((TreeFolder)parent.getUserObject()).name );
+			folderMap.remove( new FolderID( ((TreeFolder)parent.getUserObject()).name ) );
 		}
 
-		if ( !RecordModifiedEvent.Type.DELETE.equals( event.type ) )
+		if ( record != null )
 		{
-			modifiedRecordNode = insertIntoFolder( event.record, true, setSelected || event.selectRecord );
+			modifiedRecordNode = insertIntoFolder( record, true, setSelected );
 		}
 	}
 
@@ -993,11 +987,26 @@ public class TabTree extends JTree
 	@Subscribe
 	public void processModifiedRecord( final RecordModifiedEvent event )
 	{
+		processModifiedRecords( event.accountId, event.modifiedRecords, false );
+	}
+
+	@Subscribe
+	public void processDeletedRecord( final RecordDeletedEvent event )
+	{
+		processModifiedRecords( event.accountId, event.getRecords(), true );
+	}
+
+	/**
+	 * Moves each modified record to its place in the tree, or removes the node of a deleted one.
+	 * The records are taken from the session.
+	 */
+	private void processModifiedRecords( final String eventAccountId, final Collection<RecordUID> recordUIDs, final boolean deleted )
+	{
 		final DefaultMutableTreeNode root = (DefaultMutableTreeNode)getModel().getRoot();
 
-		// Only records with a non-zero id belonging to the account this tree was built for are
-		// handled; events for other accounts are ignored.
-		if (event.record != null && event.record.getId() != 0 && event.record.getDao().getDatabase().getAccountId( null ).equals( accountId ) )
+		// Only events for the account this tree was built for are handled; events for other
+		// accounts are ignored.
+		if (eventAccountId != null && eventAccountId.equals( accountId ) )
 		{
 			ThreadUtilities.lockAndRun( new LockMethod<Void>()
 			{
@@ -1005,18 +1014,24 @@ public class TabTree extends JTree
 				public Void run()
 				{
 
-
-					modifiedRecordNode = null;
+				for ( final RecordUID recordUID : recordUIDs )
+				{
+					// A modified record missing from the session (removed locally) is skipped.
+					final Record record = deleted ? null : LoginLogic.getSession().getAllRecords().get( recordUID );
+					if ( !deleted && record == null )
+					{
+						continue;
+					}
 
 					TreePath treePath = getSelectionPath();
-					// filter must be non-null here; reset() passes "" so that a tree with no
-					// records still splits safely.
+					// filter must be non-null here; refreshTree sets it before accountId matches
+					// any event.
 					String[] matchStrings = filter.toLowerCase().split( "\\s+" );
 
 
 					// Records that no longer match an active filter are left alone, so an edit
 					// that stops matching does not remove the existing node.
-					if ( StringUtil.isBlank( filter ) || KeeperRecord.matchFilter( event.record, matchStrings ) )
+					if ( deleted || StringUtil.isBlank( filter ) || RecordUtil.matchFilter( record, matchStrings ) )
 					{
 						final boolean setSelected;
 						if ( treePath != null )
@@ -1024,14 +1039,18 @@ public class TabTree extends JTree
 							DefaultMutableTreeNode selNode = (DefaultMutableTreeNode)treePath.getLastPathComponent();
 
 							// is the selected record the one we are updating?
-							setSelected = selNode.getUserObject() instanceof KeeperRecord
-									&& ((KeeperRecord)selNode.getUserObject()).getId() == event.record.getId();
+							setSelected = selNode.getUserObject() instanceof Record
+									&& ((Record)selNode.getUserObject()).getRecordUID().equals( recordUID );
 						}
 						else
 						{
 							setSelected = false;
 						}
 
+						// The tree panel's record is selected too, so a record it just saved shows
+						// selected.
+						Record panelRecord = MainFrame.getInstance().getTreePanel().getSelectedRecord();
+						final boolean selectRecord = panelRecord != null && recordUID.equals( panelRecord.getRecordUID() );
 
 
 						ThreadUtilities.requiresSwingThread( false, new Runnable()
@@ -1040,24 +1059,25 @@ public class TabTree extends JTree
 							public void run()
 							{
 
+								modifiedRecordNode = null;
 
-								DefaultMutableTreeNode node = recordMap.get( (event.record.getId()) );
+								DefaultMutableTreeNode node = recordMap.get( recordUID );
 
 
-								if ( "d1".equals( event.record.getTitle() ) )
+								if ( record != null && "d1".equals( record.getTitle() ) )
 								{
-									Logger.log( TabTree.class, "Record Modified Event: ", event.record, ", ", event.type, ", set selected: ", ( event.selectRecord || setSelected ), ", node: ", node );
+									Logger.log( TabTree.class, "Record Modified Event: ", record, ", deleted: ", deleted, ", set selected: ", ( selectRecord || setSelected ), ", node: ", node );
 								}
 
 								if ( node != null )
 								{
 									// The stale entry is removed first; insertIntoFolder puts back
 									// a new node under the same id unless the record was deleted.
-									recordMap.remove( event.record.getId() );
+									recordMap.remove( recordUID );
 								}
 
 
-								updateNode( root, node, event, setSelected );
+								updateNode( root, node, record, setSelected || selectRecord );
 
 								// When the hidden root is collapsed, e.g. after a reset left it
 								// empty, its first row is expanded and the model reloaded so the
@@ -1079,6 +1099,7 @@ public class TabTree extends JTree
 						} );
 
 					}
+				}
 
 
 					return null;

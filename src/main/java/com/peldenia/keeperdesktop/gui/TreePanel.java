@@ -4,29 +4,37 @@ import com.peldenia.keeperdesktop.classes.Global;
 import com.peldenia.keeperdesktop.classes.LockMethod;
 import com.peldenia.keeperdesktop.classes.LoginLogic;
 import com.peldenia.keeperdesktop.classes.StringUtil;
-import com.peldenia.keeperdesktop.db.KeeperRecord;
-import com.peldenia.keeperdesktop.db.RecordModifiedEvent;
+import com.peldenia.keeperdesktop.controller.RecordUtil;
+import com.peldenia.keeperdesktop.db.Record;
+import com.peldenia.keeperdesktop.dto.typesafe.RecordUID;
+import com.peldenia.keeperdesktop.events.SearchTaskFinishedEvent;
+import com.peldenia.keeperdesktop.factory.CommandFactory;
 import com.peldenia.keeperdesktop.files.Drop;
 import com.peldenia.keeperdesktop.files.Status;
 import com.peldenia.keeperdesktop.files.UploadRequestProcessor;
 import com.peldenia.keeperdesktop.files.threads.DeleteRecordsTask;
-import com.peldenia.keeperdesktop.files.threads.InternetSyncTask;
 import com.peldenia.keeperdesktop.files.threads.KeeperSession;
 import com.peldenia.keeperdesktop.files.threads.SearchTask;
+import com.peldenia.keeperdesktop.files.threads.TabTreeBuildTask;
 import com.peldenia.keeperdesktop.files.threads.ThreadUtilities;
 import com.peldenia.keeperdesktop.files.threads.Worker;
 import com.peldenia.keeperdesktop.gui.event.BuyAlertsChangedEvent;
+import com.peldenia.keeperdesktop.gui.event.CancelEditingEvent;
 import com.peldenia.keeperdesktop.gui.event.DeleteSelectedRecordsEvent;
 import com.peldenia.keeperdesktop.gui.event.DoneEditingEvent;
 import com.peldenia.keeperdesktop.gui.event.EditEvent;
 import com.peldenia.keeperdesktop.gui.event.FolderViewEvent;
+import com.peldenia.keeperdesktop.gui.event.FullSyncEvent;
 import com.peldenia.keeperdesktop.gui.event.ListViewEvent;
-import com.peldenia.keeperdesktop.gui.event.LoadTreeEvent;
 import com.peldenia.keeperdesktop.gui.event.NewRecordEvent;
 import com.peldenia.keeperdesktop.gui.event.RecentViewEvent;
-import com.peldenia.keeperdesktop.gui.event.RecordsSelectedEvent;
+import com.peldenia.keeperdesktop.gui.event.RecordDeletedEvent;
+import com.peldenia.keeperdesktop.gui.event.RecordModifiedEvent;
+import com.peldenia.keeperdesktop.gui.event.SelectFolderEvent;
+import com.peldenia.keeperdesktop.gui.event.SelectRecordEvent;
 import com.peldenia.keeperdesktop.gui.event.ShareEvent;
 import com.peldenia.keeperdesktop.server.License;
+import com.peldenia.keeperdesktop.sync.InternetSyncTask;
 import com.peldenia.keeperdesktop.util.Logger;
 import com.peldenia.keeperdesktop.util.Translation;
 import com.google.common.eventbus.Subscribe;
@@ -71,7 +79,9 @@ public class TreePanel extends JPanel {
     private RecordDetailPanel recordDetailPanel;
     private RecordEditPanel recordEditPanel;
     private SharingPanel sharingPanel;
-    private KeeperRecord selectedRecord;
+    private SharedFolderDetailPanel sharedFolderDetailPanel;
+    private SharedFolderEditPanel sharedFolderEditPanel;
+    private Record selectedRecord;
 
     private JSplitPane splitPane;
     private IconMenuBar iconBar = new IconMenuBar();
@@ -89,14 +99,14 @@ public class TreePanel extends JPanel {
     private boolean folderView;
 
     private KeeperSession currentSession;
-    private int sortIndex = 0;
+    private RecordUtil.SortOrder sortIndex = RecordUtil.SortOrder.ORDER_BY_TITLE_ASC;
     private Box listBox = null;
 
     private static final String FOLDERS = "folders";
     private static final String LIST = "list";
     private static final String RECENT = "recent";
 
-    public TreePanel() {
+    public TreePanel(CommandFactory commandFactory) {
         // Registers with the event bus at once; dispose must unregister or this panel stays
         // referenced.
         GlobalEventBus.register(this);
@@ -104,6 +114,9 @@ public class TreePanel extends JPanel {
         this.sharingPanel = new SharingPanel();
         this.recordDetailPanel = new RecordDetailPanel();
         this.recordEditPanel = new RecordEditPanel();
+        // The shared folder cards; nothing in this panel shows them yet.
+        this.sharedFolderDetailPanel = new SharedFolderDetailPanel();
+        this.sharedFolderEditPanel = new SharedFolderEditPanel(commandFactory);
 
         rightCardPanel = new JPanel();
         rightCardPanel.setOpaque(false);
@@ -111,6 +124,8 @@ public class TreePanel extends JPanel {
         rightCardPanel.add(recordDetailPanel, "detail");
         rightCardPanel.add(recordEditPanel, "edit");
         rightCardPanel.add(sharingPanel, "sharing");
+        rightCardPanel.add(sharedFolderDetailPanel, "sharedFolderDetail");
+        rightCardPanel.add(sharedFolderEditPanel, "sharedFolderEdit");
 
         listBox = Box.createVerticalBox();
         listBox.add(getRecordsPanelPanel());
@@ -206,14 +221,20 @@ public class TreePanel extends JPanel {
         SearchTask.beginSearch(
             currentSession,
             searchField.getText(),
-            sortIndex,
-            tabTree,
-            tabList,
             recordEditPanel,
             recordDetailPanel,
-            scrollPane,
-            selectedRecord
+            scrollPane
         );
+    }
+
+    /**
+     * Loads the search result into both views; the list keeps the current selection.
+     */
+    @Subscribe
+    public void searchFinished(SearchTaskFinishedEvent e) {
+        TabTreeBuildTask.build(currentSession, tabTree, e.filteredRecords);
+        tabList.setSelected(getSelectedRecordUID());
+        tabList.load(sortIndex, e.filteredRecords);
     }
 
     /**
@@ -304,6 +325,8 @@ public class TreePanel extends JPanel {
         recordDetailPanel.refreshWindowColorsAndLanguage();
         recordEditPanel.refreshWindowColorsAndLanguage();
         sharingPanel.refreshWindowColorsAndLanguage();
+        sharedFolderDetailPanel.refreshWindowColorsAndLanguage();
+        sharedFolderEditPanel.refreshWindowColorsAndLanguage();
 
         searchField.setToolTipText(Translation.get("Search_tooltip"));
         listButton.refreshWindowColorsAndLanguage();
@@ -366,9 +389,9 @@ public class TreePanel extends JPanel {
     public void setListView(ListViewEvent event) {
 
         long time = System.currentTimeMillis();
-        // Sort index 0 orders the list view; setRecentView uses 2 and the folder view leaves the
-        // current value as it is.
-        sortIndex = 0;
+        // The list view orders by title; setRecentView puts the newest first and the folder view
+        // leaves the current value as it is.
+        sortIndex = RecordUtil.SortOrder.ORDER_BY_TITLE_ASC;
 
         ThreadUtilities.requiresSwingThread(true, new Runnable() {
             
@@ -386,13 +409,14 @@ public class TreePanel extends JPanel {
 
         // This needs a session. If it is null it throws, because currentSession is used without a
         // check.
-        tabList.loadPasswords(true, sortIndex, tabList.getPasswordsForList(), selectedRecord, searchField.getText(), currentSession.getAccountId());
+        tabList.setSelected(getSelectedRecordUID());
+        tabList.load(sortIndex, currentSession.getFilteredRecords());
         tabPaneSelect(false);
     }
 
     @Subscribe
     public void setRecentView(RecentViewEvent event) {
-        sortIndex = 2;
+        sortIndex = RecordUtil.SortOrder.ORDER_BY_DATE_DESC;
 
         ThreadUtilities.requiresSwingThread(true, new Runnable() {
          
@@ -408,7 +432,8 @@ public class TreePanel extends JPanel {
             }
         });
         
-        tabList.loadPasswords(true, sortIndex, tabList.getPasswordsForList(), selectedRecord, searchField.getText(), currentSession.getAccountId());
+        tabList.setSelected(getSelectedRecordUID());
+        tabList.load(sortIndex, currentSession.getFilteredRecords());
         tabPaneSelect(false);
     }
 
@@ -422,7 +447,7 @@ public class TreePanel extends JPanel {
                 listButton.setBackground(Theme.getNonEditBackground());
                 folderButton.setBackground(TreePanel.BUTTON_SELECTED_COLOR);
 
-                tabTree.setSelected(selectedRecord);
+                tabTree.setSelected(getSelectedRecordUID());
 
                 listButton.setEnabled(true);
                 folderButton.setEnabled(false);
@@ -521,7 +546,7 @@ public class TreePanel extends JPanel {
                 searchField.setText("");
                 searchField.grabFocus();
                 // The clear action also starts its own search, so clearing can start two searches.
-                SearchTask.beginSearch(currentSession, "", sortIndex, tabTree, tabList, recordEditPanel, recordDetailPanel, scrollPane, selectedRecord);
+                SearchTask.beginSearch(currentSession, "", recordEditPanel, recordDetailPanel, scrollPane);
             }
         });
 
@@ -737,8 +762,8 @@ public class TreePanel extends JPanel {
                 // The new record keeps the folder of the current selection, or an empty folder
                 // when nothing is selected.
                 String selectedFolder = selectedRecord != null && selectedRecord.getFolder() != null ? selectedRecord.getFolder() : "";
-                // Id 0 marks a record that has not been saved yet.
-                selectedRecord = new KeeperRecord(0, currentSession.getKeeperRecordDAO());
+                // A new Record has revision -1, which marks a record that has not been saved yet.
+                selectedRecord = new Record();
                 tabTree.clearSelection();
                 tabList.clearSelection();
                 selectedRecord.setFolder(selectedFolder);
@@ -759,7 +784,7 @@ public class TreePanel extends JPanel {
         }
         
         // Editing is blocked while a file upload for this record is still running.
-        if(UploadRequestProcessor.isRecordBeingUploaded(selectedRecord.getId())) {
+        if(UploadRequestProcessor.isRecordBeingUploaded(selectedRecord.getRecordUID())) {
             Logger.log(null, "Record being uploaded to... don't do anything");
             StringBuilder msg = new StringBuilder();
             msg.append("<html>");
@@ -775,8 +800,11 @@ public class TreePanel extends JPanel {
         editing = true;
         Logger.log(null, "Show edit panel.");
         // Reloads before editing so the edit panel starts from the stored copy and not from an
-        // older one held in memory.
-        selectedRecord.reload();
+        // older one held in memory. A record that was never saved has no stored copy.
+        Record storedRecord = currentSession.getRecordDAO().getRecord(selectedRecord.getRecordUID());
+        if (storedRecord != null) {
+            selectedRecord = storedRecord;
+        }
 
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
@@ -789,18 +817,9 @@ public class TreePanel extends JPanel {
     }
 
     @Subscribe
-    public void selectedRecords(RecordsSelectedEvent e) {
-        if (e.getPrimarySelection() != null) {
-            Object primarySelection = e.getPrimarySelection();
-            if (primarySelection instanceof TabTree.TreeFolder) {
-                TabTree.TreeFolder folder = (TabTree.TreeFolder) primarySelection;
-                // Selecting a folder turns it into an unsaved record with id 0 that only carries
-                // the folder name, so a following NewRecordEvent or drop lands in that folder.
-                this.selectedRecord = new KeeperRecord(0, currentSession.getKeeperRecordDAO());
-                this.selectedRecord.setFolder(((TabTree.TreeFolder)primarySelection).toString());
-            } else {
-                this.selectedRecord = (primarySelection instanceof KeeperRecord) ? (KeeperRecord) primarySelection : null;
-            }
+    public void selectedRecords(SelectRecordEvent e) {
+        if (e.id != null) {
+            this.selectedRecord = currentSession.getAllRecords().get(e.id);
 
         } else {
             Logger.log(null, "set selected record: ", e, ", no item selected");
@@ -808,16 +827,58 @@ public class TreePanel extends JPanel {
         }
         // Every change of selection ends any edit as a SWITCH, so pending changes are saved or
         // kept before the new record shows.
-        doneEditing(new DoneEditingEvent(
+        doneEditing(new DoneEditingEvent(currentSession.getAccountId(),
+                DoneEditingEvent.TypeOfEdit.SWITCH));
+    }
+
+    @Subscribe
+    public void selectedFolder(SelectFolderEvent e) {
+        // Selecting a folder turns it into an unsaved record that only carries the folder name,
+        // so a following NewRecordEvent or drop lands in that folder.
+        this.selectedRecord = new Record();
+        this.selectedRecord.setFolder(e.id.get());
+        doneEditing(new DoneEditingEvent(currentSession.getAccountId(),
                 DoneEditingEvent.TypeOfEdit.SWITCH));
     }
 
     @Subscribe
     public void setSelected(RecordModifiedEvent e) {
-        // Keep the selected record in sync with the modified copy.
-        if (e.record != null && selectedRecord != null && e.record.getId() == selectedRecord.getId()) {
-            this.selectedRecord = e.record;
+        // The modified records are matched again against the search text, so the list keeps only
+        // those that still match.
+        String[] searchStrings = searchField.getText().toLowerCase().split("\\s+");
+        for (RecordUID recordUID : e.modifiedRecords) {
+            Record record = currentSession.getAllRecords().get(recordUID);
+            if (record == null) {
+                continue;
+            }
+            // Keep the selected record in sync with the modified copy.
+            if (selectedRecord != null && recordUID.equals(selectedRecord.getRecordUID())) {
+                this.selectedRecord = record;
+            }
+            if (RecordUtil.matchFilter(record, searchStrings)) {
+                currentSession.getFilteredRecords().put(recordUID, record);
+            } else {
+                currentSession.getFilteredRecords().remove(recordUID);
+            }
+            tabList.processModifiedRecord(recordUID);
+            recordDetailPanel.processModifiedRecord(recordUID);
+            recordEditPanel.processModifiedRecord(recordUID);
         }
+    }
+
+    @Subscribe
+    public void deletedRecords(RecordDeletedEvent e) {
+        for (RecordUID recordUID : e.getRecords()) {
+            // Deleted records leave the session's maps, so later searches no longer find them.
+            currentSession.getAllRecords().remove(recordUID);
+            currentSession.getFilteredRecords().remove(recordUID);
+            if (selectedRecord != null && recordUID.equals(selectedRecord.getRecordUID())) {
+                this.selectedRecord = null;
+            }
+            tabList.processDeletedRecord(recordUID);
+            recordDetailPanel.processModifiedRecord(recordUID);
+        }
+        recordDetailPanel.updateBubble();
     }
 
     @Subscribe
@@ -833,22 +894,23 @@ public class TreePanel extends JPanel {
                 selectedRecord = recordEditPanel.getCurrentRecord();
                 // check for changes. don't save if there are none.
                 if (recordEditPanel.hasRecordChanged()) {
-                    if (!recordEditPanel.executeSave(false, true, null)) {
+                    if (!recordEditPanel.executeSave(false)) {
                         // Save failed; stay in edit mode.
                         return;
                     }
 
+                    // The list selects the saved record when the event reaches it.
+                    tabList.setSelected(getSelectedRecordUID());
                     // Sent on the current thread so that listeners such as setSelected update
                     // before the detail card is queued.
-                    GlobalEventBus.sendEventOnCurrentThread(new RecordModifiedEvent(RecordModifiedEvent.Type.CHANGED, selectedRecord, true));
+                    GlobalEventBus.sendEventOnCurrentThread(new RecordModifiedEvent(currentSession.getAccountId(), selectedRecord.getRecordUID()));
                 }
                 Logger.log(TreePanel.class, "Done editing, selected record and tree should be updated.");
             } else if (DoneEditingEvent.TypeOfEdit.SWITCH.equals(e.type)) {
                 // Save pending changes before switching records.
                 if (recordEditPanel.hasRecordChanged()) {
-                    // The first argument differs from a plain SAVE; it is passed unchanged to
-                    // executeSave.
-                    if (!recordEditPanel.executeSave(true, true, null)) {
+                    // Unlike a plain SAVE, the user is asked first whether to save.
+                    if (!recordEditPanel.executeSave(true)) {
                         // Save failed; stay in edit mode.
                         return;
                     }
@@ -860,16 +922,24 @@ public class TreePanel extends JPanel {
         Logger.log(null, "Show detail panel.");
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
-                // A null event, a CANCEL or a DELETE skips updateBubble; all other types refresh
+                // A null event (a cancel) or a DELETE skips updateBubble; all other types refresh
                 // it before the detail card shows.
-                if (e != null && !DoneEditingEvent.TypeOfEdit.CANCEL.equals(e.type) && !DoneEditingEvent.TypeOfEdit.DELETE.equals(e.type)) {
-                    recordDetailPanel.updateBubble(false);
+                if (e != null && !DoneEditingEvent.TypeOfEdit.DELETE.equals(e.type)) {
+                    recordDetailPanel.updateBubble();
                 }
-                recordDetailPanel.show(selectedRecord);
+                recordDetailPanel.show(getSelectedRecordUID());
                 CardLayout cl = (CardLayout) rightCardPanel.getLayout();
                 cl.show(rightCardPanel, "detail");
             }
         });
+    }
+
+    /**
+     * Discards the edit this panel opened: nothing is saved and the detail card shows again.
+     */
+    @Subscribe
+    public void cancelEditing(CancelEditingEvent e) {
+        doneEditing(null);
     }
 
     @Subscribe
@@ -887,18 +957,18 @@ public class TreePanel extends JPanel {
     }
 
     /**
-     * Searches again with the current text and sort under the shared lock. When no one is logged
-     * in it does nothing.
+     * Searches again with the current text after a full sync, under the shared lock. When no one
+     * is logged in it does nothing.
      */
     @Subscribe
-    public void loadTree(LoadTreeEvent e) {
+    public void loadTree(FullSyncEvent e) {
         ThreadUtilities.lockAndRun(new LockMethod<Void>() {
 
             @Override
             public Void run() {
                 if (currentSession != null) {
-                    SearchTask.beginSearch(currentSession, searchField.getText(), sortIndex, tabTree, tabList, recordEditPanel,
-                            recordDetailPanel, scrollPane, selectedRecord);
+                    SearchTask.beginSearch(currentSession, searchField.getText(), recordEditPanel,
+                            recordDetailPanel, scrollPane);
                 }
                 return null;
             }
@@ -933,10 +1003,10 @@ public class TreePanel extends JPanel {
             }
 
             if (numListSelected > 0) {
-                List<KeeperRecord> deleteUs = new ArrayList<KeeperRecord>();
+                List<Record> deleteUs = new ArrayList<Record>();
                 Object[] values = tabList.getSelectedValues();
                 for (Object o : values) {
-                    deleteUs.add((KeeperRecord) o);
+                    deleteUs.add((Record) o);
                 }
 
                 ThreadUtilities.execute(new DeleteRecordsTask(currentSession, deleteUs));
@@ -944,7 +1014,7 @@ public class TreePanel extends JPanel {
         } else {
             TreePath[] selections = tabTree.getSelectionPaths();
 
-            List<KeeperRecord> recordsToBeDeleted = new ArrayList<KeeperRecord>();
+            List<Record> recordsToBeDeleted = new ArrayList<Record>();
             TreeNode folder = null;
             int numberRecordsToDeleteFromFolder = 0;
             int numberOfFoldersToDelete = 0;
@@ -964,7 +1034,7 @@ public class TreePanel extends JPanel {
                     folder = null;
                 }
 
-                if (n.getUserObject() instanceof KeeperRecord) {
+                if (n.getUserObject() instanceof Record) {
                     // The count restarts when a record belongs to a different parent, so it only
                     // counts records that sit next to each other under one folder.
                     if (n.getParent() != folder) {
@@ -975,14 +1045,14 @@ public class TreePanel extends JPanel {
                     numberRecordsToDeleteFromFolder++;
 
                     // Add the record to be deleted.
-                    recordsToBeDeleted.add((KeeperRecord)n.getUserObject());
+                    recordsToBeDeleted.add((Record)n.getUserObject());
                 } else if (n.getUserObject() instanceof TabTree.TreeFolder) {
                     // Is this an open folder? We will only delete closed folders
                     if (!tabTree.isExpanded(new TreePath(n.getPath()))) {
                         numberOfFoldersToDelete++;
                         for (int childIndex = 0; childIndex < n.getChildCount(); childIndex++) {
                             // Add each record in the path to be deleted.
-                            recordsToBeDeleted.add((KeeperRecord)((DefaultMutableTreeNode) n.getChildAt(childIndex)).getUserObject());
+                            recordsToBeDeleted.add((Record)((DefaultMutableTreeNode) n.getChildAt(childIndex)).getUserObject());
                         }
                     }
                 }
@@ -1043,7 +1113,7 @@ public class TreePanel extends JPanel {
         // Clears the selection before the DELETE event, so the detail card shows no record and
         // skips updateBubble.
         this.selectedRecord = null;
-        doneEditing(new DoneEditingEvent(DoneEditingEvent.TypeOfEdit.DELETE));
+        doneEditing(new DoneEditingEvent(currentSession.getAccountId(), DoneEditingEvent.TypeOfEdit.DELETE));
     }
 
     @Override
@@ -1068,8 +1138,15 @@ public class TreePanel extends JPanel {
         return editing;
     }
 
-    public KeeperRecord getSelectedRecord() {
+    public Record getSelectedRecord() {
         return selectedRecord;
+    }
+
+    /**
+     * The UID of the selected record, or null when nothing is selected.
+     */
+    private RecordUID getSelectedRecordUID() {
+        return selectedRecord == null ? null : selectedRecord.getRecordUID();
     }
 
     private class DropTask extends Worker {
@@ -1078,7 +1155,7 @@ public class TreePanel extends JPanel {
         private final int action;
 
         public DropTask(KeeperSession session, File[] files, int action) {
-            super(session, false, new Status("files_start_upload", true));
+            super(session, false, "DropTask", new Status("files_start_upload", true));
             this.files = files;
             this.action = action;
         }
@@ -1091,7 +1168,7 @@ public class TreePanel extends JPanel {
                 
                 // Uses the selection at the moment the work runs, not the one at the moment of the
                 // drop.
-                new DropPanel(MainFrame.getInstance(), files, action, getStatus(), selectedRecord, currentSession).go();
+                new DropPanel(MainFrame.getInstance(), files, action, getStatus(), getSelectedRecordUID(), currentSession).go();
             } else {
                 getStatus().setState(Status.State.COMPLETED);
                 getStatus().setCondition(Status.Condition.WARNING);
@@ -1122,13 +1199,13 @@ public class TreePanel extends JPanel {
         
         if (!recordEditPanel.hasRecordChanged()) {
             // Nothing changed, so just leave edit mode.
-            GlobalEventBus.sendEvent(new DoneEditingEvent(DoneEditingEvent.TypeOfEdit.CANCEL));
+            GlobalEventBus.sendEvent(new CancelEditingEvent(currentSession.getAccountId()));
             return true;
         }
         
-        if (recordEditPanel.executeSave(true, true, null)) {
+        if (recordEditPanel.executeSave(true)) {
             // Changes were saved, so leave edit mode.
-            GlobalEventBus.sendEvent(new DoneEditingEvent(DoneEditingEvent.TypeOfEdit.CANCEL));
+            GlobalEventBus.sendEvent(new CancelEditingEvent(currentSession.getAccountId()));
             return true;
         }
         return false;
@@ -1142,6 +1219,8 @@ public class TreePanel extends JPanel {
         listBox.removeAll();
         recordDetailPanel.dispose();
         recordEditPanel.dispose();
+        sharedFolderDetailPanel.dispose();
+        sharedFolderEditPanel.dispose();
         tabTree.dispose();
         tabList.dispose();
         // Unregistering last keeps event handlers from reaching panels that have already been

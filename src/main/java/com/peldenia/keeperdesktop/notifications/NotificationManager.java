@@ -3,7 +3,7 @@ package com.peldenia.keeperdesktop.notifications;
 import com.peldenia.keeperdesktop.classes.LoginLogic;
 import com.peldenia.keeperdesktop.classes.ProxySettings;
 import com.peldenia.keeperdesktop.classes.StringUtil;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONObject;
 import com.peldenia.keeperdesktop.files.threads.KeeperSession;
 import com.peldenia.keeperdesktop.gui.GlobalEventBus;
 import com.peldenia.keeperdesktop.gui.ProxyConfigPanel;

@@ -1,8 +1,8 @@
 package com.peldenia.keeperdesktop.notifications;
 
 import com.peldenia.keeperdesktop.classes.LoginLogic;
-import com.peldenia.keeperdesktop.classes.json.JSONException;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.peldenia.keeperdesktop.gui.GlobalEventBus;
 import com.peldenia.keeperdesktop.gui.SimpleDialog;
 import com.peldenia.keeperdesktop.gui.event.OnDevicePasscodeReceivedEvent;

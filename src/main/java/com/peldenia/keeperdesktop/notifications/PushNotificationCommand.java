@@ -1,6 +1,6 @@
 package com.peldenia.keeperdesktop.notifications;
 
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Handle a push notification.

@@ -1,7 +1,7 @@
 package com.peldenia.keeperdesktop.server;
 
 import com.peldenia.keeperdesktop.classes.CommandResultCode;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONObject;
 import com.peldenia.keeperdesktop.util.Translation;
 
 /**

@@ -1,7 +1,7 @@
 package com.peldenia.keeperdesktop.util;
 
 import com.peldenia.keeperdesktop.classes.LoginLogic;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONObject;
 
 /**
  * GroupEnforcement encapsulates state for enforcements that may be configured in account

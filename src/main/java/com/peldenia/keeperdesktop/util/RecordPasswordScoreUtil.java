@@ -1,8 +1,8 @@
 package com.peldenia.keeperdesktop.util;
 
 import com.peldenia.keeperdesktop.classes.LoginLogic;
-import com.peldenia.keeperdesktop.classes.json.JSONException;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.peldenia.keeperdesktop.files.threads.KeeperSession;
 import com.peldenia.keeperdesktop.files.threads.ThreadUtilities;
 import com.peldenia.keeperdesktop.files.threads.Worker;

@@ -2,9 +2,9 @@ package com.peldenia.keeperdesktop.files.threads;
 
 import com.peldenia.keeperdesktop.classes.CommandResultCode;
 import com.peldenia.keeperdesktop.classes.MasterPasswordLogic;
-import com.peldenia.keeperdesktop.classes.json.JSONArray;
-import com.peldenia.keeperdesktop.classes.json.JSONException;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.peldenia.keeperdesktop.files.Status;
 import com.peldenia.keeperdesktop.gui.AccountRecoverySecurityQuestionPanel;
 import com.peldenia.keeperdesktop.gui.AuthDialog;

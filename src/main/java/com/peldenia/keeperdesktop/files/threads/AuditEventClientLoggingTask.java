@@ -1,8 +1,8 @@
 package com.peldenia.keeperdesktop.files.threads;
 
 import com.peldenia.keeperdesktop.classes.LoginLogic;
-import com.peldenia.keeperdesktop.classes.json.JSONException;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.peldenia.keeperdesktop.db.Record;
 import com.peldenia.keeperdesktop.dto.typesafe.RecordUID;
 import com.peldenia.keeperdesktop.server.clientencryption.AuditEventClientLoggingCommand;

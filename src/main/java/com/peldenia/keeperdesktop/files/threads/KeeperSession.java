@@ -7,7 +7,7 @@ import com.peldenia.encryption.EncryptionParamsDeviceToken;
 import com.peldenia.encryption.RSAEncryptionUtil;
 import com.peldenia.keeperdesktop.classes.Global;
 import com.peldenia.keeperdesktop.classes.User;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONObject;
 import com.peldenia.keeperdesktop.db.Database;
 import com.peldenia.keeperdesktop.db.PermissionDAO;
 import com.peldenia.keeperdesktop.db.Record;

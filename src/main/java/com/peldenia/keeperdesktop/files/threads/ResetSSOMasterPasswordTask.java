@@ -7,7 +7,7 @@ import com.peldenia.encryption.EncryptionParams;
 import com.peldenia.encryption.PasswordBasedKeyDerivationFunction;
 import com.peldenia.keeperdesktop.classes.CommandResultCode;
 import com.peldenia.keeperdesktop.classes.LoginLogic;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONObject;
 import com.peldenia.keeperdesktop.files.Status;
 import com.peldenia.keeperdesktop.gui.GlobalEventBus;
 import com.peldenia.keeperdesktop.gui.Icons;

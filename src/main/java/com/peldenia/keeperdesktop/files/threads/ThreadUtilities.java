@@ -121,7 +121,7 @@ public class ThreadUtilities {
     /**
      * All callers of this overload share one static lock, so their methods run one at a time.
      */
-    public static Object lockAndRun(LockMethod<?> method, Object errorValue) {
+    public static <T> T lockAndRun(LockMethod<T> method, T errorValue) {
         return lockAndRun(method, errorValue, lock);
     }
 
@@ -133,7 +133,7 @@ public class ThreadUtilities {
      * @param lock Lock on which to synchronize
      * @return Value of method.run(), or errorValue if error on executing lock
      */
-    public static Object lockAndRun(LockMethod<?> method, Object errorValue, ReentrantLock lock) {
+    public static <T> T lockAndRun(LockMethod<T> method, T errorValue, ReentrantLock lock) {
         try {
             // Waits at most 30 seconds; on timeout or interrupt the method is not run and
             // errorValue is returned.

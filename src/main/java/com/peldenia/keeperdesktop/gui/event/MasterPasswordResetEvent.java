@@ -1,6 +1,6 @@
 package com.peldenia.keeperdesktop.gui.event;
 
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Carries the server response for a master password reset of one account.

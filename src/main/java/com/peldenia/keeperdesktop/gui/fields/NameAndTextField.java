@@ -2,8 +2,8 @@ package com.peldenia.keeperdesktop.gui.fields;
 
 import com.peldenia.keeperdesktop.classes.Global;
 import com.peldenia.keeperdesktop.classes.PasswordGenerator;
-import com.peldenia.keeperdesktop.classes.json.JSONArray;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.peldenia.keeperdesktop.gui.CustomFieldPanel;
 import com.peldenia.keeperdesktop.gui.Fonts;
 import com.peldenia.keeperdesktop.gui.Icons;
@@ -130,7 +130,7 @@ public class NameAndTextField extends BaseUIField<JTextField>
 		boolean hiddenAtTop = customFieldPanelYPos + nameAndTextFieldYPos < viewportYPos;
 		boolean hiddenAtBottom = customFieldPanelYPos + nameAndTextFieldYPos + nameAndTextFieldAncestor.getHeight()
 				- viewportYPos > viewportHeight;
-		Logger.log((java.awt.Component)null,
+		Logger.log(NameAndTextField.class,
 							String.format(
 								"customFieldPanelYPos %d, nameAndTextFieldYPos %d, viewportYPos %d, viewportHeight %d, hiddenAtTop %b, hiddenAtBottom %b",
 								customFieldPanelYPos, nameAndTextFieldYPos, viewportYPos,

@@ -1,6 +1,6 @@
 package com.peldenia.keeperdesktop.gui.fields;
 
-import com.peldenia.keeperdesktop.classes.json.JSONArray;
+import org.json.JSONArray;
 import com.peldenia.keeperdesktop.gui.Fonts;
 import com.peldenia.keeperdesktop.gui.GlobalEventBus;
 import com.peldenia.keeperdesktop.gui.StandardButton;

@@ -2,8 +2,8 @@ package com.peldenia.keeperdesktop.server.clientencryption;
 
 import com.peldenia.keeperdesktop.classes.CommandResult;
 import com.peldenia.keeperdesktop.classes.CommandResultCode;
-import com.peldenia.keeperdesktop.classes.json.JSONException;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.peldenia.keeperdesktop.files.threads.KeeperSession;
 import com.peldenia.keeperdesktop.util.Translation;
 import com.peldenia.util.URLSafeBase64;

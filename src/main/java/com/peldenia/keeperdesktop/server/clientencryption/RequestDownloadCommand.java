@@ -1,9 +1,9 @@
 package com.peldenia.keeperdesktop.server.clientencryption;
 
 import com.peldenia.keeperdesktop.classes.CommandResult;
-import com.peldenia.keeperdesktop.classes.json.JSONArray;
-import com.peldenia.keeperdesktop.classes.json.JSONException;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.peldenia.keeperdesktop.db.PermissionDAO;
 import com.peldenia.keeperdesktop.db.Record;
 import com.peldenia.keeperdesktop.files.threads.KeeperSession;

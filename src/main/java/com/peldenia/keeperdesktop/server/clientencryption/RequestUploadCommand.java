@@ -1,9 +1,9 @@
 package com.peldenia.keeperdesktop.server.clientencryption;
 
 import com.peldenia.keeperdesktop.classes.CommandResult;
-import com.peldenia.keeperdesktop.classes.json.JSONArray;
-import com.peldenia.keeperdesktop.classes.json.JSONException;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.peldenia.keeperdesktop.files.threads.KeeperSession;
 
 /**
@@ -20,7 +20,7 @@ public class RequestUploadCommand extends AuthenticatedServerCommand<JSONArray> 
 
 	@Override
 	protected JSONObject createRequest() throws JSONException {
-		com.peldenia.keeperdesktop.classes.json.JSONObject request = super.createRequest();
+		org.json.JSONObject request = super.createRequest();
 		request.put("count", numberOfFiles);
 		return request;
 	}

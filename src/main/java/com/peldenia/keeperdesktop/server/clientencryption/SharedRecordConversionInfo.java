@@ -1,9 +1,9 @@
 package com.peldenia.keeperdesktop.server.clientencryption;
 
-import com.peldenia.keeperdesktop.classes.MasterPasswordLogic;
-import com.peldenia.keeperdesktop.classes.json.JSONArray;
-import com.peldenia.keeperdesktop.classes.json.JSONException;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import com.peldenia.keeperdesktop.classes.LoginLogic;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.peldenia.keeperdesktop.db.ShareDTO;
 import com.peldenia.keeperdesktop.server.KeeperService;
 import com.peldenia.keeperdesktop.server.command.LocaleServerCommand;
@@ -20,15 +20,15 @@ public class SharedRecordConversionInfo extends LocaleServerCommand<Boolean> {
 
 
   public SharedRecordConversionInfo() {
-    super(new KeeperService(), "shared_record_conversion_info");
+    super(new KeeperService(LoginLogic.getSession()), "shared_record_conversion_info");
   }
 
   @Override
   protected JSONObject createRequest() throws JSONException {
     JSONObject request = super.createRequest();
 
-    request.putOpt("username", MasterPasswordLogic.getSession().getAccountId());
-    request.putOpt("password", new String(MasterPasswordLogic.getSession().getMasterPassword()));
+    request.putOpt("username", LoginLogic.getSession().getAccountId());
+    request.putOpt("password", new String(LoginLogic.getSession().getMasterPassword()));
 
     return request;
   }

@@ -1,8 +1,8 @@
 package com.peldenia.keeperdesktop.server.command;
 
 import com.peldenia.keeperdesktop.classes.Global;
-import com.peldenia.keeperdesktop.classes.json.JSONException;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.peldenia.keeperdesktop.server.JSONService;
 
 public abstract class LocaleServerCommand<T> extends ServerCommand<T>

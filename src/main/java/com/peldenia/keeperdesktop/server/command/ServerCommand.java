@@ -2,8 +2,8 @@ package com.peldenia.keeperdesktop.server.command;
 
 import com.peldenia.keeperdesktop.classes.CommandResult;
 import com.peldenia.keeperdesktop.classes.CommandResultCode;
-import com.peldenia.keeperdesktop.classes.json.JSONException;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.peldenia.keeperdesktop.server.JSONService;
 import com.peldenia.keeperdesktop.server.JSONServiceException;
 import com.peldenia.keeperdesktop.util.Logger;

@@ -1,9 +1,9 @@
 package com.peldenia.keeperdesktop.server.clientencryption.controller;
 
 import com.peldenia.keeperdesktop.classes.LoginLogic;
-import com.peldenia.keeperdesktop.classes.json.JSONArray;
-import com.peldenia.keeperdesktop.classes.json.JSONException;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.peldenia.keeperdesktop.dto.SharedFolderTeamDTO;
 import com.peldenia.keeperdesktop.dto.TeamDTO;
 import com.peldenia.keeperdesktop.dto.typesafe.TeamUID;

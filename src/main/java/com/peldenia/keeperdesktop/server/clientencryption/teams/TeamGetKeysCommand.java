@@ -1,9 +1,9 @@
 package com.peldenia.keeperdesktop.server.clientencryption.teams;
 
 import com.peldenia.keeperdesktop.classes.CommandResult;
-import com.peldenia.keeperdesktop.classes.json.JSONArray;
-import com.peldenia.keeperdesktop.classes.json.JSONException;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import com.peldenia.keeperdesktop.files.threads.KeeperSession;
 import com.peldenia.keeperdesktop.server.clientencryption.AuthenticatedServerCommand;
 import com.peldenia.keeperdesktop.server.clientencryption.enterprise.EnterpriseEnforcementCommand;

@@ -2,7 +2,7 @@ package com.peldenia.keeperdesktop.server.clientencryption.twofactor;
 
 import com.peldenia.keeperdesktop.classes.CommandResult;
 import com.peldenia.keeperdesktop.classes.StringUtil;
-import com.peldenia.keeperdesktop.classes.json.JSONObject;
+import org.json.JSONObject;
 import com.peldenia.keeperdesktop.files.threads.KeeperSession;
 import com.peldenia.keeperdesktop.files.threads.ThreadUtilities;
 import com.peldenia.keeperdesktop.files.threads.Worker;

@@ -1,0 +1,30 @@
+package com.peldenia.encryption;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.security.Security;
+
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+public final class EncryptionConstants {
+
+    // Set through a method so it is not a compile-time constant: reading it loads this class,
+    // which registers BouncyCastle.
+    public static final String PROVIDER_NAME = registerProvider();
+
+    public static final Charset UTF8 = StandardCharsets.UTF_8;
+
+    static final String AES_TRANSFORMATION = "AES/GCM/NoPadding";
+    static final int NONCE_LENGTH = 12;
+    static final int TAG_BITS = 128;
+
+    private EncryptionConstants() {
+    }
+
+    private static String registerProvider() {
+        if (Security.getProvider("BC") == null) {
+            Security.addProvider(new BouncyCastleProvider());
+        }
+        return "BC";
+    }
+}
