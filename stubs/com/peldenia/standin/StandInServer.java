@@ -30,6 +30,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -1135,7 +1136,7 @@ public class StandInServer {
 		long now = System.currentTimeMillis();
 		JSONObject backup = new JSONObject().put("id", ++backupIds).put("title", request.optString("title"))
 				.put("num_records", request.optInt("num_records")).put("date_in_secs", now / 1000)
-				.put("date_created", new java.util.Date(now).toString())
+				.put("date_created", new Date(now).toString())
 				.put("security_question", request.optString("security_question")).put("iterations", request.optInt("iterations"))
 				.put("salt", request.optString("salt")).put("hash", request.optString("security_answer_hash"))
 				.put("record_data", request.optString("record_data"));
