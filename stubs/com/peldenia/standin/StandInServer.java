@@ -43,7 +43,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Start for a user: {@code main(port [folder] [--2fa=email]...)} writes {@code cacerts} and
+ * Start for a user: {@code main(port [folder] [--2fa=email] [--expired=email]...)} writes {@code cacerts} and
  * {@code keeper.properties} into the folder (default {@code target}). Tests: {@link #start(int, Path)}.
  */
 public class StandInServer {
@@ -79,6 +79,7 @@ public class StandInServer {
 		int keyType;
 		boolean canEdit, canShare, owner;
 		long rev;
+		String pendingFrom; // the sharer, while the recipient has not accepted shares from them
 	}
 
 	private static final class Member {
@@ -92,6 +93,12 @@ public class StandInServer {
 		long rev;
 		final Map<String, Member> users = new LinkedHashMap<>();
 		final Map<String, Access> records = new LinkedHashMap<>();
+		final Map<String, Member> teams = new LinkedHashMap<>();
+	}
+
+	private static final class Team {
+		String uid, name, publicKey;
+		final Set<String> users = new HashSet<>();
 	}
 
 	private final Map<String, Command> openCommands = new HashMap<>();
@@ -101,6 +108,8 @@ public class StandInServer {
 	private final Map<String, Rec> records = new LinkedHashMap<>();
 	private final Map<String, Map<String, Access>> access = new HashMap<>(); // email -> record uid -> access
 	private final Map<String, Folder> folders = new LinkedHashMap<>();
+	private final Map<String, Team> teams = new LinkedHashMap<>(); // none until something creates one
+	private final Map<String, Set<String>> accepted = new HashMap<>(); // email -> sharers whose shares it accepted
 	private final Map<String, Map<String, Long>> removals = new HashMap<>(); // email -> "r:uid"/"f:uid" -> rev
 	private final Map<String, String> uploads = new HashMap<>(); // file id -> uploader
 	private final Map<String, byte[]> files = new HashMap<>();
@@ -108,6 +117,7 @@ public class StandInServer {
 	private final Map<String, String> codes = new HashMap<>(); // purpose + email -> code
 	private final Map<String, String> lastCodes = new HashMap<>();
 	private final Set<String> twoFactor = new HashSet<>();
+	private final Set<String> expired = new HashSet<>(); // master password expired: login answers auth_expired
 	private long rev;
 	private int backupIds;
 
@@ -121,6 +131,9 @@ public class StandInServer {
 		for (String arg : args) {
 			if (arg.startsWith("--2fa=")) {
 				s.requireTwoFactor(arg.substring(6));
+			}
+			if (arg.startsWith("--expired=")) {
+				s.expireMasterPassword(arg.substring(10));
 			}
 		}
 		log("listening on https://" + s.getHost() + "/ ; the client finds it through " + s.trustStore.getParent().resolve("keeper.properties").toAbsolutePath()
@@ -182,16 +195,15 @@ public class StandInServer {
 		authCommands.put("sync_down", this::syncDown);
 		authCommands.put("record_update", this::recordUpdate);
 		authCommands.put("shared_folder_update", this::sharedFolderUpdate);
-		authCommands.put("get_available_teams", (r, a) -> ok().put("teams", new JSONArray()));
-		authCommands.put("team_get_keys", (r, a) -> ok().put("keys", new JSONArray()));
+		authCommands.put("get_available_teams", this::availableTeams);
+		authCommands.put("team_get_keys", this::teamKeys);
 		authCommands.put("public_key", this::publicKey);
 		authCommands.put("get_share_auto_complete", this::shareAutoComplete);
 		authCommands.put("get_records", this::getRecords);
 		authCommands.put("record_share_update", this::recordShareUpdate);
-		authCommands.put("accept_share", (r, a) -> ok().put("result_code", "share_active"));
+		authCommands.put("accept_share", this::acceptShare);
 		authCommands.put("cancel_share", this::cancelShare);
-		authCommands.put("resend_share_invite", (r, a) -> accounts.containsKey(r.optString("to_email").toLowerCase())
-				? ok() : fail("Failed_to_find_user", "No account for " + r.optString("to_email")));
+		authCommands.put("resend_share_invite", this::resendShareInvite);
 		authCommands.put("request_upload", this::requestUpload);
 		authCommands.put("request_download", this::requestDownload);
 		authCommands.put("simple_backup", this::simpleBackup);
@@ -214,6 +226,11 @@ public class StandInServer {
 	/** Logins of this account (registered now or later) then need a code from the log. */
 	public synchronized void requireTwoFactor(String email) {
 		twoFactor.add(email.toLowerCase());
+	}
+
+	/** Logins of this account then answer auth_expired until change_master_password. */
+	public synchronized void expireMasterPassword(String email) {
+		expired.add(email.toLowerCase());
 	}
 
 	/** The last verification code written to the log for this account, or null. */
@@ -534,6 +551,11 @@ public class StandInServer {
 		}
 		String token = newId();
 		sessions.put(token, account.email);
+		if (expired.contains(account.email)) {
+			// the session serves only change_master_password; the keys let the client re-wrap its data key
+			return fail("auth_expired", "The master password has expired; choose a new one").put("session_token", token)
+					.put("keys", new JSONObject().put("encryption_params", account.encryptionParams));
+		}
 		String deviceToken = newId();
 		account.deviceTokens.add(deviceToken);
 		JSONObject reply = ok().put("session_token", token).put("device_token", deviceToken).put("dt_scope", "expiration")
@@ -600,6 +622,7 @@ public class StandInServer {
 	private JSONObject changeMasterPassword(JSONObject request, Account account) {
 		account.verifier = new EncryptionParams(URLSafeBase64.decode(request.getString("auth_verifier")));
 		account.encryptionParams = request.getString("encryption_params");
+		expired.remove(account.email);
 		log("master password changed for " + account.email);
 		return ok();
 	}
@@ -638,7 +661,7 @@ public class StandInServer {
 
 	private boolean may(String email, String uid, boolean edit) {
 		Access row = rows(email).get(uid);
-		if (row != null && (row.owner || (edit ? row.canEdit : row.canShare))) {
+		if (row != null && row.pendingFrom == null && (row.owner || (edit ? row.canEdit : row.canShare))) {
 			return true;
 		}
 		for (Folder folder : foldersOf(email)) {
@@ -651,7 +674,8 @@ public class StandInServer {
 	}
 
 	private boolean visible(String email, String uid) {
-		if (rows(email).containsKey(uid)) {
+		Access row = rows(email).get(uid);
+		if (row != null && row.pendingFrom == null) {
 			return true;
 		}
 		for (Folder folder : foldersOf(email)) {
@@ -677,10 +701,14 @@ public class StandInServer {
 		long since = request.optLong("revision");
 		String me = account.email;
 		JSONArray meta = new JSONArray(), sharedFolders = new JSONArray(), recordList = new JSONArray(), changes = new JSONArray();
-		Set<String> send = new LinkedHashSet<>();
-		Set<String> seen = new LinkedHashSet<>(rows(me).keySet());
+		Set<String> send = new LinkedHashSet<>(), seen = new LinkedHashSet<>(), pending = new LinkedHashSet<>();
 		for (Map.Entry<String, Access> entry : rows(me).entrySet()) {
 			Access row = entry.getValue();
+			if (row.pendingFrom != null) {
+				pending.add(row.pendingFrom); // offered, not sent until accepted
+				continue;
+			}
+			seen.add(entry.getKey());
 			if (row.rev > since) {
 				send.add(entry.getKey());
 				meta.put(new JSONObject().put("record_uid", entry.getKey()).put("record_key_type", row.keyType).put("record_key", row.key)
@@ -692,7 +720,7 @@ public class StandInServer {
 			if (folder.rev > since) {
 				send.addAll(folder.records.keySet());
 				Member member = folder.users.get(me);
-				JSONArray folderRecords = new JSONArray(), users = new JSONArray();
+				JSONArray folderRecords = new JSONArray(), users = new JSONArray(), folderTeams = new JSONArray();
 				for (Map.Entry<String, Access> entry : folder.records.entrySet()) {
 					folderRecords.put(new JSONObject().put("record_uid", entry.getKey()).put("record_key", entry.getValue().key)
 							.put("can_edit", entry.getValue().canEdit).put("can_share", entry.getValue().canShare));
@@ -701,10 +729,14 @@ public class StandInServer {
 					users.put(new JSONObject().put("username", entry.getKey()).put("manage_records", entry.getValue().manageRecords)
 							.put("manage_users", entry.getValue().manageUsers));
 				}
+				for (Map.Entry<String, Member> entry : folder.teams.entrySet()) {
+					folderTeams.put(new JSONObject().put("team_uid", entry.getKey()).put("name", teams.get(entry.getKey()).name)
+							.put("manage_records", entry.getValue().manageRecords).put("manage_users", entry.getValue().manageUsers));
+				}
 				sharedFolders.put(new JSONObject().put("shared_folder_uid", folder.uid).put("key_type", member.keyType)
 						.put("shared_folder_key", member.key).put("manage_records", member.manageRecords)
 						.put("manage_users", member.manageUsers).put("name", folder.name).put("revision", folder.rev)
-						.put("full_sync", true).put("records", folderRecords).put("users", users).put("teams", new JSONArray()));
+						.put("full_sync", true).put("records", folderRecords).put("users", users).put("teams", folderTeams));
 			}
 		}
 		for (String uid : seen) {
@@ -731,7 +763,8 @@ public class StandInServer {
 		}
 		return ok().put("full_sync", since == 0).put("revision", rev).put("removed_records", removedRecords)
 				.put("removed_shared_folders", removedFolders).put("shared_folders", sharedFolders)
-				.put("record_meta_data", meta).put("records", recordList).put("sharing_changes", changes);
+				.put("record_meta_data", meta).put("records", recordList).put("sharing_changes", changes)
+				.put("pending_shares_from", new JSONArray(pending));
 	}
 
 	private static JSONObject status(String uid, String status) {
@@ -961,12 +994,52 @@ public class StandInServer {
 				records.get(record).shareRev = now;
 			}
 		}
-		for (String array : new String[] {"add_teams", "update_teams", "remove_teams"}) {
+		for (String array : new String[] {"add_teams", "update_teams"}) {
 			for (JSONObject entry : objects(request, array)) {
-				folderStatus(reply, array, "team_uid", entry.optString("team_uid"), "invalid_team"); // no teams here
+				String team = entry.optString("team_uid");
+				boolean add = "add_teams".equals(array);
+				Member member = add ? (teams.containsKey(team) ? new Member() : null) : folder.teams.get(team);
+				if (member == null) {
+					folderStatus(reply, array, "team_uid", team, "invalid_team");
+					continue;
+				}
+				if (add) {
+					member.key = entry.getString("shared_folder_key");
+				}
+				member.manageRecords = entry.optBoolean("manage_records");
+				member.manageUsers = entry.optBoolean("manage_users");
+				folder.teams.put(team, member);
+			}
+		}
+		for (JSONObject entry : objects(request, "remove_teams")) {
+			if (folder.teams.remove(entry.optString("team_uid")) == null) {
+				folderStatus(reply, "remove_teams", "team_uid", entry.optString("team_uid"), "invalid_team");
 			}
 		}
 		return reply;
+	}
+
+	/** The teams the caller belongs to. */
+	private JSONObject availableTeams(JSONObject request, Account account) {
+		JSONArray list = new JSONArray();
+		for (Team team : teams.values()) {
+			if (team.users.contains(account.email)) {
+				list.put(new JSONObject().put("team_uid", team.uid).put("team_name", team.name));
+			}
+		}
+		return ok().put("teams", list);
+	}
+
+	/** The public keys (type 3) of the named teams that exist. */
+	private JSONObject teamKeys(JSONObject request, Account account) {
+		JSONArray keys = new JSONArray(), uids = request.optJSONArray("teams");
+		for (int i = 0; uids != null && i < uids.length(); i++) {
+			Team team = teams.get(uids.getString(i));
+			if (team != null) {
+				keys.put(new JSONObject().put("team_uid", team.uid).put("type", 3).put("key", team.publicKey));
+			}
+		}
+		return ok().put("keys", keys);
 	}
 
 	private JSONObject publicKey(JSONObject request, Account account) {
@@ -1005,8 +1078,9 @@ public class StandInServer {
 			for (Map.Entry<String, Map<String, Access>> user : access.entrySet()) {
 				Access row = user.getValue().get(uid);
 				if (row != null) {
-					permissions.put(new JSONObject().put("username", user.getKey()).put("owner", row.owner)
-							.put("editable", row.owner || row.canEdit).put("shareable", row.owner || row.canShare).put("awaiting_approval", false));
+					permissions.put(new JSONObject().put("username", user.getKey()).put("owner", row.owner && row.pendingFrom == null)
+							.put("editable", row.owner || row.canEdit).put("shareable", row.owner || row.canShare)
+							.put("awaiting_approval", row.pendingFrom != null));
 				}
 			}
 			list.put(new JSONObject().put("record_uid", uid).put("user_permissions", permissions));
@@ -1039,7 +1113,10 @@ public class StandInServer {
 		return ok().put("add_statuses", adds).put("update_statuses", updates).put("remove_statuses", removes);
 	}
 
-	/** One add or update share; a transfer makes the recipient owner and drops the old owner. */
+	/**
+	 * One add or update share; a transfer makes the recipient owner and drops the old owner. A new
+	 * share waits (pending_accept) until the recipient accepts shares from this sharer.
+	 */
 	private JSONObject share(JSONObject entry, String me, long now, boolean add) {
 		String uid = entry.optString("record_uid"), to = entry.optString("to_username").toLowerCase();
 		boolean transfer = entry.optBoolean("transfer");
@@ -1061,21 +1138,24 @@ public class StandInServer {
 				row = new Access();
 				row.key = entry.getString("record_key");
 				row.keyType = 2;
+				row.pendingFrom = accepted.getOrDefault(to, Set.of()).contains(me) ? null : me;
 				rows(to).put(uid, row);
 				restored(to, "r:" + uid);
 			}
 			if (transfer) {
 				row.owner = row.canEdit = row.canShare = true;
-				rows(me).remove(uid);
-				removed(me, "r:" + uid, now);
-				rec.owner = to;
+				if (row.pendingFrom == null) { // else when the recipient accepts
+					rows(me).remove(uid);
+					removed(me, "r:" + uid, now);
+					rec.owner = to;
+				}
 			} else {
 				row.canEdit = entry.optBoolean("editable");
 				row.canShare = entry.optBoolean("shareable");
 			}
 			row.rev = now;
 			rec.shareRev = now;
-			status = "success";
+			status = row.pendingFrom == null ? "success" : "pending_accept";
 		}
 		return new JSONObject().put("record_uid", uid).put("to_username", to).put("status", status).put("message", "");
 	}
@@ -1087,13 +1167,46 @@ public class StandInServer {
 		String owner = mine ? account.email : other, holder = mine ? other : account.email;
 		for (Rec rec : records.values()) {
 			Access row = rows(holder).get(rec.uid);
-			if (rec.owner.equals(owner) && row != null && !row.owner) {
+			if (row != null && (rec.owner.equals(owner) && !row.owner || other.equals(row.pendingFrom))) {
 				rows(holder).remove(rec.uid);
 				removed(holder, "r:" + rec.uid, now);
 				rec.shareRev = now;
 			}
 		}
 		return ok();
+	}
+
+	/** The caller accepts the shares waiting from from_email, and that sharer's later shares. */
+	private JSONObject acceptShare(JSONObject request, Account account) {
+		String from = request.optString("from_email").toLowerCase();
+		long now = ++rev;
+		accepted.computeIfAbsent(account.email, e -> new HashSet<>()).add(from);
+		for (Map.Entry<String, Access> entry : rows(account.email).entrySet()) {
+			Access row = entry.getValue();
+			if (from.equals(row.pendingFrom)) {
+				Rec rec = records.get(entry.getKey());
+				row.pendingFrom = null;
+				row.rev = now;
+				rec.shareRev = now;
+				if (row.owner) { // a waiting ownership transfer completes
+					rows(rec.owner).remove(rec.uid);
+					removed(rec.owner, "r:" + rec.uid, now);
+					rec.owner = account.email;
+				}
+			}
+		}
+		return ok().put("result_code", "share_active");
+	}
+
+	private JSONObject resendShareInvite(JSONObject request, Account account) {
+		String to = request.optString("to_email").toLowerCase();
+		for (Access row : access.getOrDefault(to, new HashMap<>()).values()) {
+			if (account.email.equals(row.pendingFrom)) {
+				log("share invitation from " + account.email + " to " + to + " sent again");
+				return ok();
+			}
+		}
+		return fail("share_not_found", "No share to " + to + " waits to be accepted");
 	}
 
 	// ---- files ----

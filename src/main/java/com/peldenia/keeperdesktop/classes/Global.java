@@ -295,15 +295,14 @@ public class Global {
             MAC_OS_X = false;
             WINDOWS = true;
             LINUX = false;
-            // Assumes initializeVersionProperties() has already set clientVersion to the bare
-            // version number.
-            clientVersion = VERSION_WINDOWS + clientVersion;
+            // Built from the bare version number, so running initialize() again (setDataPath) keeps one prefix.
+            clientVersion = VERSION_WINDOWS + versionNumber;
         } else if (lcOSName.indexOf("mac") != -1) { //$NON-NLS-1$
             Logger.log(Global.class, "Mac");
             MAC_OS_X = true;
             WINDOWS = false;
             LINUX = false;
-            clientVersion = VERSION_MAC_OS_X + clientVersion;
+            clientVersion = VERSION_MAC_OS_X + versionNumber;
 
             // Do the following for Apple OS X...
             System.setProperty("apple.laf.useScreenMenuBar", "true");
@@ -312,7 +311,7 @@ public class Global {
             MAC_OS_X = false;
             WINDOWS = false;
             LINUX = true;
-            clientVersion = VERSION_LINUX + clientVersion;
+            clientVersion = VERSION_LINUX + versionNumber;
             // Applied only on Linux, before any database is opened below.
             System.setProperty("sqlite.purejava", "true");
         }

@@ -126,10 +126,7 @@ public class AccountRecoveryVerificationPanel extends JDialog {
                 "</center></html>"));
         securityQuestion.refreshWindowColorsAndLanguage();
         securityAnswer.refreshWindowColorsAndLanguage();
-        // This value is overwritten on the next line, so the field always shows the translated
-        // "backup_question_6" text instead of the stored question.
         securityQuestion.setText(session.getDatabase().getStringSetting("security_question"));
-        securityQuestion.setText(Translation.get("backup_question_6"));
         // The stored answer is loaded into the password field as it is.
         securityAnswer.setText(session.getDatabase().getStringSetting("security_answer"));
         pack();

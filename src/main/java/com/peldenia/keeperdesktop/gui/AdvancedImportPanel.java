@@ -439,11 +439,15 @@ public class AdvancedImportPanel extends JDialog {
                             case CUSTOM_FIELD_NAME_7:
                             case CUSTOM_FIELD_NAME_8:
                             case CUSTOM_FIELD_NAME_9:
-                                customFields.put(
-                                        new JSONObject()
-                                            .put("name", dataTable.getValueAt(i, entry.getValue()))
-                                            .put("type", "text")
-                                );
+                                // A row shorter than the widest one has no cell here (null):
+                                // no field is made for it, nor for its value below.
+                                if (dataTable.getValueAt(i, entry.getValue()) != null) {
+                                    customFields.put(
+                                            new JSONObject()
+                                                .put("name", dataTable.getValueAt(i, entry.getValue()))
+                                                .put("type", "text")
+                                    );
+                                }
                                 break;
 
                             case CUSTOM_FIELD_VALUE_1:
@@ -459,7 +463,9 @@ public class AdvancedImportPanel extends JDialog {
                                 // A value with no name column selected for the same row has no
                                 // object to attach to, which throws and sends the row to the catch
                                 // below.
-                                customFields.getJSONObject(customFields.length()-1).put("value", dataTable.getValueAt(i, entry.getValue()));
+                                if (dataTable.getValueAt(i, entry.getValue()) != null) {
+                                    customFields.getJSONObject(customFields.length()-1).put("value", dataTable.getValueAt(i, entry.getValue()));
+                                }
                                 break;
 
                             case FOLDER:

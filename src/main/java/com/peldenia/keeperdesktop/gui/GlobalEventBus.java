@@ -204,6 +204,7 @@ public class GlobalEventBus {
 			if (currentProxyDialog != null) {
 				currentProxyDialog.setVisible(false);
 				currentProxyDialog.dispose();
+				currentProxyDialog = null;
 
 				if (currentDialog != null) {
 					// A second escape binding is registered on each reshow. It is harmless because

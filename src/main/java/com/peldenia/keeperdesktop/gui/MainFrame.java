@@ -1013,10 +1013,14 @@ public class MainFrame extends JFrame implements ActionListener, ComponentListen
         } else if (source == saveRecordItem) {
             GlobalEventBus.sendEvent(new DoneEditingEvent(LoginLogic.getSession().getAccountId(), DoneEditingEvent.TypeOfEdit.SAVE));
         } else if (source == folderMenuItem) {
+            // Kept like the tree panel's view buttons keep it.
+            LoginLogic.getSession().getDatabase().setStringSetting("folderView", "folders");
             GlobalEventBus.sendEvent(new FolderViewEvent());
         } else if (source == listMenuItem) {
+            LoginLogic.getSession().getDatabase().setStringSetting("folderView", "list");
             GlobalEventBus.sendEvent(new ListViewEvent());
         } else if (source == recentMenuItem) {
+            LoginLogic.getSession().getDatabase().setStringSetting("folderView", "recent");
             GlobalEventBus.sendEvent(new RecentViewEvent());
         } else if (source == sharedFolderMenuItem) {
             GlobalEventBus.sendEvent(new SharedFolderViewEvent());

@@ -193,6 +193,7 @@ public class ProxyConfigPanel extends JDialog {
         UITools.addHLine(subPanel, passLabel, passwordBox, 10, 314);
         UITools.addHLine(subPanel, enableLabel, enableProxyCheckBox, 10, 312);
 
+        UITools.addHLine(mainPanel, autodetectLabel, autodectectCheckBox, 10, 312);
         mainPanel.add(subPanel);
         subPanel.setVisible(true);
         UITools.addHLine(mainPanel, UITools.newJLabel(" "), testButton, 10, 318);

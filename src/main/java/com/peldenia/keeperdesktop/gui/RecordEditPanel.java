@@ -419,6 +419,10 @@ public class RecordEditPanel extends JPanel
         if (getModifiedRecord(currentRecord))
         {
             RecordDAO recordDAO = LoginLogic.getSession().getRecordDAO();
+            if (currentRecord.getRevision() == 0) {
+                // Not on the server yet: stored as the user's own record, with its meta data.
+                recordDAO.saveNewRecord(currentRecord);
+            }
             recordDAO.saveModifiedRecord(currentRecord);
             LoginLogic.getSession().getAllRecords().put(currentRecord.getRecordUID(), currentRecord);
             InternetSyncTask.sync(false, false, LoginLogic.getSession());

@@ -903,12 +903,12 @@ public class SharingPanel extends JPanel {
                 if (resultCode == TransferResult.ResultCode.success) {
                     status.setCondition(Status.Condition.OK);
                 } else {
-                    if ("record_not_found".equals(resultCode) ||
-                            "insufficient_permissions".equals(resultCode) ||
-                            "not_shared".equals(resultCode) ||
-                            "unknown_failure".equals(resultCode)) {
+                    if (resultCode == TransferResult.ResultCode.record_not_found ||
+                            resultCode == TransferResult.ResultCode.insufficient_permissions ||
+                            resultCode == TransferResult.ResultCode.not_shared ||
+                            resultCode == TransferResult.ResultCode.unknown_failure) {
                         status.setCondition(Status.Condition.ERROR);
-                    } else if ("pending_acceptance".equals(resultCode)) {
+                    } else if (resultCode == TransferResult.ResultCode.pending_accept) {
                         status.setCondition(Status.Condition.ERROR);
                     }
                     String message = msg;

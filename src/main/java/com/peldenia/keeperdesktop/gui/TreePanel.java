@@ -1,18 +1,26 @@
 package com.peldenia.keeperdesktop.gui;
 
+import com.peldenia.encryption.BCEncryptionUtil;
 import com.peldenia.keeperdesktop.classes.Global;
 import com.peldenia.keeperdesktop.classes.LockMethod;
 import com.peldenia.keeperdesktop.classes.LoginLogic;
 import com.peldenia.keeperdesktop.classes.StringUtil;
 import com.peldenia.keeperdesktop.controller.RecordUtil;
 import com.peldenia.keeperdesktop.db.Record;
+import com.peldenia.keeperdesktop.db.SharedFolder;
+import com.peldenia.keeperdesktop.dto.SharedFolderUserDTO;
+import com.peldenia.keeperdesktop.dto.typesafe.CanManageRecords;
+import com.peldenia.keeperdesktop.dto.typesafe.CanManageUsers;
+import com.peldenia.keeperdesktop.dto.typesafe.EmailID;
 import com.peldenia.keeperdesktop.dto.typesafe.RecordUID;
+import com.peldenia.keeperdesktop.dto.typesafe.SharedFolderUID;
 import com.peldenia.keeperdesktop.events.SearchTaskFinishedEvent;
 import com.peldenia.keeperdesktop.factory.CommandFactory;
 import com.peldenia.keeperdesktop.files.Drop;
 import com.peldenia.keeperdesktop.files.Status;
 import com.peldenia.keeperdesktop.files.UploadRequestProcessor;
 import com.peldenia.keeperdesktop.files.threads.DeleteRecordsTask;
+import com.peldenia.keeperdesktop.files.threads.DeleteSharedFolderTask;
 import com.peldenia.keeperdesktop.files.threads.KeeperSession;
 import com.peldenia.keeperdesktop.files.threads.SearchTask;
 import com.peldenia.keeperdesktop.files.threads.TabTreeBuildTask;
@@ -21,8 +29,11 @@ import com.peldenia.keeperdesktop.files.threads.Worker;
 import com.peldenia.keeperdesktop.gui.event.BuyAlertsChangedEvent;
 import com.peldenia.keeperdesktop.gui.event.CancelEditingEvent;
 import com.peldenia.keeperdesktop.gui.event.DeleteSelectedRecordsEvent;
+import com.peldenia.keeperdesktop.gui.event.DeleteSharedFolderEvent;
 import com.peldenia.keeperdesktop.gui.event.DoneEditingEvent;
+import com.peldenia.keeperdesktop.gui.event.DoneEditingSharedFolderEvent;
 import com.peldenia.keeperdesktop.gui.event.EditEvent;
+import com.peldenia.keeperdesktop.gui.event.FinishedSavingSharedFolderEvent;
 import com.peldenia.keeperdesktop.gui.event.FolderViewEvent;
 import com.peldenia.keeperdesktop.gui.event.FullSyncEvent;
 import com.peldenia.keeperdesktop.gui.event.ListViewEvent;
@@ -32,11 +43,17 @@ import com.peldenia.keeperdesktop.gui.event.RecordDeletedEvent;
 import com.peldenia.keeperdesktop.gui.event.RecordModifiedEvent;
 import com.peldenia.keeperdesktop.gui.event.SelectFolderEvent;
 import com.peldenia.keeperdesktop.gui.event.SelectRecordEvent;
+import com.peldenia.keeperdesktop.gui.event.SelectSharedFolderEvent;
 import com.peldenia.keeperdesktop.gui.event.ShareEvent;
+import com.peldenia.keeperdesktop.gui.event.SharedFolderCreateEvent;
+import com.peldenia.keeperdesktop.gui.event.SharedFolderDeleteEvent;
+import com.peldenia.keeperdesktop.gui.event.SharedFolderModifiedEvent;
+import com.peldenia.keeperdesktop.gui.event.SharedFolderViewEvent;
 import com.peldenia.keeperdesktop.server.License;
 import com.peldenia.keeperdesktop.sync.InternetSyncTask;
 import com.peldenia.keeperdesktop.util.Logger;
 import com.peldenia.keeperdesktop.util.Translation;
+import com.peldenia.util.URLSafeBase64;
 import com.google.common.eventbus.Subscribe;
 
 import java.awt.CardLayout;
@@ -74,6 +91,7 @@ public class TreePanel extends JPanel {
     private JTextField searchField;
     private TabTree tabTree;
     private TabList tabList;
+    private TabSharedFolder tabSharedFolder;
     private JPanel tabPane;
     private JPanel rightCardPanel;
     private RecordDetailPanel recordDetailPanel;
@@ -82,6 +100,11 @@ public class TreePanel extends JPanel {
     private SharedFolderDetailPanel sharedFolderDetailPanel;
     private SharedFolderEditPanel sharedFolderEditPanel;
     private Record selectedRecord;
+    // The shared folder on the shared folder cards (null when they show none), the one on the
+    // edit card, and whether the edit card is up.
+    private SharedFolderUID selectedSharedFolderUID;
+    private SharedFolderUID editedSharedFolderUID;
+    private boolean editingSharedFolder;
 
     private JSplitPane splitPane;
     private IconMenuBar iconBar = new IconMenuBar();
@@ -114,7 +137,7 @@ public class TreePanel extends JPanel {
         this.sharingPanel = new SharingPanel();
         this.recordDetailPanel = new RecordDetailPanel();
         this.recordEditPanel = new RecordEditPanel();
-        // The shared folder cards; nothing in this panel shows them yet.
+        // The shared folder cards, shown for the folder chosen in the shared folder list.
         this.sharedFolderDetailPanel = new SharedFolderDetailPanel();
         this.sharedFolderEditPanel = new SharedFolderEditPanel(commandFactory);
 
@@ -235,6 +258,7 @@ public class TreePanel extends JPanel {
         TabTreeBuildTask.build(currentSession, tabTree, e.filteredRecords);
         tabList.setSelected(getSelectedRecordUID());
         tabList.load(sortIndex, e.filteredRecords);
+        tabSharedFolder.load(e.filteredSharedFolders);
     }
 
     /**
@@ -460,6 +484,36 @@ public class TreePanel extends JPanel {
     }
 
     /**
+     * View > Shared folders: the left side lists the shared folders that match the search, and
+     * none of the three view buttons is selected.
+     */
+    @Subscribe
+    public void setSharedFolderView(SharedFolderViewEvent event) {
+        // Starts with no folder chosen, so choosing the one shown before posts its event again.
+        tabSharedFolder.reset();
+        tabSharedFolder.load(currentSession.getFilteredSharedFolders());
+        ThreadUtilities.requiresSwingThread(true, new Runnable() {
+
+            @Override
+            public void run() {
+                recentButton.setBackground(Theme.getNonEditBackground());
+                listButton.setBackground(Theme.getNonEditBackground());
+                folderButton.setBackground(Theme.getNonEditBackground());
+
+                listButton.setEnabled(true);
+                folderButton.setEnabled(true);
+                recentButton.setEnabled(true);
+
+                // Neither the tree nor the list shows, so neither acts on its selection.
+                folderView = false;
+                scrollPane.getViewport().removeAll();
+                scrollPane.getViewport().add(tabSharedFolder);
+                searchField.grabFocus();
+            }
+        });
+    }
+
+    /**
      * Runs under the shared lock so that resetting does not overlap with a loadTree search. A null
      * session clears the panel but picks no view.
      */
@@ -475,6 +529,9 @@ public class TreePanel extends JPanel {
                 selectedRecord = null;
                 tabTree.reset();
                 tabList.reset();
+                tabSharedFolder.reset();
+                selectedSharedFolderUID = null;
+                editingSharedFolder = false;
                 editing = false;
                 recordDetailPanel.show(null);
                 CardLayout cl = (CardLayout) rightCardPanel.getLayout();
@@ -602,6 +659,7 @@ public class TreePanel extends JPanel {
                 .setSelectionMode(TreeSelectionModel.DISCONTIGUOUS_TREE_SELECTION);
 
         tabList = new TabList();
+        tabSharedFolder = new TabSharedFolder();
 
         scrollPane = new JScrollPane(JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
                 JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
@@ -757,6 +815,8 @@ public class TreePanel extends JPanel {
     public void addRecord(NewRecordEvent e) {
         Logger.log(null, "Show edit panel.");
         this.editing = true;
+        this.editingSharedFolder = false;
+        this.selectedSharedFolderUID = null;
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 // The new record keeps the folder of the current selection, or an empty folder
@@ -777,6 +837,18 @@ public class TreePanel extends JPanel {
 
     @Subscribe
     public void editRecord(EditEvent e) {
+        // The edit buttons of the shared folder cards and list post this event too: while a shared
+        // folder shows, its stored copy goes on the shared folder edit card.
+        if (editingSharedFolder) {
+            return;
+        }
+        if (selectedSharedFolderUID != null) {
+            SharedFolder sharedFolder = currentSession.getSharedFolderDAO().loadSharedFolder(selectedSharedFolderUID);
+            if (sharedFolder != null) {
+                editSharedFolder(sharedFolder);
+            }
+            return;
+        }
         // Ignored while already editing, so a second EditEvent cannot restart the edit panel and
         // drop unsaved changes.
         if (selectedRecord == null || editing){
@@ -884,6 +956,12 @@ public class TreePanel extends JPanel {
     @Subscribe
     public void doneEditing(DoneEditingEvent e) {
         Logger.log(null, "Done editing: ", e, ", ", editing);
+        // A shared folder edit that ends (saved without changes, or left unsaved) goes back to its
+        // own cards.
+        if (e instanceof DoneEditingSharedFolderEvent) {
+            endSharedFolderEdit();
+            return;
+        }
         // Saves only happen while editing. A SAVE or SWITCH whose save fails returns early and
         // leaves the edit card showing with editing still true.
         if (e != null && editing) {
@@ -919,6 +997,8 @@ public class TreePanel extends JPanel {
         }
 
         this.editing = false;
+        this.editingSharedFolder = false;
+        this.selectedSharedFolderUID = null;
         Logger.log(null, "Show detail panel.");
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
@@ -939,7 +1019,125 @@ public class TreePanel extends JPanel {
      */
     @Subscribe
     public void cancelEditing(CancelEditingEvent e) {
+        if (editingSharedFolder) {
+            endSharedFolderEdit();
+            return;
+        }
         doneEditing(null);
+    }
+
+    /**
+     * Puts a new shared folder on the edit card: a fresh UID and key, revision 0, and the current
+     * account as a member who manages users and records, so the first save adds it with its own
+     * copy of the key.
+     */
+    @Subscribe
+    public void createSharedFolder(SharedFolderCreateEvent e) {
+        SharedFolder sharedFolder = new SharedFolder(new SharedFolderUID(URLSafeBase64.encode(BCEncryptionUtil.generateSalt())),
+                BCEncryptionUtil.generateKey(), 0, "");
+        sharedFolder.getUsers().add(new SharedFolderUserDTO(sharedFolder.getSharedFolderUID(), new EmailID(currentSession.getAccountId()),
+                new CanManageRecords(true), new CanManageUsers(true)));
+        editSharedFolder(sharedFolder);
+    }
+
+    @Subscribe
+    public void selectedSharedFolder(SelectSharedFolderEvent e) {
+        // Pending changes are saved or dropped first, as when another record is chosen.
+        if (editing) {
+            doneEditing(new DoneEditingEvent(currentSession.getAccountId(), DoneEditingEvent.TypeOfEdit.SWITCH));
+            if (editing) {
+                return;
+            }
+        }
+        if (editingSharedFolder && sharedFolderEditPanel.hasFolderChanged() && !sharedFolderEditPanel.executeSave(true)) {
+            return;
+        }
+        this.selectedRecord = null;
+        this.selectedSharedFolderUID = (SharedFolderUID) e.id;
+        endSharedFolderEdit();
+    }
+
+    /**
+     * The edit card's save finished: the saved folder shows on the detail card.
+     */
+    @Subscribe
+    public void finishedSavingSharedFolder(FinishedSavingSharedFolderEvent e) {
+        this.selectedSharedFolderUID = editedSharedFolderUID;
+        endSharedFolderEdit();
+    }
+
+    /**
+     * The edit card's delete button, after its confirmation.
+     */
+    @Subscribe
+    public void deleteSharedFolders(DeleteSharedFolderEvent e) {
+        List<SharedFolder> sharedFoldersToDelete = new ArrayList<SharedFolder>();
+        for (SharedFolderUID sharedFolderUID : e.getSharedFolderUids()) {
+            SharedFolder sharedFolder = currentSession.getAllSharedFolders().get(sharedFolderUID);
+            if (sharedFolder != null) {
+                sharedFoldersToDelete.add(sharedFolder);
+            }
+        }
+        endSharedFolderEdit();
+        ThreadUtilities.execute(new DeleteSharedFolderTask(currentSession, sharedFoldersToDelete));
+    }
+
+    /**
+     * Shared folders deleted here or taken away by a sync leave the session and the list.
+     */
+    @Subscribe
+    public void deletedSharedFolders(SharedFolderDeleteEvent e) {
+        for (SharedFolderUID sharedFolderUID : e.getSharedFolders()) {
+            currentSession.getAllSharedFolders().remove(sharedFolderUID);
+            currentSession.getFilteredSharedFolders().remove(sharedFolderUID);
+        }
+        tabSharedFolder.load(currentSession.getFilteredSharedFolders());
+        if (!editingSharedFolder && e.getSharedFolders().contains(selectedSharedFolderUID)) {
+            selectedSharedFolderUID = null;
+            endSharedFolderEdit();
+        }
+    }
+
+    /**
+     * A sync brought changed shared folders: the search runs again for the list, and the detail
+     * card shows the new copy of its folder.
+     */
+    @Subscribe
+    public void modifiedSharedFolders(SharedFolderModifiedEvent e) {
+        doSearch();
+        if (!editingSharedFolder && e.getSharedFolders().contains(selectedSharedFolderUID)) {
+            endSharedFolderEdit();
+        }
+    }
+
+    private void editSharedFolder(SharedFolder sharedFolder) {
+        editingSharedFolder = true;
+        editedSharedFolderUID = sharedFolder.getSharedFolderUID();
+        sharedFolderEditPanel.load(sharedFolder);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                ((CardLayout) rightCardPanel.getLayout()).show(rightCardPanel, "sharedFolderEdit");
+            }
+        });
+    }
+
+    /**
+     * Leaves the shared folder edit card for the detail card of the selected shared folder, or for
+     * the record detail card when no shared folder is selected.
+     */
+    private void endSharedFolderEdit() {
+        editingSharedFolder = false;
+        if (selectedSharedFolderUID == null) {
+            doneEditing(null);
+            return;
+        }
+        final SharedFolder sharedFolder = currentSession.getAllSharedFolders().get(selectedSharedFolderUID);
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                sharedFolderDetailPanel.load(sharedFolder);
+                ((CardLayout) rightCardPanel.getLayout()).show(rightCardPanel, "sharedFolderDetail");
+            }
+        });
     }
 
     @Subscribe

@@ -37,6 +37,8 @@ public class StartApp {
 
         // This property has to be set before any AWT use to take effect for the menu name.
         System.setProperty("com.apple.mrj.application.apple.menu.about.name", "Keeper");
+        // JavaFX (the SSO panel) loads GTK 3 only; Swing must not load GTK 2 first.
+        System.setProperty("jdk.gtk.version", "3");
 
         String cacertsResult = "";
         try {

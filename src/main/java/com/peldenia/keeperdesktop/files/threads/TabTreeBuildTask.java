@@ -60,8 +60,8 @@ public class TabTreeBuildTask extends Worker {
     private TabTree tabTree;
     private Map<RecordUID, Record> filteredRecords;
     /**
-     * These collections are created once per task and never cleared, so a rebuild triggered by
-     * redo adds to the nodes of the previous pass.
+     * These collections are created once per task and cleared at the start of each pass, so a
+     * rebuild triggered by redo starts from the new filter alone.
      */
     private List<DefaultMutableTreeNode> unfiled = new ArrayList<>();
     private Map<RecordUID, DefaultMutableTreeNode> recordMap = new HashMap<>();
@@ -117,6 +117,9 @@ public class TabTreeBuildTask extends Worker {
     }
 
     private void calculateTree() {
+        unfiled.clear();
+        recordMap.clear();
+        folderMap.clear();
         List<Record> sortedRecords = new ArrayList<>(filteredRecords.values());
         // Sorting by folder first groups records of the same folder; the titles inside each folder
         // are ordered by the insertion below.

@@ -1,0 +1,47 @@
+package com.peldenia.keeperdesktop.platform;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Properties;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+import com.peldenia.keeperdesktop.classes.Global;
+import com.peldenia.keeperdesktop.db.Database;
+
+/**
+ * Starts the program as a user does, from Desktop.main, in its own JVM with a temporary home folder.
+ */
+public class DesktopTest {
+
+	@Test
+	public void versionArgumentPrintsTheBuildVersionAndExits() throws Exception {
+		Path home = Files.createTempDirectory("home");
+		// the data folder (config.txt's DATA_PATH, else the home folder's), with the browser-extension prompt already
+		// answered "don't ask again": a first start shows that modal prompt before the arguments are read
+		Properties config = Global.getConfigProperties();
+		String dataPath = config != null && config.getProperty("DATA_PATH") != null ? config.getProperty("DATA_PATH")
+				: home.resolve(Global.DATA_DIR_NAME).toString();
+		Database global = new Database(dataPath, "keeper");
+		global.createGlobalDatabase();
+		global.createDefaultSettingsValues();
+		global.setBooleanSetting(Database.DONT_ASK_DOWNLOAD_EXTENSION, true);
+		global.close();
+
+		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), Desktop.class.getName(), "version")
+				.redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+		assertEquals(0, p.exitValue(), out);
+
+		Properties build = new Properties();
+		build.load(getClass().getResourceAsStream("/build.properties"));
+		assertTrue(out.lines().anyMatch(build.getProperty("keeper.version")::equals), out);
+	}
+}

@@ -1,0 +1,111 @@
+package com.peldenia.keeperdesktop.sync;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.peldenia.keeperdesktop.StandInAccounts;
+import com.peldenia.keeperdesktop.db.Record;
+import com.peldenia.keeperdesktop.dto.typesafe.RecordUID;
+import com.peldenia.keeperdesktop.files.threads.DeleteRecordsTask;
+import com.peldenia.keeperdesktop.files.threads.KeeperSession;
+import com.peldenia.keeperdesktop.responseprocessor.SyncDownProcessor;
+import com.peldenia.keeperdesktop.server.clientencryption.SyncDownCommand;
+
+import java.lang.reflect.Method;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Two devices of one account (two data folders) against the stand-in. The sync starts behind the
+ * subscription check, which the stand-in always refuses: InternetSync's private sync is called.
+ */
+public class InternetSyncTest {
+
+	private static final char[] PASSWORD = "Secret-123abc".toCharArray();
+
+	/** InternetSync.sync, the part of executeSync after the licence check. */
+	static boolean sync(KeeperSession session) throws Exception {
+		Method sync = InternetSync.class.getDeclaredMethod("sync");
+		sync.setAccessible(true);
+		return (Boolean) sync.invoke(new InternetSync(session));
+	}
+
+	/** As RecordEditPanel saves a record: new records get their meta data, then the session map. */
+	static Record save(KeeperSession session, Record record) {
+		if (record.getRevision() == 0) {
+			session.getRecordDAO().saveNewRecord(record);
+		}
+		session.getRecordDAO().saveModifiedRecord(record);
+		session.getAllRecords().put(record.getRecordUID(), record);
+		return record;
+	}
+
+	static Record newRecord(String title) {
+		Record record = new Record();
+		record.setTitle(title);
+		record.setLogin("me");
+		record.setNotes("");
+		return record;
+	}
+
+	@Test
+	public void recordReachesTheOtherDeviceAndDeletionsFollow() throws Exception {
+		KeeperSession a = StandInAccounts.register("sync1@example.com", PASSWORD);
+		RecordUID bank = save(a, newRecord("Bank")).getRecordUID();
+		RecordUID mail = save(a, newRecord("Mail")).getRecordUID();
+		assertTrue(sync(a));
+		assertTrue(a.getRecordDAO().getRecord(bank).getRevision() > 0, "the add was accepted");
+
+		KeeperSession b = StandInAccounts.logInElsewhere("sync1@example.com", PASSWORD);
+		assertTrue(sync(b));
+		assertEquals("Bank", b.getAllRecords().get(bank).getTitle());
+		assertEquals("Mail", b.getRecordDAO().getRecord(mail).getTitle());
+
+		// A deletion reaches the other device through removed_records of an incremental sync ...
+		new DeleteRecordsTask(a, List.of(a.getAllRecords().get(bank))).dowork();
+		assertTrue(sync(a));
+		assertTrue(sync(b));
+		assertNull(b.getRecordDAO().getRecord(bank));
+		assertNull(b.getAllRecords().get(bank));
+
+		// ... and by its absence from a full sync (Sync now), which drops it from the session too.
+		new DeleteRecordsTask(a, List.of(a.getAllRecords().get(mail))).dowork();
+		assertTrue(sync(a));
+		SyncDownCommand full = new SyncDownCommand(b, true);
+		new SyncDownProcessor(b, b.getDataKeyEncrypter(), b.getPrivateKey(), b.getDatabase(), full.send()).process();
+		assertNull(b.getRecordDAO().getRecord(mail));
+		assertNull(b.getAllRecords().get(mail));
+	}
+
+	@Test
+	public void concurrentEditsMergeFieldByField() throws Exception {
+		KeeperSession a = StandInAccounts.register("sync2@example.com", PASSWORD);
+		RecordUID uid = save(a, newRecord("Bank")).getRecordUID();
+		assertTrue(sync(a));
+		KeeperSession b = StandInAccounts.logInElsewhere("sync2@example.com", PASSWORD);
+		assertTrue(sync(b));
+
+		Record onA = a.getAllRecords().get(uid);
+		onA.setLogin("alice");
+		onA.setTitle("Bank A");
+		save(a, onA);
+		assertTrue(sync(a));
+		Thread.sleep(5); // B's edit is the later one
+		Record onB = b.getAllRecords().get(uid);
+		onB.setNotes("pin 1234");
+		onB.setTitle("Bank B");
+		save(b, onB);
+
+		// B's sync merges: A's login, B's notes, and for the title both changed, the later edit.
+		assertTrue(sync(b));
+		assertTrue(sync(a));
+		for (KeeperSession device : new KeeperSession[] {a, b}) {
+			Record merged = device.getRecordDAO().getRecord(uid);
+			assertEquals("alice", merged.getLogin());
+			assertEquals("pin 1234", merged.getNotes());
+			assertEquals("Bank B", merged.getTitle());
+		}
+	}
+}
