@@ -64,6 +64,7 @@ public final class StandInAccounts {
 	 */
 	public static KeeperSession register(String email, char[] password) throws Exception {
 		server();
+		LoginLogic.resetSession(); // the session of the login window at start, whatever a test left behind
 		RegistrationPanel panel = new RegistrationPanel(null, null);
 		field(panel, "accountField").setText(email);
 		field(panel, "passwordField").setText(new String(password));
@@ -80,12 +81,17 @@ public final class StandInAccounts {
 	 * Logs the account in on another device: Global's data path moves to a new folder, then the
 	 * login button's LoginLogic.attemptLogin runs and the security question it asks on a device
 	 * without a vault is answered. Earlier sessions keep their database (read their data paths
-	 * before calling this).
+	 * before calling this). A JVM holds one database connection per account id (Database), so the
+	 * current session's is closed first; close one device's database before using the other's
+	 * (it reopens on the next use).
 	 */
 	public static KeeperSession logInElsewhere(String email, char[] password) throws Exception {
 		Field dataPath = Global.class.getDeclaredField("dataPath");
 		dataPath.setAccessible(true);
 		dataPath.set(null, Files.createTempDirectory("standin-device").toString());
+		if (LoginLogic.getSession().getDatabase() != null) {
+			LoginLogic.getSession().getDatabase().close();
+		}
 		LoginLogic.resetSession();
 		java.util.concurrent.CompletableFuture<Boolean> done = new java.util.concurrent.CompletableFuture<>();
 		LoginLogic.attemptLogin(email, password, true, (success, error) -> done.complete(success));

@@ -196,8 +196,8 @@ public class PasswordResetPanel extends JPanel {
 
                             } else {
                                 // The session is initialised from the normalized answer before the
-                                // data key is decrypted, so it is set up even if both decryption
-                                // attempts below return null.
+                                // data key is decrypted, and again from the raw answer below when
+                                // the normalized one does not open the backup.
                                 LoginLogic.getSession().afterEncryptionParamsObtained(sqa.getNormalizedAnswer(), params, new BCPasswordBasedEncrypter(sqa.getNormalizedAnswer(), params.getSalt(), params.getIterations()), true);
                                 LoginLogic.getSession().getDatabase().setIntSetting("retries", 0);
                                 dataKey = new BCPasswordBasedEncrypter(sqa.getNormalizedAnswer(), params.getSalt(), params.getIterations()).decryptDataKey(params.getEncryptedDataKey());
@@ -205,6 +205,7 @@ public class PasswordResetPanel extends JPanel {
                                 // result means it did not match, so the raw answer as typed is
                                 // tried next with the same salt and iteration count.
                                 if (dataKey == null) {
+                                    LoginLogic.getSession().afterEncryptionParamsObtained(securityAnswerField.getPassword(), params, null, true);
                                     dataKey = new BCPasswordBasedEncrypter(securityAnswerField.getPassword(), params.getSalt(), params.getIterations()).decryptDataKey(params.getEncryptedDataKey());
                                     Logger.log(PasswordResetPanel.class, "trying not normalized password, decryption " + (dataKey == null ? "did not work" : "succeeded"));
                                 }

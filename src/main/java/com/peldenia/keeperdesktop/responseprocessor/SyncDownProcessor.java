@@ -185,6 +185,7 @@ public class SyncDownProcessor {
             sharedFolderDAO.deleteOtherSharedFolders(sharedFoldersReceived);
             recordDAO.deleteOtherRecordMetaData(recordMetaDataReceived);
             recordDAO.deleteOtherRecords(recordsReceived);
+            session.getAllRecords().values().removeIf(record -> record.getRevision() > 0 && !recordsReceived.contains(record.getRecordUID()));
             GlobalEventBus.sendEvent(new Event[]{new FullSyncEvent(database.getAccountId())});
         } else {
             if (recordsReceived.size() > 0) {

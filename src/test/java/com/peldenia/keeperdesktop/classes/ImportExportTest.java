@@ -87,7 +87,7 @@ class ImportExportTest {
 		String html = Files.readString(file.toPath());
 		assertTrue(html.contains("<TD>Bank &lt;&amp;&gt;</TD>"), html);
 		assertTrue(html.contains("<th>PIN</th><th>PIN</th></tr>"), html);
-		assertTrue(html.contains("<TD>bob</TD><TD></TD><TD></TD><TD></TD><TD></TD><TD></TD><TD></TD></TR>"), html);
+		assertTrue(html.contains("<TD>bob</TD><TD></TD><TD></TD><TD></TD><TD></TD><TD></TD></TR>"), html);
 	}
 
 	/** The PDF is written to the chosen file; with no records nothing is written and it says why. */

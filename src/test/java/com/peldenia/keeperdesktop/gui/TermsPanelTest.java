@@ -24,8 +24,10 @@ class TermsPanelTest {
 	 */
 	@Test
 	void acceptRecordsShownVersionsWhereTermsCheckReadsThem(@TempDir Path dir) throws Exception {
-		Database settings = new Database(dir.resolve("data").toString(), "keeper");
+		// its own account id: Database shares one connection per id in a JVM, and "keeper" may be open already
+		Database settings = new Database(dir.resolve("data").toString(), "terms-test");
 		settings.createGlobalDatabase();
+		Database previous = Global.globalSettings;
 		Global.globalSettings = settings;
 		try {
 			String jarPath = dir.toString() + "/";
@@ -45,7 +47,7 @@ class TermsPanelTest {
 			assertEquals("msi", written.getProperty("install_type"));
 		} finally {
 			settings.close();
-			Global.globalSettings = null;
+			Global.globalSettings = previous;
 		}
 	}
 }

@@ -6,6 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -23,15 +27,19 @@ public class DesktopTest {
 	public void versionArgumentPrintsTheBuildVersionAndExits() throws Exception {
 		Path home = Files.createTempDirectory("home");
 		// the data folder (config.txt's DATA_PATH, else the home folder's), with the browser-extension prompt already
-		// answered "don't ask again": a first start shows that modal prompt before the arguments are read
+		// answered "don't ask again": a first start shows that modal prompt before the arguments are read. Written
+		// with plain JDBC, as Database shares one connection per account id within this JVM.
 		Properties config = Global.getConfigProperties();
-		String dataPath = config != null && config.getProperty("DATA_PATH") != null ? config.getProperty("DATA_PATH")
-				: home.resolve(Global.DATA_DIR_NAME).toString();
-		Database global = new Database(dataPath, "keeper");
-		global.createGlobalDatabase();
-		global.createDefaultSettingsValues();
-		global.setBooleanSetting(Database.DONT_ASK_DOWNLOAD_EXTENSION, true);
-		global.close();
+		Path data = config != null && config.getProperty("DATA_PATH") != null ? Paths.get(config.getProperty("DATA_PATH"))
+				: home.resolve(Global.DATA_DIR_NAME);
+		Files.createDirectories(data);
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + data.resolve("keeper.sql"));
+				Statement st = c.createStatement()) {
+			st.execute("CREATE TABLE IF NOT EXISTS setting ( `pk` INTEGER PRIMARY KEY NOT NULL, `encrypted` INTEGER, `cipher` INTEGER, `name` char(16), `setting_str` BLOB, `setting_int` INTEGER )");
+			PreparedStatement ps = c.prepareStatement("INSERT INTO setting (name, setting_int) VALUES (?, 1)");
+			ps.setString(1, Database.DONT_ASK_DOWNLOAD_EXTENSION);
+			ps.executeUpdate();
+		}
 
 		Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 				"-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), Desktop.class.getName(), "version")

@@ -15,6 +15,8 @@ import com.peldenia.keeperdesktop.server.clientencryption.SyncDownCommand;
 import java.lang.reflect.Method;
 import java.util.List;
 
+import org.json.JSONObject;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -23,17 +25,23 @@ import org.junit.jupiter.api.Test;
  */
 public class InternetSyncTest {
 
-	private static final char[] PASSWORD = "Secret-123abc".toCharArray();
+	public static final char[] PASSWORD = "Secret-123abc".toCharArray();
 
 	/** InternetSync.sync, the part of executeSync after the licence check. */
-	static boolean sync(KeeperSession session) throws Exception {
+	public static boolean sync(KeeperSession session) throws Exception {
 		Method sync = InternetSync.class.getDeclaredMethod("sync");
 		sync.setAccessible(true);
 		return (Boolean) sync.invoke(new InternetSync(session));
 	}
 
+	/** Two devices in one JVM share the account's database connection: the other device's closes. */
+	public static KeeperSession on(KeeperSession device, KeeperSession other) {
+		other.getDatabase().close();
+		return device;
+	}
+
 	/** As RecordEditPanel saves a record: new records get their meta data, then the session map. */
-	static Record save(KeeperSession session, Record record) {
+	public static Record save(KeeperSession session, Record record) {
 		if (record.getRevision() == 0) {
 			session.getRecordDAO().saveNewRecord(record);
 		}
@@ -42,8 +50,9 @@ public class InternetSyncTest {
 		return record;
 	}
 
-	static Record newRecord(String title) {
-		Record record = new Record();
+	/** A new record with revision 0, as an import makes it (or the edit panel before saving). */
+	public static Record newRecord(String title) {
+		Record record = new Record(new JSONObject());
 		record.setTitle(title);
 		record.setLogin("me");
 		record.setNotes("");
@@ -64,16 +73,16 @@ public class InternetSyncTest {
 		assertEquals("Mail", b.getRecordDAO().getRecord(mail).getTitle());
 
 		// A deletion reaches the other device through removed_records of an incremental sync ...
-		new DeleteRecordsTask(a, List.of(a.getAllRecords().get(bank))).dowork();
+		new DeleteRecordsTask(on(a, b), List.of(a.getAllRecords().get(bank))).dowork();
 		assertTrue(sync(a));
-		assertTrue(sync(b));
+		assertTrue(sync(on(b, a)));
 		assertNull(b.getRecordDAO().getRecord(bank));
 		assertNull(b.getAllRecords().get(bank));
 
 		// ... and by its absence from a full sync (Sync now), which drops it from the session too.
-		new DeleteRecordsTask(a, List.of(a.getAllRecords().get(mail))).dowork();
+		new DeleteRecordsTask(on(a, b), List.of(a.getAllRecords().get(mail))).dowork();
 		assertTrue(sync(a));
-		SyncDownCommand full = new SyncDownCommand(b, true);
+		SyncDownCommand full = new SyncDownCommand(on(b, a), true);
 		new SyncDownProcessor(b, b.getDataKeyEncrypter(), b.getPrivateKey(), b.getDatabase(), full.send()).process();
 		assertNull(b.getRecordDAO().getRecord(mail));
 		assertNull(b.getAllRecords().get(mail));
@@ -90,18 +99,18 @@ public class InternetSyncTest {
 		Record onA = a.getAllRecords().get(uid);
 		onA.setLogin("alice");
 		onA.setTitle("Bank A");
-		save(a, onA);
+		save(on(a, b), onA);
 		assertTrue(sync(a));
 		Thread.sleep(5); // B's edit is the later one
 		Record onB = b.getAllRecords().get(uid);
 		onB.setNotes("pin 1234");
 		onB.setTitle("Bank B");
-		save(b, onB);
+		save(on(b, a), onB);
 
 		// B's sync merges: A's login, B's notes, and for the title both changed, the later edit.
 		assertTrue(sync(b));
-		assertTrue(sync(a));
-		for (KeeperSession device : new KeeperSession[] {a, b}) {
+		assertTrue(sync(on(a, b)));
+		for (KeeperSession device : new KeeperSession[] {a, on(b, a)}) {
 			Record merged = device.getRecordDAO().getRecord(uid);
 			assertEquals("alice", merged.getLogin());
 			assertEquals("pin 1234", merged.getNotes());
