@@ -39,8 +39,11 @@ public final class StandInAccounts {
 	public static synchronized StandInServer server() throws Exception {
 		if (server == null) {
 			Path home = Files.createTempDirectory("standin-home");
-			// Global's data path is <user.home>/KeeperData when no config.txt sets DATA_PATH
 			System.setProperty("user.home", home.toString());
+			// the data folder, whatever a config.txt beside the classes sets (its DATA_PATH holds a user's vaults)
+			Field dataPath = Global.class.getDeclaredField("dataPath");
+			dataPath.setAccessible(true);
+			dataPath.set(null, home.resolve(Global.DATA_DIR_NAME).toString());
 			server = StandInServer.start(0, home);
 			System.setProperty("properties_override", server.getHost());
 			System.setProperty("javax.net.ssl.trustStore", server.getTrustStore().toString());
@@ -50,9 +53,6 @@ public final class StandInAccounts {
 			Global.extensionDownload = true; // as if the modal extension prompt had been shown already
 			Global.initializeFromProperties();
 			Global.initialize();
-			if (!Global.getDataPath().startsWith(home.toString())) {
-				throw new IllegalStateException("Global was loaded before the fixture: " + Global.getDataPath());
-			}
 		}
 		return server;
 	}

@@ -483,6 +483,6 @@ public class StatusPanel extends JDialog {
 
     @Override
     public void setVisible(boolean isVisible) {
-        super.setVisible(false);
+        super.setVisible(isVisible);
     }
 }
