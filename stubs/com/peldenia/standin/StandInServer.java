@@ -18,10 +18,14 @@ import org.json.JSONObject;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocket;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,6 +34,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -122,6 +127,7 @@ public class StandInServer {
 	private int backupIds;
 
 	private final HttpsServer server;
+	private final SSLServerSocket pushSocket; // wss, the url of get_push_info
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 	private final Path trustStore;
 
@@ -160,6 +166,8 @@ public class StandInServer {
 		server.createContext("/", this::handle);
 		server.setExecutor(executor);
 		server.start();
+		pushSocket = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(0, 0, InetAddress.getByName("localhost"));
+		executor.execute(this::acceptPush);
 
 		Files.createDirectories(folder);
 		trustStore = folder.resolve("cacerts");
@@ -176,6 +184,7 @@ public class StandInServer {
 		openCommands.put("register", this::register);
 		openCommands.put("login", this::login);
 		openCommands.put("ping", (r, a) -> ok());
+		openCommands.put("sso_service_provider_list", (r, a) -> ok().put("service_providers", new JSONArray()));
 		openCommands.put("send_key_verification_code", this::sendKeyVerificationCode);
 		openCommands.put("get_data_key_backup", this::getDataKeyBackup);
 		openCommands.put("send_verification_code", this::sendVerificationCode);
@@ -192,6 +201,9 @@ public class StandInServer {
 			return ok();
 		});
 		authCommands.put("verify_email", this::verifyEmail);
+		authCommands.put("get_push_info", (r, a) -> ok().put("url", "wss://localhost:" + pushSocket.getLocalPort() + "/"));
+		authCommands.put("set_user_report_parameters", (r, a) -> ok());
+		authCommands.put("audit_event_client_logging", (r, a) -> ok());
 		authCommands.put("sync_down", this::syncDown);
 		authCommands.put("record_update", this::recordUpdate);
 		authCommands.put("shared_folder_update", this::sharedFolderUpdate);
@@ -240,6 +252,11 @@ public class StandInServer {
 
 	public void stop() {
 		server.stop(0);
+		try {
+			pushSocket.close();
+		} catch (IOException e) {
+			log("error: " + e);
+		}
 		executor.shutdownNow();
 	}
 
@@ -386,6 +403,67 @@ public class StandInServer {
 			return i;
 		}
 		return -1;
+	}
+
+	// ---- Push (websocket) ----
+
+	/** Accepts push connections: each gets the websocket upgrade, then its frames are read until a close frame. No events are sent. */
+	private void acceptPush() {
+		while (!pushSocket.isClosed()) {
+			try {
+				Socket socket = pushSocket.accept();
+				executor.execute(() -> push(socket));
+			} catch (IOException e) {
+				// closed by stop()
+			}
+		}
+	}
+
+	private void push(Socket socket) {
+		try (socket) {
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			OutputStream out = socket.getOutputStream();
+			String key = "";
+			for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+				if (line.toLowerCase().startsWith("sec-websocket-key:")) {
+					key = line.substring(18).trim();
+				}
+			}
+			String accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
+					.digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(StandardCharsets.ISO_8859_1)));
+			out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: "
+					+ accept + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			out.flush();
+			log("push connection opened");
+			while (true) {
+				int opcode = in.readUnsignedByte() & 0x0f;
+				int second = in.readUnsignedByte();
+				long length = second & 0x7f;
+				length = length == 126 ? in.readUnsignedShort() : length == 127 ? in.readLong() : length;
+				in.skipNBytes(length + ((second & 0x80) != 0 ? 4 : 0)); // the mask and the payload are not needed
+				if (opcode == 8) {
+					out.write(new byte[] {(byte) 0x88, 0});
+					out.flush();
+					log("push connection closed");
+					return;
+				}
+			}
+		} catch (Exception e) {
+			// end of stream: the client went away
+		}
+	}
+
+	private static String readLine(InputStream in) throws IOException {
+		StringBuilder line = new StringBuilder();
+		for (int c = in.read(); c != '\n'; c = in.read()) {
+			if (c < 0) {
+				throw new IOException("end of stream");
+			}
+			if (c != '\r') {
+				line.append((char) c);
+			}
+		}
+		return line.toString();
 	}
 
 	// ---- JSON API ----

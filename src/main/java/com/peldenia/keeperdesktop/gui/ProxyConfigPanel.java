@@ -381,12 +381,14 @@ public class ProxyConfigPanel extends JDialog {
         // any other websocket client in the process.
         client.getProperties().put("org.glassfish.tyrus.client.sharedContainer", false);
         // The proxy values are read straight from the text fields, so unsaved edits are what get
-        // tested.
-        client.getProperties().put("weblogic.websocket.client.PROXY_USERNAME", userTextBox.getText());
-        client.getProperties().put("weblogic.websocket.client.PROXY_PASSWORD", new String(passwordBox.getPassword()));
-        client.getProperties().put("weblogic.websocket.client.PROXY_HOST", hostTextBox.getText());
-        // Boxed as an Integer from the field that testConnection last parsed.
-        client.getProperties().put("weblogic.websocket.client.PROXY_PORT", port);
+        // tested; with the proxy disabled the connection is direct, as NotificationManager makes it.
+        if (enableProxyCheckBox.isChecked()) {
+            client.getProperties().put("weblogic.websocket.client.PROXY_USERNAME", userTextBox.getText());
+            client.getProperties().put("weblogic.websocket.client.PROXY_PASSWORD", new String(passwordBox.getPassword()));
+            client.getProperties().put("weblogic.websocket.client.PROXY_HOST", hostTextBox.getText());
+            // Boxed as an Integer from the field that testConnection last parsed.
+            client.getProperties().put("weblogic.websocket.client.PROXY_PORT", port);
+        }
 
         Session websocketSession = null;
 

@@ -10,6 +10,7 @@ import com.peldenia.keeperdesktop.StandInAccounts;
 import com.peldenia.keeperdesktop.classes.Global;
 import com.peldenia.keeperdesktop.classes.LoginLogic;
 import com.peldenia.keeperdesktop.classes.Terms;
+import com.peldenia.keeperdesktop.util.Translation;
 import com.peldenia.keeperdesktop.db.Record;
 import com.peldenia.keeperdesktop.db.RecordDAO;
 import com.peldenia.keeperdesktop.events.SearchTaskFinishedEvent;
@@ -27,6 +28,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JSpinner;
 import javax.swing.SwingUtilities;
@@ -105,6 +108,16 @@ class MainWindowJobsTest {
 		WindowJobs.waitFor(() -> !proxy.isShowing() && settings.isShowing());
 		SwingUtilities.invokeLater(() -> GlobalEventBus.showPanel(null)); // the settings' Close
 		WindowJobs.waitFor(() -> !settings.isShowing());
+	}
+
+	/** The proxy panel's Test, logged in and with no proxy set: the ping and the push websocket reach the server directly. */
+	@Test
+	void proxyTestWithoutProxyReachesTheServer() throws Exception {
+		ProxyConfigPanel proxy = new ProxyConfigPanel();
+		JLabel result = (JLabel) WindowJobs.get(proxy, ProxyConfigPanel.class, "resultLabel");
+		SwingUtilities.invokeAndWait(((AbstractButton) WindowJobs.get(proxy, ProxyConfigPanel.class, "testButton"))::doClick);
+		WindowJobs.waitFor(() -> !result.getText().isBlank());
+		assertEquals(Translation.get("ProxyTestSuccess"), result.getText());
 	}
 
 	private static SettingsPanel settings() throws Exception {
