@@ -664,11 +664,16 @@ public class StandInServer {
 	}
 
 	private JSONObject sendKeyVerificationCode(JSONObject request, Account none) {
+		return sendCode(request, "account recovery");
+	}
+
+	/** Logs a new code of the given purpose for the e-mail address the request names, if it has an account. */
+	private JSONObject sendCode(JSONObject request, String purpose) {
 		String email = request.optString("email").toLowerCase();
 		if (!accounts.containsKey(email)) {
 			return fail("Failed_to_find_user", "No account for this e-mail address");
 		}
-		code("account recovery", email);
+		code(purpose, email);
 		return ok();
 	}
 
@@ -1337,12 +1342,7 @@ public class StandInServer {
 	}
 
 	private JSONObject sendVerificationCode(JSONObject request, Account none) {
-		String email = request.optString("email").toLowerCase();
-		if (!accounts.containsKey(email)) {
-			return fail("Failed_to_find_user", "No account for this e-mail address");
-		}
-		code("backup restore", email);
-		return ok();
+		return sendCode(request, "backup restore");
 	}
 
 	private JSONObject restoreList(JSONObject request, Account none) {
