@@ -15,17 +15,17 @@ import com.sun.net.httpserver.HttpsServer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
+import org.java_websocket.server.WebSocketServer;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLServerSocket;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -34,7 +34,6 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -44,6 +43,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -127,7 +127,8 @@ public class StandInServer {
 	private int backupIds;
 
 	private final HttpsServer server;
-	private final SSLServerSocket pushSocket; // wss, the url of get_push_info
+	private final PushServer pushServer; // wss, the url of get_push_info
+	private final Map<String, String> pushIds = new HashMap<>(); // push url id -> email
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 	private final Path trustStore;
 
@@ -166,8 +167,9 @@ public class StandInServer {
 		server.createContext("/", this::handle);
 		server.setExecutor(executor);
 		server.start();
-		pushSocket = (SSLServerSocket) context.getServerSocketFactory().createServerSocket(0, 0, InetAddress.getByName("localhost"));
-		executor.execute(this::acceptPush);
+		pushServer = new PushServer(context);
+		pushServer.start();
+		pushServer.started.await();
 
 		Files.createDirectories(folder);
 		trustStore = folder.resolve("cacerts");
@@ -201,7 +203,7 @@ public class StandInServer {
 			return ok();
 		});
 		authCommands.put("verify_email", this::verifyEmail);
-		authCommands.put("get_push_info", (r, a) -> ok().put("url", "wss://localhost:" + pushSocket.getLocalPort() + "/"));
+		authCommands.put("get_push_info", (r, a) -> ok().put("url", pushUrl(a.email)));
 		authCommands.put("set_user_report_parameters", (r, a) -> ok());
 		authCommands.put("audit_event_client_logging", (r, a) -> ok());
 		authCommands.put("sync_down", this::syncDown);
@@ -253,8 +255,8 @@ public class StandInServer {
 	public void stop() {
 		server.stop(0);
 		try {
-			pushSocket.close();
-		} catch (IOException e) {
+			pushServer.stop();
+		} catch (InterruptedException e) {
 			log("error: " + e);
 		}
 		executor.shutdownNow();
@@ -407,63 +409,64 @@ public class StandInServer {
 
 	// ---- Push (websocket) ----
 
-	/** Accepts push connections: each gets the websocket upgrade, then its frames are read until a close frame. No events are sent. */
-	private void acceptPush() {
-		while (!pushSocket.isClosed()) {
-			try {
-				Socket socket = pushSocket.accept();
-				executor.execute(() -> push(socket));
-			} catch (IOException e) {
-				// closed by stop()
+	/** The push endpoint: a connection to /push/ID belongs to the account that ID was handed to. */
+	private final class PushServer extends WebSocketServer {
+		private final CountDownLatch started = new CountDownLatch(1);
+
+		PushServer(SSLContext context) {
+			super(new InetSocketAddress("localhost", 0));
+			setWebSocketFactory(new DefaultSSLWebSocketServerFactory(context));
+			setReuseAddr(true);
+		}
+
+		@Override
+		public void onStart() {
+			started.countDown();
+		}
+
+		@Override
+		public void onOpen(WebSocket socket, ClientHandshake handshake) {
+			synchronized (StandInServer.this) {
+				String id = socket.getResourceDescriptor().replaceFirst("^/push/", "");
+				socket.setAttachment(pushIds.get(id));
+				log("push connection opened for " + socket.getAttachment());
+				onPushOpen(id, socket.getAttachment());
+			}
+		}
+
+		@Override
+		public void onClose(WebSocket socket, int code, String reason, boolean remote) {
+		}
+
+		@Override
+		public void onMessage(WebSocket socket, String message) {
+		}
+
+		@Override
+		public void onError(WebSocket socket, Exception e) {
+			log("push error: " + e);
+		}
+	}
+
+	/** A push url for the account, as get_push_info hands it out. */
+	private String pushUrl(String email) {
+		String id = newId();
+		pushIds.put(id, email);
+		return "wss://localhost:" + pushServer.getPort() + "/push/" + id;
+	}
+
+	/** Sends the event to every push connection of the account. */
+	private void push(String email, JSONObject event) {
+		for (WebSocket socket : pushServer.getConnections()) {
+			if (email.equals(socket.getAttachment()) && socket.isOpen()) {
+				log("push to " + email + ": " + event);
+				socket.send(event.toString());
 			}
 		}
 	}
 
-	private void push(Socket socket) {
-		try (socket) {
-			DataInputStream in = new DataInputStream(socket.getInputStream());
-			OutputStream out = socket.getOutputStream();
-			String key = "";
-			for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
-				if (line.toLowerCase().startsWith("sec-websocket-key:")) {
-					key = line.substring(18).trim();
-				}
-			}
-			String accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
-					.digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes(StandardCharsets.ISO_8859_1)));
-			out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Accept: "
-					+ accept + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-			out.flush();
-			log("push connection opened");
-			while (true) {
-				int opcode = in.readUnsignedByte() & 0x0f;
-				int second = in.readUnsignedByte();
-				long length = second & 0x7f;
-				length = length == 126 ? in.readUnsignedShort() : length == 127 ? in.readLong() : length;
-				in.skipNBytes(length + ((second & 0x80) != 0 ? 4 : 0)); // the mask and the payload are not needed
-				if (opcode == 8) {
-					out.write(new byte[] {(byte) 0x88, 0});
-					out.flush();
-					log("push connection closed");
-					return;
-				}
-			}
-		} catch (Exception e) {
-			// end of stream: the client went away
-		}
-	}
-
-	private static String readLine(InputStream in) throws IOException {
-		StringBuilder line = new StringBuilder();
-		for (int c = in.read(); c != '\n'; c = in.read()) {
-			if (c < 0) {
-				throw new IOException("end of stream");
-			}
-			if (c != '\r') {
-				line.append((char) c);
-			}
-		}
-		return line.toString();
+	/** Called when a push connection opens. */
+	private void onPushOpen(String id, String email) {
 	}
 
 	// ---- JSON API ----
