@@ -7,6 +7,8 @@
 package com.peldenia.standin;
 
 import com.peldenia.encryption.EncryptionParams;
+import com.peldenia.encryption.RSAEncryptionUtil;
+import com.peldenia.encryption.PasswordBasedKeyDerivationFunction;
 import com.peldenia.keeperdesktop.classes.SecurityQuestionAnswer;
 import com.peldenia.util.URLSafeBase64;
 import com.sun.net.httpserver.HttpExchange;
@@ -48,7 +50,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Start for a user: {@code main(port [folder] [--2fa=email] [--expired=email]...)} writes {@code cacerts} and
+ * Start for a user: {@code main(port [folder] [--2fa=email[:channel]] [--expired=email] [--enforce=email:names] [--invite=email] [--sso=domain] [--audit=email] [--old-backup=email]...)} writes {@code cacerts} and
  * {@code keeper.properties} into the folder (default {@code target}). Tests: {@link #start(int, Path)}.
  */
 public class StandInServer {
@@ -137,10 +139,26 @@ public class StandInServer {
 		StandInServer s = start(port, Paths.get(args.length > 1 && !args[1].startsWith("--") ? args[1] : "target"));
 		for (String arg : args) {
 			if (arg.startsWith("--2fa=")) {
-				s.requireTwoFactor(arg.substring(6));
+				String[] spec = arg.substring(6).split(":"); // EMAIL or EMAIL:channel (push, duo, ...)
+				s.requireTwoFactor(spec[0], spec.length > 1 ? spec[1] : "email");
 			}
 			if (arg.startsWith("--expired=")) {
 				s.expireMasterPassword(arg.substring(10));
+			}
+			if (arg.startsWith("--audit=")) {
+				s.audit(arg.substring(8));
+			}
+			if (arg.startsWith("--old-backup=")) {
+				s.ageDataKeyBackup(arg.substring(13));
+			}
+			if (arg.startsWith("--sso=")) {
+				s.addSsoDomain(arg.substring(6));
+			}
+			if (arg.startsWith("--enforce=")) { // --enforce=EMAIL:restrict_export,restrict_offline_access,...
+				s.enforce(arg.substring(10, arg.indexOf(':')), arg.substring(arg.indexOf(':') + 1).split(","));
+			}
+			if (arg.startsWith("--invite=")) {
+				s.invite(arg.substring(9));
 			}
 		}
 		log("listening on https://" + s.getHost() + "/ ; the client finds it through " + s.trustStore.getParent().resolve("keeper.properties").toAbsolutePath()
@@ -186,7 +204,7 @@ public class StandInServer {
 		openCommands.put("register", this::register);
 		openCommands.put("login", this::login);
 		openCommands.put("ping", (r, a) -> ok());
-		openCommands.put("sso_service_provider_list", (r, a) -> ok().put("service_providers", new JSONArray()));
+		openCommands.put("sso_service_provider_list", this::ssoProviders);
 		openCommands.put("send_key_verification_code", this::sendKeyVerificationCode);
 		openCommands.put("get_data_key_backup", this::getDataKeyBackup);
 		openCommands.put("send_verification_code", this::sendVerificationCode);
@@ -196,31 +214,37 @@ public class StandInServer {
 		authCommands.put("set_data_key_backup", this::setDataKeyBackup);
 		authCommands.put("verify_security_q_and_a", this::verifySecurityQAndA);
 		authCommands.put("change_master_password", this::changeMasterPassword);
-		authCommands.put("account_summary", (r, a) -> ok().put("settings", settings(a).put("audit", false))
-				.put("license", new JSONObject().put("account_type", 0)));
+		authCommands.put("account_summary", (r, a) -> ok().put("settings", settings(a).put("audit", audited.contains(a.email)))
+				.put("license", new JSONObject().put("account_type", audited.contains(a.email) ? 2 : 0)));
 		authCommands.put("send_email_verification_code", (r, a) -> {
 			code("e-mail verification", a.email);
 			return ok();
 		});
 		authCommands.put("verify_email", this::verifyEmail);
 		authCommands.put("get_push_info", (r, a) -> ok().put("url", pushUrl(a.email)));
-		authCommands.put("set_user_report_parameters", (r, a) -> ok());
-		authCommands.put("audit_event_client_logging", (r, a) -> ok());
+		authCommands.put("set_user_report_parameters", this::setUserReportParameters);
+		authCommands.put("audit_event_client_logging", this::auditEventClientLogging);
+		authCommands.put("get_devices", this::getDevices);
+		authCommands.put("transfer_device", this::transferDevice);
 		authCommands.put("sync_down", this::syncDown);
-		authCommands.put("record_update", this::recordUpdate);
-		authCommands.put("shared_folder_update", this::sharedFolderUpdate);
+		authCommands.put("record_update", pushing(this::recordUpdate));
+		authCommands.put("shared_folder_update", pushing(this::sharedFolderUpdate));
 		authCommands.put("get_available_teams", this::availableTeams);
 		authCommands.put("team_get_keys", this::teamKeys);
 		authCommands.put("public_key", this::publicKey);
 		authCommands.put("get_share_auto_complete", this::shareAutoComplete);
 		authCommands.put("get_records", this::getRecords);
-		authCommands.put("record_share_update", this::recordShareUpdate);
-		authCommands.put("accept_share", this::acceptShare);
-		authCommands.put("cancel_share", this::cancelShare);
+		authCommands.put("record_share_update", pushing(this::recordShareUpdate));
+		authCommands.put("accept_share", pushing(this::acceptShare));
+		authCommands.put("cancel_share", pushing(this::cancelShare));
 		authCommands.put("resend_share_invite", this::resendShareInvite);
 		authCommands.put("request_upload", this::requestUpload);
 		authCommands.put("request_download", this::requestDownload);
 		authCommands.put("simple_backup", this::simpleBackup);
+		authCommands.put("accept_enterprise_invite", this::acceptEnterpriseInvite);
+		authCommands.put("decline_enterprise_invite", this::declineEnterpriseInvite);
+		authCommands.put("resend_my_invite", this::resendMyInvite);
+		authCommands.put("execute", this::execute);
 	}
 
 	public int getPort() {
@@ -303,7 +327,7 @@ public class StandInServer {
 					reply(exchange, 200, "application/json; charset=UTF-8", api(new String(body, StandardCharsets.UTF_8)).toString());
 				}
 			} else if (path.equals("/emergency_check")) {
-				reply(exchange, 200, "application/json", licenceRefusal().toString());
+				reply(exchange, 200, "application/json", licenceRefusal().put("unauthorized_device", unauthorizedDevice(body)).toString());
 			} else if (path.equals("/get_best")) {
 				reply(exchange, 200, "application/json", "{\"best_code\":\"\"}");
 			} else if (path.equals("/freelicense")) {
@@ -313,6 +337,8 @@ public class StandInServer {
 			} else if (path.startsWith("/upload/") && "POST".equals(exchange.getRequestMethod())) {
 				boolean stored = storeUpload(path.substring(8), exchange.getRequestHeaders().getFirst("Content-Type"), body);
 				exchange.sendResponseHeaders(stored ? 201 : 404, -1);
+			} else if (path.startsWith("/sso/")) {
+				ssoPage(exchange, path, body);
 			} else if (path.startsWith("/download/")) {
 				byte[] file;
 				synchronized (this) {
@@ -467,6 +493,70 @@ public class StandInServer {
 
 	/** Called when a push connection opens. */
 	private void onPushOpen(String id, String email) {
+		if (twoFactorPushIds.remove(id)) {
+			approve(email);
+		}
+	}
+
+	// ---- two-factor ----
+
+	private final Map<String, String> twoFactorChannels = new HashMap<>(); // email -> channel, when not e-mail
+	private final Set<String> twoFactorPushIds = new HashSet<>(); // ids of the push urls handed out with need_totp
+	private final Map<String, String> approvals = new HashMap<>(); // email -> code the user's other device sends
+
+	/**
+	 * Logins of this account then need a code, asked for in the channel: "email", "sms", "voice",
+	 * "google" (the code is in the log), "push" (the stand-in plays the user's other device: it sends
+	 * the code over the push url of the need_totp answer once the client connects) or "duo" (the
+	 * stand-in plays Duo: a push or call is approved and its code sent the same way, a text
+	 * message is the code in the log).
+	 */
+	public synchronized void requireTwoFactor(String email, String channel) {
+		twoFactorChannels.put(email.toLowerCase(), "two_factor_channel_" + channel);
+		requireTwoFactor(email);
+	}
+
+	/** twoFactorRefusal for a login, asking in the account's channel. */
+	private JSONObject twoFactorLogin(Account account, JSONObject request) {
+		JSONObject refusal = twoFactorRefusal(account, request.optString("2fa_type"), request.optString("2fa_token"));
+		String channel = twoFactorChannels.get(account.email);
+		if (refusal == null || !refusal.has("channel") || channel == null) {
+			return refusal;
+		}
+		refusal.put("channel", channel);
+		if (channel.equals("two_factor_channel_push") || channel.equals("two_factor_channel_duo")) {
+			String url = pushUrl(account.email);
+			twoFactorPushIds.add(url.substring(url.lastIndexOf('/') + 1));
+			refusal.put("url", url).putOpt("phone", channel.equals("two_factor_channel_duo") ? "555-0100" : null);
+		}
+		String mode = request.optString("2fa_mode"); // Duo: push, sms (the code in the log) or phone
+		if (!mode.isEmpty()) {
+			log("Duo " + mode + " for " + account.email);
+		}
+		if (channel.equals("two_factor_channel_push") || mode.equals("push") || mode.equals("phone")) {
+			approvals.put(account.email, codes.get("two-factor " + account.email));
+		}
+		if (mode.equals("push") || mode.equals("phone")) {
+			approve(account.email); // Duo: the client listens on the url of the first answer already
+		}
+		return refusal;
+	}
+
+	/** The user approves on the other device a moment later: it sends the code to the account's push connections. */
+	private void approve(String email) {
+		String code = approvals.remove(email);
+		if (code != null) {
+			executor.execute(() -> {
+				try {
+					Thread.sleep(1500);
+				} catch (InterruptedException e) {
+					return;
+				}
+				synchronized (this) {
+					push(email, new JSONObject().put("event", "received_totp").put("passcode", code));
+				}
+			});
+		}
 	}
 
 	// ---- JSON API ----
@@ -555,8 +645,8 @@ public class StandInServer {
 				URLSafeBase64.decode(salt), iterations).getPbkdf2Result(), stored);
 	}
 
-	private static JSONObject settings(Account account) {
-		return new JSONObject().put("email_verified", account.emailVerified);
+	private JSONObject settings(Account account) {
+		return enterpriseSettings(account, new JSONObject().put("email_verified", account.emailVerified));
 	}
 
 	/** Null when the account has no two-factor or the code is right; else the reply asking for a code. */
@@ -599,6 +689,9 @@ public class StandInServer {
 		if (accounts.containsKey(email)) {
 			return fail("Email_already_taken", "An account with this e-mail address exists already");
 		}
+		if (request.has("from_sp") && !ssoRegistration(email, request.optString("verification_code"))) {
+			return fail("invalid_verification_code", "The identity provider did not send this registration");
+		}
 		Account account = new Account();
 		account.email = email;
 		account.verifier = new EncryptionParams(URLSafeBase64.decode(request.getString("auth_verifier")));
@@ -610,7 +703,8 @@ public class StandInServer {
 		account.answerSalt = request.optString("security_answer_salt");
 		account.answerIterations = request.optInt("security_answer_iterations");
 		accounts.put(email, account);
-		log("registered " + email);
+		log("registered " + email + (request.has("install_referrer") ? ", install referrer " + request.getString("install_referrer") : ""));
+		referrers.put(email, request.optString("install_referrer", null));
 		return ok();
 	}
 
@@ -626,21 +720,24 @@ public class StandInServer {
 		if (!MessageDigest.isEqual(URLSafeBase64.decode(request.getString("auth_response")), account.verifier.getEncryptedDataKey())) {
 			return fail("auth_failed", "The master password is not correct");
 		}
-		JSONObject refusal = twoFactorRefusal(account, request.optString("2fa_type"), request.optString("2fa_token"));
+		JSONObject refusal = twoFactorLogin(account, request);
 		if (refusal != null) {
 			return refusal;
 		}
 		String token = newId();
 		sessions.put(token, account.email);
+		ageBackup(account);
 		if (expired.contains(account.email)) {
 			// the session serves only change_master_password; the keys let the client re-wrap its data key
 			return fail("auth_expired", "The master password has expired; choose a new one").put("session_token", token)
 					.put("keys", new JSONObject().put("encryption_params", account.encryptionParams));
 		}
-		String deviceToken = newId();
-		account.deviceTokens.add(deviceToken);
+		String deviceToken = twoFactor.contains(account.email) ? newId() : null; // what lets the next login skip the code
+		if (deviceToken != null) {
+			account.deviceTokens.add(deviceToken);
+		}
 		JSONObject reply = ok().put("session_token", token).put("device_token", deviceToken).put("dt_scope", "expiration")
-				.put("settings", settings(account));
+				.put("settings", settings(account)).putOpt("enforcements", includes(request, "enforcements") ? enforcements(account) : null);
 		if (includes(request, "keys")) {
 			reply.put("keys", new JSONObject().put("encryption_params", account.encryptionParams)
 					.put("encrypted_private_key", account.encryptedPrivateKey)
@@ -721,6 +818,122 @@ public class StandInServer {
 		return ok();
 	}
 
+	// ---- enterprise ----
+
+	private static final String ENTERPRISE = "Stand-In Enterprise";
+	private static final String ROLE_ID = "1"; // the admin role that share_account_to names
+	private final Map<String, Set<String>> enforcements = new HashMap<>(); // email -> its enterprise's enforcements
+	private final Set<String> invited = new HashSet<>(); // invited to the enterprise until accepted or declined
+	private final Map<String, String> transferKeys = new HashMap<>(); // email -> its data key encrypted to the role
+	private RSAEncryptionUtil.KeyBytesPair roleKeys;
+
+	/**
+	 * Puts the account (registered now or later) in the enterprise with these enforcements:
+	 * restrict_offline_access and restrict_sharing_all (the login answer's enforcements),
+	 * restrict_export (settings.disallowExport), require_two_factor (settings.twoFactorRequired while
+	 * the account has no two-factor), transfer_account (settings.share_account_to until share_account).
+	 */
+	public synchronized void enforce(String email, String... names) {
+		enforcements.computeIfAbsent(email.toLowerCase(), e -> new HashSet<>()).addAll(List.of(names));
+	}
+
+	/** Invites the account to the enterprise; the code that accepts it is written to the log. */
+	public synchronized void invite(String email) {
+		invited.add(email.toLowerCase());
+		code("enterprise invitation", email.toLowerCase());
+	}
+
+	private boolean enforced(Account account, String name) {
+		return enforcements.getOrDefault(account.email, Set.of()).contains(name);
+	}
+
+	/** The login answer's enforcements, null for an account neither in the enterprise nor invited. */
+	private JSONObject enforcements(Account account) {
+		if (!enforcements.containsKey(account.email) && !invited.contains(account.email)) {
+			return null;
+		}
+		return new JSONObject().put("restrict_offline_access", enforced(account, "restrict_offline_access"))
+				.put("restrict_sharing_all", enforced(account, "restrict_sharing_all")).put("restrict_export", enforced(account, "restrict_export"))
+				.putOpt("enterprise_invited", invited.contains(account.email) ? ENTERPRISE : null);
+	}
+
+	/** The account settings (login and account_summary) that the enforcements set. */
+	private JSONObject enterpriseSettings(Account account, JSONObject settings) {
+		if (enforced(account, "restrict_export")) {
+			settings.put("disallowExport", true);
+		}
+		if (enforced(account, "require_two_factor") && !twoFactor.contains(account.email)) {
+			settings.put("twoFactorRequired", true);
+		}
+		if (enforced(account, "transfer_account")) {
+			if (roleKeys == null) {
+				roleKeys = RSAEncryptionUtil.generateKeyPair();
+			}
+			settings.put("share_account_to", new JSONArray().put(new JSONObject().put("role_id", Long.parseLong(ROLE_ID))
+					.put("public_key", URLSafeBase64.encode(roleKeys.publicKey))))
+					.put("must_perform_account_share_by", System.currentTimeMillis() + 7L * 24 * 3600 * 1000);
+		}
+		return settings;
+	}
+
+	private JSONObject acceptEnterpriseInvite(JSONObject request, Account account) {
+		if (!invited.contains(account.email)) {
+			return fail("no_invitation", "This account has no invitation to an enterprise");
+		}
+		if (!codeMatches("enterprise invitation", account.email, request.optString("verification_code"))) {
+			return fail("invalid_verification_code", "The verification code is not correct");
+		}
+		invited.remove(account.email);
+		enforcements.putIfAbsent(account.email, new HashSet<>());
+		log(account.email + " joined " + ENTERPRISE);
+		return ok();
+	}
+
+	private JSONObject declineEnterpriseInvite(JSONObject request, Account account) {
+		if (!invited.remove(account.email)) {
+			return fail("no_invitation", "This account has no invitation to an enterprise");
+		}
+		log(account.email + " declined the invitation of " + ENTERPRISE);
+		return ok();
+	}
+
+	private JSONObject resendMyInvite(JSONObject request, Account account) {
+		if (!invited.contains(account.email)) {
+			return fail("no_invitation", "This account has no invitation to an enterprise");
+		}
+		code("enterprise invitation", account.email);
+		return ok();
+	}
+
+	/** A batch of commands; only share_account (the account transfer to the enterprise's role) is known. */
+	private JSONObject execute(JSONObject request, Account account) {
+		JSONArray results = new JSONArray();
+		for (JSONObject inner : objects(request, "requests")) {
+			if (!"share_account".equals(inner.optString("command"))) {
+				results.put(fail("Invalid request", "Unknown command: " + inner.optString("command")));
+			} else if (!enforced(account, "transfer_account") || !ROLE_ID.equals(inner.optString("to_role_id"))) {
+				results.put(fail("access_denied", "No account transfer to this role is asked for"));
+			} else if (roleKey(inner.optString("transfer_key")).length != 32) {
+				results.put(fail("invalid_transfer_key", "The transfer key is not a data key encrypted to the role's public key"));
+			} else {
+				transferKeys.put(account.email, inner.getString("transfer_key"));
+				enforcements.get(account.email).remove("transfer_account");
+				log("account of " + account.email + " transferred to role " + ROLE_ID);
+				results.put(ok());
+			}
+		}
+		return ok().put("results", results);
+	}
+
+	/** The transfer key decrypted with the role's private key; empty when it does not decrypt. */
+	private byte[] roleKey(String transferKey) {
+		try {
+			return RSAEncryptionUtil.decryptWithPrivateKey(roleKeys.privateKey, URLSafeBase64.decode(transferKey));
+		} catch (RuntimeException e) {
+			return new byte[0];
+		}
+	}
+
 	// ---- records, shared folders, shares ----
 
 	private Map<String, Access> rows(String email) {
@@ -784,6 +997,7 @@ public class StandInServer {
 	}
 
 	private JSONObject syncDown(JSONObject request, Account account) {
+		seeDevice(account.email, request.optString("device_id"), request.optString("device_name"));
 		long since = request.optLong("revision");
 		String me = account.email;
 		JSONArray meta = new JSONArray(), sharedFolders = new JSONArray(), recordList = new JSONArray(), changes = new JSONArray();
@@ -1295,6 +1509,186 @@ public class StandInServer {
 		return fail("share_not_found", "No share to " + to + " waits to be accepted");
 	}
 
+	// ---- push events ----
+
+	/**
+	 * After the command, every account its change reaches gets one push (as PushNotification reads
+	 * it): "sync"; a share waiting for the recipient "sharing_request", a share the recipient sees at
+	 * once "sharing_notice"; the sharer, when the recipient accepts or denies, "share_accepted" or
+	 * "share_denied". The request's "pt" names the device that made the change.
+	 */
+	private Command pushing(Command command) {
+		return (request, account) -> {
+			long before = rev;
+			JSONObject reply = command.run(request, account);
+			Map<String, JSONObject> events = new LinkedHashMap<>();
+			for (String email : reached(before)) {
+				events.put(email, new JSONObject().put("event", "sync").put("sync", true));
+			}
+			for (String array : new String[] {"add_statuses", "update_statuses"}) {
+				for (JSONObject status : objects(reply, array)) {
+					if ("pending_accept".equals(status.optString("status"))) {
+						events.put(status.getString("to_username"), new JSONObject().put("event", "sharing_request")); // it starts a sync
+					} else if ("success".equals(status.optString("status")) && "add_statuses".equals(array)) {
+						events.put(status.getString("to_username"), new JSONObject().put("event", "sharing_notice")
+								.put("sharer_email", account.email).put("sync", true));
+					}
+				}
+			}
+			String from = request.optString("from_email").toLowerCase(), name = request.optString("command");
+			if (events.containsKey(from) && ("accept_share".equals(name) || "cancel_share".equals(name))) {
+				events.put(from, new JSONObject().put("event", "accept_share".equals(name) ? "share_accepted" : "share_denied")
+						.put("receiver_email", account.email).put("sync", true));
+			}
+			for (Map.Entry<String, JSONObject> event : events.entrySet()) {
+				push(event.getKey(), event.getValue().putOpt("pt", request.optString("pt", null)));
+			}
+			return reply;
+		};
+	}
+
+	/** The accounts that a sync_down from revision since would show something new. */
+	private Set<String> reached(long since) {
+		Set<String> emails = new LinkedHashSet<>();
+		for (Map.Entry<String, Map<String, Long>> entry : removals.entrySet()) {
+			if (entry.getValue().values().stream().anyMatch(removal -> removal > since)) {
+				emails.add(entry.getKey());
+			}
+		}
+		for (Map.Entry<String, Map<String, Access>> entry : access.entrySet()) {
+			for (Map.Entry<String, Access> row : entry.getValue().entrySet()) {
+				Rec rec = records.get(row.getKey());
+				if (row.getValue().rev > since || row.getValue().pendingFrom == null && rec != null && (rec.rev > since || rec.shareRev > since)) {
+					emails.add(entry.getKey());
+				}
+			}
+		}
+		for (Folder folder : folders.values()) {
+			if (folder.rev > since || folder.records.keySet().stream().anyMatch(uid -> records.get(uid).rev > since || records.get(uid).shareRev > since)) {
+				emails.addAll(folder.users.keySet());
+			}
+		}
+		return emails;
+	}
+
+	// ---- reports and devices ----
+	// An audited account is a business account (account_type 2) whose settings ask for audit: its client logs
+	// each record it opens and sends password-strength reports. Devices are those seen in sync_down and in the
+	// licence check; the first one holds the account's activation, the others are unauthorised until
+	// transfer_device moves it to them.
+
+	private final Set<String> audited = new HashSet<>();
+	private final Map<String, List<JSONObject>> auditEvents = new HashMap<>(); // email -> item logs received
+	private final Map<String, JSONObject> reports = new HashMap<>(); // email -> last set_user_report_parameters
+	private final Map<String, String> referrers = new HashMap<>(); // email -> install_referrer of register
+	private final Set<String> agedBackups = new HashSet<>(); // next login finds the data-key backup a year old
+	private final Map<String, Map<String, JSONObject>> devices = new HashMap<>(); // email -> device uid -> device
+	private final Map<String, String> activations = new HashMap<>(); // email -> uid of the device holding it
+
+	/** The account (registered now or later) gets audit on and account_type 2 in account_summary. */
+	public synchronized void audit(String email) {
+		audited.add(email.toLowerCase());
+	}
+
+	/** The next login of this account answers a data-key backup date over a year back. */
+	public synchronized void ageDataKeyBackup(String email) {
+		agedBackups.add(email.toLowerCase());
+	}
+
+	/** The item logs audit_event_client_logging brought for this account. */
+	public synchronized List<JSONObject> auditEvents(String email) {
+		return new ArrayList<>(auditEvents.getOrDefault(email.toLowerCase(), new ArrayList<>()));
+	}
+
+	/** The last set_user_report_parameters request of this account, or null. */
+	public synchronized JSONObject report(String email) {
+		return reports.get(email.toLowerCase());
+	}
+
+	/** The install_referrer register carried for this account, or null. */
+	public synchronized String installReferrer(String email) {
+		return referrers.get(email.toLowerCase());
+	}
+
+	private void ageBackup(Account account) {
+		if (account.dataKeyBackupDate > 0 && agedBackups.remove(account.email)) {
+			account.dataKeyBackupDate -= 400L * 24 * 60 * 60;
+			log("data-key backup of " + account.email + " dated " + new Date(account.dataKeyBackupDate * 1000));
+		}
+	}
+
+	private JSONObject auditEventClientLogging(JSONObject request, Account account) {
+		for (JSONObject item : objects(request, "item_logs")) {
+			String type = item.getString("audit_event_type");
+			JSONObject inputs = item.optJSONObject("inputs");
+			auditEvents.computeIfAbsent(account.email, e -> new ArrayList<>()).add(item);
+			log("audit " + account.email + " on device " + request.optString("device_id") + ": " + type + " " + (inputs == null ? "" : inputs));
+		}
+		return ok();
+	}
+
+	private JSONObject setUserReportParameters(JSONObject request, Account account) {
+		JSONObject report = new JSONObject();
+		for (String name : new String[]{"unique_record_passwords", "total_record_passwords", "weak_record_passwords", "strong_record_passwords"}) {
+			report.put(name, request.getInt(name));
+		}
+		report.put("master_password_strength", request.getDouble("master_password_strength"));
+		reports.put(account.email, report);
+		log("password report of " + account.email + ": " + report);
+		return ok();
+	}
+
+	private void seeDevice(String email, String uid, String name) {
+		if (uid.isEmpty()) {
+			return;
+		}
+		JSONObject device = devices.computeIfAbsent(email, e -> new LinkedHashMap<>()).computeIfAbsent(uid,
+				u -> new JSONObject().put("platform", "desktop").put("activation_id", newId()));
+		device.put("device_name", name);
+		activations.putIfAbsent(email, uid);
+	}
+
+	/** "yes" when the licence check comes from a device of the account other than the one holding its activation. */
+	private synchronized String unauthorizedDevice(byte[] body) {
+		Map<String, String> form = new HashMap<>();
+		for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
+			int eq = pair.indexOf('=');
+			if (eq > 0) {
+				form.put(pair.substring(0, eq), java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+			}
+		}
+		String email = form.getOrDefault("email", "").toLowerCase(), uid = form.getOrDefault("uid", "");
+		if (!accounts.containsKey(email)) {
+			return "no";
+		}
+		JSONObject device = devices.getOrDefault(email, new HashMap<>()).get(uid);
+		seeDevice(email, uid, device == null ? form.getOrDefault("platform", "") : device.getString("device_name"));
+		return uid.equals(activations.get(email)) ? "no" : "yes";
+	}
+
+	/** The device holding the account's activation: the one a transfer takes it from. */
+	private JSONObject getDevices(JSONObject request, Account account) {
+		JSONArray list = new JSONArray();
+		if (activations.containsKey(account.email)) {
+			list.put(devices.get(account.email).get(activations.get(account.email)));
+		}
+		return ok().put("devices", list);
+	}
+
+	private JSONObject transferDevice(JSONObject request, Account account) {
+		JSONObject device = request.getJSONObject("new_device");
+		String from = activations.get(account.email);
+		if (from == null || !devices.get(account.email).get(from).getString("activation_id").equals(device.getString("activation_id"))) {
+			return fail("invalid_activation", "No device of this account has that activation");
+		}
+		seeDevice(account.email, device.getString("uid"), device.getString("device_name"));
+		activations.put(account.email, device.getString("uid"));
+		String message = "The licence of " + devices.get(account.email).get(from).getString("device_name") + " moved to "
+				+ device.getString("device_name");
+		log("transfer_device for " + account.email + ": " + message);
+		return ok().put("message", message);
+	}
+
 	// ---- files ----
 
 	private JSONArray uploadSlots(int count, String email) {
@@ -1405,5 +1799,107 @@ public class StandInServer {
 		}
 		backups.get(request.optString("email").toLowerCase()).remove(backup);
 		return ok();
+	}
+
+	// ---- SSO ----
+	// The identity provider of each enterprise domain is a plain page on the stand-in: /sso/DOMAIN/login shows a
+	// form for the e-mail (or, with the provider's session cookie, its answer); the answer is a page whose
+	// script variable "token" hands the SSO panel the master password the provider keeps for that user
+	// ("password"), a new one ("new_password": a new user's, or the next one once the server has expired the
+	// current one) and, for a new user, the "verification_code" that register then carries with "from_sp".
+
+	private final Set<String> ssoDomains = new LinkedHashSet<>();
+	private final Map<String, String> ssoSessions = new HashMap<>(); // provider session cookie -> email
+	private final Map<String, String> ssoPasswords = new HashMap<>(); // email -> master password the provider keeps
+	private final Map<String, String> ssoPending = new HashMap<>(); // email -> new password not yet committed
+
+	/** An enterprise domain that sso_service_provider_list names, with its identity provider here. */
+	public synchronized void addSsoDomain(String domain) {
+		ssoDomains.add(domain.toLowerCase());
+	}
+
+	private JSONObject ssoProviders(JSONObject request, Account none) {
+		JSONArray providers = new JSONArray();
+		for (String domain : ssoDomains) {
+			providers.put(new JSONObject().put("name", domain).put("sp_url", "https://" + getHost() + "/sso/" + domain + "/login"));
+		}
+		return ok().put("service_providers", providers);
+	}
+
+	/** A register with from_sp is good when it carries the code the provider handed out with the new password. */
+	private boolean ssoRegistration(String email, String code) {
+		if (!codeMatches("SSO registration", email, code) || !ssoPending.containsKey(email)) {
+			return false;
+		}
+		codes.remove("SSO registration " + email);
+		ssoPasswords.put(email, ssoPending.remove(email));
+		return true;
+	}
+
+	private void ssoPage(HttpExchange exchange, String path, byte[] body) throws IOException {
+		String[] parts = path.split("/"); // "", "sso", domain, page
+		String html;
+		synchronized (this) {
+			html = parts.length == 4 && ssoDomains.contains(parts[2]) ? ssoAnswer(exchange, parts[2], parts[3], new String(body, StandardCharsets.UTF_8)) : null;
+		}
+		if (html == null) {
+			exchange.sendResponseHeaders(404, -1);
+		} else {
+			reply(exchange, 200, "text/html; charset=UTF-8", "<html><head><title>" + parts[2] + " sign-in (stand-in)</title></head>" + html + "</html>");
+		}
+	}
+
+	private String ssoAnswer(HttpExchange exchange, String domain, String page, String body) {
+		Map<String, String> query = ssoForm(exchange.getRequestURI().getRawQuery());
+		String cookies = exchange.getRequestHeaders().getFirst("Cookie");
+		String email = null;
+		for (String cookie : cookies == null ? new String[0] : cookies.split(";\\s*")) {
+			email = cookie.startsWith("sso_session=") ? ssoSessions.get(cookie.substring(12)) : email;
+		}
+		if (page.equals("signin") && !ssoForm(body).getOrDefault("email", "").isBlank()) {
+			email = ssoForm(body).get("email").trim().toLowerCase();
+			String session = newId();
+			ssoSessions.put(session, email);
+			exchange.getResponseHeaders().add("Set-Cookie", "sso_session=" + session + "; Path=/sso/" + domain + "; Secure; HttpOnly");
+		} else if (!page.equals("login")) {
+			return null;
+		} else if (email == null || query.containsKey("relogin") || (query.containsKey("email") && !email.equalsIgnoreCase(query.get("email")))) {
+			return "<body><h2>Sign in to " + domain + "</h2><form method=\"post\" action=\"signin\">E-mail <input name=\"email\" id=\"email\" size=\"30\">"
+					+ " <input type=\"submit\" value=\"Sign in\"></form></body>";
+		}
+		String current = ssoPasswords.get(email), pending = ssoPending.get(email);
+		if (query.containsKey("commit_password")) {
+			Account account = accounts.get(email);
+			if (pending != null && account != null && MessageDigest.isEqual(account.verifier.getEncryptedDataKey(), new PasswordBasedKeyDerivationFunction()
+					.generateKey(pending.toCharArray(), account.verifier.getSalt(), account.verifier.getIterations(), 256))) {
+				ssoPasswords.put(email, ssoPending.remove(email));
+				log("SSO: " + domain + " committed the new master password of " + email);
+			}
+			return "<body><p>Done.</p></body>";
+		}
+		if (current == null && accounts.containsKey(email)) {
+			return "<body><p>This account is not managed by " + domain + ".</p></body>";
+		}
+		JSONObject token = new JSONObject().put("result", "success").put("email", email).put("password", current);
+		if (current == null || expired.contains(email) || "new_password".equals(query.get("action"))) {
+			pending = pending == null ? newId() : pending;
+			ssoPending.put(email, pending);
+			token.put("new_password", pending);
+			if (current == null) {
+				token.put("password", pending).put("verification_code", code("SSO registration", email));
+			}
+		}
+		log("SSO: " + domain + " signed in " + email);
+		return "<script>var token = " + token + ";</script><body><p>Signed in.</p></body>";
+	}
+
+	private static Map<String, String> ssoForm(String text) {
+		Map<String, String> values = new HashMap<>();
+		for (String pair : text == null ? new String[0] : text.split("&")) {
+			int eq = pair.indexOf('=');
+			values.put(java.net.URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8),
+					eq < 0 ? "" : java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+		}
+		return values;
 	}
 }

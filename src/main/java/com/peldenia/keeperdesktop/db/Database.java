@@ -808,9 +808,9 @@ public static final String DATA_VERSION_TEXT = "10.6.0";
 
     public String getUID() {
         String uid = getStringSetting("uid");
-        // Regenerates the uid when it is blank or contains characters other than letters, digits
-        // and underscore, and stores the new value encrypted.
-        if (StringUtil.isBlank(uid) || !uid.matches("\\w+")) {
+        // Regenerates the uid when it is blank or contains characters other than letters, digits,
+        // '-' and underscore (URL-safe Base64, as generateUID makes it), and stores the new value encrypted.
+        if (StringUtil.isBlank(uid) || !uid.matches("[\\w-]+")) {
             uid = generateUID();
             setStringSetting("uid", uid);
         }

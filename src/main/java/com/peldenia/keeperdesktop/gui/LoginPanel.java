@@ -334,10 +334,14 @@ public class LoginPanel extends JPanel {
     }
 
     @Subscribe
-    public void registrationUserEvent(RegistrationUserEvent event) {
+    public void registrationUserEvent(final RegistrationUserEvent event) {
         MainFrame.redrawForm(MainFrame.getInstance().loginPanel, MainFrame.PanelChoice.LOGIN);
-        registrationPanel.setAccount(event.accountId, event.newPassword, event.verificationCode, event.fromSP);
-        registrationPanel.setVisible(true);
+        ThreadUtilities.requiresSwingThread(false, new Runnable() {
+            public void run() {
+                registrationPanel.setAccount(event.accountId, event.newPassword, event.verificationCode, event.fromSP);
+                registrationPanel.setVisible(true);
+            }
+        });
     }
 
     @Override

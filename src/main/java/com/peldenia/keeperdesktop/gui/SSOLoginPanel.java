@@ -142,6 +142,9 @@ public class SSOLoginPanel extends JPanel {
     {
         Logger.log(SSOLoginPanel.class, "Initialize Enterprise SSO Login");
         setBackground(Color.WHITE);
+        // The web view loads through HttpsURLConnection, so it uses the cookie manager and socket
+        // factory installed below (JavaFX 12+ would otherwise keep the first handler for good).
+        System.setProperty("com.sun.webkit.useHTTP2Loader", "false");
         // creating a JFXPanel starts the JavaFX runtime
         @SuppressWarnings("unused")
         JFXPanel fxPanel = new JFXPanel();

@@ -1,0 +1,114 @@
+package com.peldenia.keeperdesktop.server.clientencryption;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.peldenia.keeperdesktop.StandInAccounts;
+import com.peldenia.keeperdesktop.classes.LoginLogic;
+import com.peldenia.keeperdesktop.classes.StringUtil;
+import com.peldenia.keeperdesktop.files.threads.KeeperSession;
+import com.peldenia.keeperdesktop.gui.MainFrame;
+import com.peldenia.keeperdesktop.util.Translation;
+import com.peldenia.standin.StandInServer;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.concurrent.CompletableFuture;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * Two-factor logins to the stand-in as the program makes them on a device with a vault: the login
+ * button opens the vault (LoginLogic.attemptLogin), then LoginCommand.logInToServer logs in to the
+ * server as AfterSuccessfulLocalLoginTask does. Needs a display.
+ */
+public class TwoFactorLoginTest {
+
+	private static final char[] PASSWORD = "Factor-Secret-1".toCharArray();
+
+	@Test
+	public void codeFromTheStandInThenTheKeptDeviceTokenInstead() throws Exception {
+		String email = "tfa-code@example.com";
+		StandInServer server = StandInAccounts.server();
+		StandInAccounts.register(email, PASSWORD);
+		server.requireTwoFactor(email);
+
+		KeeperSession session = openVault(email);
+		CompletableFuture<String> login = logInToServer(session);
+		JOptionPane dialog = codeDialog();
+		SwingUtilities.invokeAndWait(() -> {
+			field(dialog).setText(server.lastCode(email));
+			dialog.setValue(Translation.get("OK"));
+		});
+		assertFalse(StringUtil.isBlank(login.get(60, SECONDS)));
+		String code = server.lastCode(email);
+
+		// after a restart the vault gives back the device token, and the server takes it for the code
+		session = openVault(email);
+		assertNotNull(session.getDeviceToken());
+		assertFalse(StringUtil.isBlank(logInToServer(session).get(30, SECONDS)));
+		assertEquals(code, server.lastCode(email));
+	}
+
+	@Test
+	public void passcodePushedByTheOtherDeviceCompletesTheLogin() throws Exception {
+		String email = "tfa-push@example.com";
+		StandInServer server = StandInAccounts.server();
+		StandInAccounts.register(email, PASSWORD);
+		server.requireTwoFactor(email, "push");
+
+		KeeperSession session = openVault(email);
+		// without the pushed passcode the wait would end after 45 seconds in the code dialog
+		assertFalse(StringUtil.isBlank(logInToServer(session).get(30, SECONDS)));
+		assertTrue(session.getLoginCommand().getCommandResult().isSuccess());
+	}
+
+	/** As after a restart of the program: a new session whose vault the login button opens. */
+	private static KeeperSession openVault(String email) throws Exception {
+		LoginLogic.logout();
+		LoginLogic.getSession().getDatabase().close();
+		KeeperSession session = new KeeperSession(MainFrame.getInstance().getCommandFactory(), email);
+		LoginLogic.setSession(session);
+		CompletableFuture<Boolean> opened = new CompletableFuture<>();
+		LoginLogic.attemptLogin(email, PASSWORD.clone(), true, (success, message) -> opened.complete(success));
+		assertTrue(opened.get(60, SECONDS));
+		return session;
+	}
+
+	private static CompletableFuture<String> logInToServer(KeeperSession session) {
+		return CompletableFuture.supplyAsync(() -> session.getLoginCommand().logInToServer(session.getMasterPassword()));
+	}
+
+	/** The two-factor code dialog, once it shows. */
+	private static JOptionPane codeDialog() throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			for (Window window : Window.getWindows()) {
+				if (window.isShowing() && window instanceof JDialog && ((JDialog) window).getContentPane().getComponent(0) instanceof JOptionPane
+						&& field((Container) window) != null) {
+					return (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no code dialog shown");
+	}
+
+	private static JTextField field(Container container) {
+		for (Component c : container.getComponents()) {
+			JTextField found = c instanceof JTextField ? (JTextField) c : c instanceof Container ? field((Container) c) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+}
