@@ -1861,9 +1861,9 @@ public class StandInServer {
 			String session = newId();
 			ssoSessions.put(session, email);
 			exchange.getResponseHeaders().add("Set-Cookie", "sso_session=" + session + "; Path=/sso/" + domain + "; Secure; HttpOnly");
-		} else if (!page.equals("login")) {
+		} else if (!page.equals("login") && !page.equals("signin")) {
 			return null;
-		} else if (email == null || query.containsKey("relogin") || (query.containsKey("email") && !email.equalsIgnoreCase(query.get("email")))) {
+		} else if (page.equals("signin") || email == null || query.containsKey("relogin") || (query.containsKey("email") && !email.equalsIgnoreCase(query.get("email")))) {
 			return "<body><h2>Sign in to " + domain + "</h2><form method=\"post\" action=\"signin\">E-mail <input name=\"email\" id=\"email\" size=\"30\">"
 					+ " <input type=\"submit\" value=\"Sign in\"></form></body>";
 		}
