@@ -1650,13 +1650,7 @@ public class StandInServer {
 
 	/** "yes" when the licence check comes from a device of the account other than the one holding its activation. */
 	private synchronized String unauthorizedDevice(byte[] body) {
-		Map<String, String> form = new HashMap<>();
-		for (String pair : new String(body, StandardCharsets.UTF_8).split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0) {
-				form.put(pair.substring(0, eq), java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-			}
-		}
+		Map<String, String> form = form(new String(body, StandardCharsets.UTF_8));
 		String email = form.getOrDefault("email", "").toLowerCase(), uid = form.getOrDefault("uid", "");
 		if (!accounts.containsKey(email)) {
 			return "no";
@@ -1850,14 +1844,14 @@ public class StandInServer {
 	}
 
 	private String ssoAnswer(HttpExchange exchange, String domain, String page, String body) {
-		Map<String, String> query = ssoForm(exchange.getRequestURI().getRawQuery());
+		Map<String, String> query = form(exchange.getRequestURI().getRawQuery()), form = form(body);
 		String cookies = exchange.getRequestHeaders().getFirst("Cookie");
 		String email = null;
 		for (String cookie : cookies == null ? new String[0] : cookies.split(";\\s*")) {
 			email = cookie.startsWith("sso_session=") ? ssoSessions.get(cookie.substring(12)) : email;
 		}
-		if (page.equals("signin") && !ssoForm(body).getOrDefault("email", "").isBlank()) {
-			email = ssoForm(body).get("email").trim().toLowerCase();
+		if (page.equals("signin") && !form.getOrDefault("email", "").isBlank()) {
+			email = form.get("email").trim().toLowerCase();
 			String session = newId();
 			ssoSessions.put(session, email);
 			exchange.getResponseHeaders().add("Set-Cookie", "sso_session=" + session + "; Path=/sso/" + domain + "; Secure; HttpOnly");
@@ -1893,7 +1887,8 @@ public class StandInServer {
 		return "<script>var token = " + token + ";</script><body><p>Signed in.</p></body>";
 	}
 
-	private static Map<String, String> ssoForm(String text) {
+	/** The names and values of a form body or query string (application/x-www-form-urlencoded). */
+	private static Map<String, String> form(String text) {
 		Map<String, String> values = new HashMap<>();
 		for (String pair : text == null ? new String[0] : text.split("&")) {
 			int eq = pair.indexOf('=');

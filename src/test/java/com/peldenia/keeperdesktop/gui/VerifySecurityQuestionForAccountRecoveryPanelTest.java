@@ -14,7 +14,6 @@ import com.peldenia.keeperdesktop.server.command.PreRegisterCommand;
 import com.peldenia.keeperdesktop.sync.InternetSyncTest;
 
 import java.awt.Window;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -65,17 +64,10 @@ public class VerifySecurityQuestionForAccountRecoveryPanelTest {
 				}
 			}
 		}
-		Field answer = panel.getClass().getDeclaredField("securityAnswer2"), submit = panel.getClass().getDeclaredField("submitButton");
-		answer.setAccessible(true);
-		submit.setAccessible(true);
 		VerifySecurityQuestionForAccountRecoveryPanel shown = panel;
 		SwingUtilities.invokeAndWait(() -> {
-			try {
-				((BaseUIField<?>) answer.get(shown)).setText(StandInAccounts.ANSWER);
-				((AbstractButton) submit.get(shown)).doClick();
-			} catch (IllegalAccessException e) {
-				throw new IllegalStateException(e);
-			}
+			((BaseUIField<?>) WindowJobs.get(shown, VerifySecurityQuestionForAccountRecoveryPanel.class, "securityAnswer2")).setText(StandInAccounts.ANSWER);
+			((AbstractButton) WindowJobs.get(shown, VerifySecurityQuestionForAccountRecoveryPanel.class, "submitButton")).doClick();
 		});
 
 		for (int i = 0; i < 100 && backupNeeded(session); i++) {

@@ -14,7 +14,7 @@ import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /** What the window-job tests share: reaching into panels, pressing their buttons, waiting. */
-final class WindowJobs {
+public final class WindowJobs {
 
 	private WindowJobs() {
 	}
@@ -39,7 +39,7 @@ final class WindowJobs {
 		closer.start();
 	}
 
-	static Object get(Object owner, Class<?> type, String name) {
+	public static Object get(Object owner, Class<?> type, String name) {
 		try {
 			Field field = type.getDeclaredField(name);
 			field.setAccessible(true);

@@ -13,11 +13,11 @@ import com.peldenia.keeperdesktop.files.threads.KeeperSession;
 import com.peldenia.keeperdesktop.gui.BackupPanel;
 import com.peldenia.keeperdesktop.gui.EnterpriseInvitationDialog;
 import com.peldenia.keeperdesktop.gui.StandardButton;
+import com.peldenia.keeperdesktop.gui.WindowJobs;
 import com.peldenia.keeperdesktop.gui.fields.InputFieldText;
 import com.peldenia.keeperdesktop.util.GroupEnforcement;
 
 import java.awt.Window;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 
@@ -46,7 +46,7 @@ class EnterpriseEnforcementTest {
 
 		BackupPanel[] panel = new BackupPanel[1];
 		SwingUtilities.invokeAndWait(() -> panel[0] = new BackupPanel());
-		assertEquals(false, get(panel[0], BackupPanel.class, "allowExport"));
+		assertEquals(false, WindowJobs.get(panel[0], BackupPanel.class, "allowExport"));
 	}
 
 	@Test
@@ -65,8 +65,8 @@ class EnterpriseEnforcementTest {
 		}
 		Window invitation = assertInstanceOf(EnterpriseInvitationDialog.class, shown[0]);
 		SwingUtilities.invokeAndWait(() -> {
-			((InputFieldText) get(invitation, EnterpriseInvitationDialog.class, "verificationCode")).setText(code);
-			((StandardButton) get(invitation, EnterpriseInvitationDialog.class, "acceptButton")).doClick();
+			((InputFieldText) WindowJobs.get(invitation, EnterpriseInvitationDialog.class, "verificationCode")).setText(code);
+			((StandardButton) WindowJobs.get(invitation, EnterpriseInvitationDialog.class, "acceptButton")).doClick();
 		});
 		step.join(30000);
 		assertFalse(step.isAlive());
@@ -110,15 +110,5 @@ class EnterpriseEnforcementTest {
 		});
 		thread.start();
 		return thread;
-	}
-
-	private static Object get(Object object, Class<?> type, String name) {
-		try {
-			Field field = type.getDeclaredField(name);
-			field.setAccessible(true);
-			return field.get(object);
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }
