@@ -12,6 +12,10 @@ import java.awt.dnd.DropTargetDropEvent;
 import java.io.File;
 import java.util.List;
 
+import javax.swing.JComponent;
+import javax.swing.TransferHandler;
+import javax.swing.plaf.UIResource;
+
 /**
  * Makes a component a drop target for files from the desktop. The listener gets the dropped
  * files and the drop action (DnDConstants.ACTION_COPY, ACTION_MOVE, ...). Drags that carry no
@@ -25,7 +29,9 @@ public class Drop {
 
     /**
      * @param recursive when true, every child of c (at the time of the call) becomes a drop
-     *                  target too, in place of any drop target it had
+     *                  target too, in place of any drop target it had; a component whose own
+     *                  transfer handler takes dropped text (the shared folder edit card) keeps its
+     *                  drops, and so do its children
      */
     public Drop(Component c, boolean recursive, final Listener listener) {
         makeDropTarget(c, recursive, new DropTargetAdapter() {
@@ -56,6 +62,10 @@ public class Drop {
     }
 
     private static void makeDropTarget(Component c, boolean recursive, DropTargetAdapter adapter) {
+        TransferHandler own = c instanceof JComponent ? ((JComponent) c).getTransferHandler() : null;
+        if (own != null && !(own instanceof UIResource) && own.canImport((JComponent) c, new DataFlavor[] {DataFlavor.stringFlavor})) {
+            return;
+        }
         new DropTarget(c, adapter);
         if (recursive && c instanceof Container) {
             for (Component child : ((Container) c).getComponents()) {

@@ -71,7 +71,7 @@ import javax.swing.TransferHandler;
 public class SharedFolderEditPanel extends JPanel {
     private final CommandFactory commandFactory;
     private StandardButton cancelButton;
-    private StandardButton saveButton;
+    StandardButton saveButton;
     private StandardButton deleteButton;
 
     private final JPanel mainPanel;

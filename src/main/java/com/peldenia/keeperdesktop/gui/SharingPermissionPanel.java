@@ -170,8 +170,8 @@ public class SharingPermissionPanel extends JPanel {
     }
 
     private void setupListeners() {
-        // Sends one share update that changes only the editable flag for this user on this record,
-        // and rolls the radio buttons back if the server rejects it.
+        // Sends one share update that changes the editable flag for this user on this record and keeps
+        // the shareable flag the row shows, and rolls the radio buttons back if the server rejects it.
         viewOrEditItemListener = new ItemListener() {
             public void itemStateChanged(ItemEvent e) {
                 // Each click produces a DESELECTED event on the other button as well; only the
@@ -187,6 +187,7 @@ public class SharingPermissionPanel extends JPanel {
                 share.setToUsername(permission.getUsername());
                 share.setRecordUID(record.getRecordUID().get());
                 share.setEditable(changedToEdit);
+                share.setShareable(canShareCheckBox.isChecked());
                 updateShares.add(share);
 
                 RecordShareUpdateCommand shareCommand = new RecordShareUpdateCommand(LoginLogic.getSession(), null, updateShares, null);
@@ -227,8 +228,8 @@ public class SharingPermissionPanel extends JPanel {
             }
         };
 
-        // Same flow as the edit/view listener, but for the shareable flag; it does not disable the
-        // buttons before sending.
+        // Same flow as the edit/view listener, but for the shareable flag (the editable flag the row
+        // shows is kept); it does not disable the buttons before sending.
         canShareActionListener = new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 final boolean canShare = canShareCheckBox.isChecked();
@@ -240,6 +241,7 @@ public class SharingPermissionPanel extends JPanel {
                 share.setToUsername(permission.getUsername());
                 share.setRecordUID(record.getRecordUID().get());
                 share.setShareable(canShare);
+                share.setEditable(canEditButton.isSelected());
                 updateShares.add(share);
 
                 RecordShareUpdateCommand shareCommand = new RecordShareUpdateCommand(LoginLogic.getSession(), null, updateShares, null);

@@ -3,6 +3,7 @@ package com.peldenia.keeperdesktop.gui;
 import com.peldenia.keeperdesktop.classes.Global;
 import com.peldenia.keeperdesktop.classes.LockMethod;
 import com.peldenia.keeperdesktop.classes.LoginLogic;
+import com.peldenia.keeperdesktop.classes.TransferableRecord;
 import com.peldenia.keeperdesktop.controller.RecordUtil;
 import com.peldenia.keeperdesktop.db.Record;
 import com.peldenia.keeperdesktop.dto.typesafe.Id;
@@ -16,6 +17,7 @@ import com.peldenia.keeperdesktop.util.Translation;
 
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.datatransfer.Transferable;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusEvent;
@@ -31,15 +33,22 @@ import javax.swing.BorderFactory;
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
 import javax.swing.Icon;
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextArea;
+import javax.swing.JTree;
 import javax.swing.ListSelectionModel;
+import javax.swing.TransferHandler;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+import org.json.JSONArray;
 
 public class TabList extends JList{
 	public static JPopupMenu contextMenu ;
@@ -49,12 +58,44 @@ public class TabList extends JList{
 	private RecordUID selectedRecordUID;
 	private final static ReentrantLock buildLock = new ReentrantLock();
 
+	/**
+	 * Drags the records selected in the list or the folder tree as a JSON list of their UIDs, which
+	 * the shared folder edit card takes; a selection without records starts no drag.
+	 */
+	static final TransferHandler RECORD_DRAG = new TransferHandler() {
+		@Override
+		public int getSourceActions(JComponent c) {
+			return COPY;
+		}
+
+		@Override
+		protected Transferable createTransferable(JComponent c) {
+			List<Object> selection = new ArrayList<Object>();
+			if (c instanceof JList) {
+				selection.addAll(((JList<?>) c).getSelectedValuesList());
+			} else {
+				for (TreePath path : ((JTree) c).getSelectionPaths()) {
+					selection.add(((DefaultMutableTreeNode) path.getLastPathComponent()).getUserObject());
+				}
+			}
+			JSONArray recordUIDs = new JSONArray();
+			for (Object selected : selection) {
+				if (selected instanceof Record) {
+					recordUIDs.put(((Record) selected).getRecordUID().get());
+				}
+			}
+			return recordUIDs.length() > 0 ? new TransferableRecord(recordUIDs) : null;
+		}
+	};
+
 	public TabList(){
 		super(new DefaultListModel());
 		setSelectedIndex(0);
 		setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);	
 		setFont(Fonts.getLIST_VIEW());
 		setBackground(Theme.getEditBackground());
+		setDragEnabled(true);
+		setTransferHandler(RECORD_DRAG);
 		
 		addMouseListener(new MouseAdapter() {
             @Override

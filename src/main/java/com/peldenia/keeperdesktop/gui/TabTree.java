@@ -102,6 +102,8 @@ public class TabTree extends JTree
 		setCellRenderer( new TreeRenderer() );
 
 		setUI( new TabTreeUI() );
+		setDragEnabled( true );
+		setTransferHandler( TabList.RECORD_DRAG );
 		
 		listener = new TreeSelectionListener()
 		{

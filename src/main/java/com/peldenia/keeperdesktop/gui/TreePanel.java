@@ -8,6 +8,7 @@ import com.peldenia.keeperdesktop.classes.StringUtil;
 import com.peldenia.keeperdesktop.controller.RecordUtil;
 import com.peldenia.keeperdesktop.db.Record;
 import com.peldenia.keeperdesktop.db.SharedFolder;
+import com.peldenia.keeperdesktop.dto.RemovedDTO;
 import com.peldenia.keeperdesktop.dto.SharedFolderUserDTO;
 import com.peldenia.keeperdesktop.dto.typesafe.CanManageRecords;
 import com.peldenia.keeperdesktop.dto.typesafe.CanManageUsers;
@@ -28,6 +29,7 @@ import com.peldenia.keeperdesktop.files.threads.ThreadUtilities;
 import com.peldenia.keeperdesktop.files.threads.Worker;
 import com.peldenia.keeperdesktop.gui.event.BuyAlertsChangedEvent;
 import com.peldenia.keeperdesktop.gui.event.CancelEditingEvent;
+import com.peldenia.keeperdesktop.gui.event.DeleteRecordForTransferOwnerEvent;
 import com.peldenia.keeperdesktop.gui.event.DeleteSelectedRecordsEvent;
 import com.peldenia.keeperdesktop.gui.event.DeleteSharedFolderEvent;
 import com.peldenia.keeperdesktop.gui.event.DoneEditingEvent;
@@ -890,6 +892,10 @@ public class TreePanel extends JPanel {
 
     @Subscribe
     public void selectedRecords(SelectRecordEvent e) {
+        // While the shared folder edit card is up, the list only picks the records to drag onto it.
+        if (editingSharedFolder) {
+            return;
+        }
         if (e.id != null) {
             this.selectedRecord = currentSession.getAllRecords().get(e.id);
 
@@ -905,6 +911,9 @@ public class TreePanel extends JPanel {
 
     @Subscribe
     public void selectedFolder(SelectFolderEvent e) {
+        if (editingSharedFolder) {
+            return;
+        }
         // Selecting a folder turns it into an unsaved record that only carries the folder name,
         // so a following NewRecordEvent or drop lands in that folder.
         this.selectedRecord = new Record();
@@ -953,6 +962,16 @@ public class TreePanel extends JPanel {
         recordDetailPanel.updateBubble();
     }
 
+    /**
+     * Make owner succeeded: the record leaves this account's vault, session and list as a record
+     * that a sync takes away does; nothing is sent to the server.
+     */
+    @Subscribe
+    public void deleteRecordForTransferOwner(DeleteRecordForTransferOwnerEvent e) {
+        RemovedDTO removed = currentSession.getRecordDAO().removeRecordMetaData(e.getRecord().getRecordUID());
+        GlobalEventBus.sendEventOnCurrentThread(new RecordDeletedEvent(currentSession.getAccountId(), removed.getRemovedRecords()));
+    }
+
     @Subscribe
     public void doneEditing(DoneEditingEvent e) {
         Logger.log(null, "Done editing: ", e, ", ", editing);
@@ -960,6 +979,15 @@ public class TreePanel extends JPanel {
         // own cards.
         if (e instanceof DoneEditingSharedFolderEvent) {
             endSharedFolderEdit();
+            return;
+        }
+        // File > Save on the shared folder edit card does what the card's own Save button does.
+        if (editingSharedFolder && e != null && DoneEditingEvent.TypeOfEdit.SAVE.equals(e.type)) {
+            ThreadUtilities.requiresSwingThread(false, new Runnable() {
+                public void run() {
+                    sharedFolderEditPanel.saveButton.doClick();
+                }
+            });
             return;
         }
         // Saves only happen while editing. A SAVE or SWITCH whose save fails returns early and

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.peldenia.encryption.BCEncryptionUtil;
 import com.peldenia.keeperdesktop.StandInAccounts;
 import com.peldenia.keeperdesktop.classes.LoginLogic;
+import com.peldenia.keeperdesktop.controller.RecordUtil;
 import com.peldenia.keeperdesktop.db.Record;
 import com.peldenia.keeperdesktop.db.SharedFolder;
 import com.peldenia.keeperdesktop.dto.SharedFolderUserDTO;
@@ -21,6 +22,11 @@ import com.peldenia.keeperdesktop.server.clientencryption.RecordUpdateCommand;
 import com.peldenia.keeperdesktop.server.clientencryption.SharedFolderUpdateCommand;
 import com.peldenia.keeperdesktop.server.clientencryption.SyncDownCommand;
 import com.peldenia.util.URLSafeBase64;
+
+import java.awt.datatransfer.Clipboard;
+import java.util.Set;
+
+import javax.swing.TransferHandler;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
@@ -72,6 +78,27 @@ public class SharedFolderEditPanelTest {
 		sync(b);
 		assertNull(b.getSharedFolderDAO().loadSharedFolder(folder.getSharedFolderUID()));
 		assertNull(b.getRecordDAO().getRecord(record.getRecordUID()));
+	}
+
+	/** Records dragged from the record list land in the edit card's record table. */
+	@Test
+	public void recordsDraggedFromTheListJoinTheFolder() throws Exception {
+		KeeperSession a = account();
+		Record record = new Record(new JSONObject().put("title", "Printer"));
+		a.getRecordDAO().saveNewRecord(record);
+		a.getAllRecords().put(record.getRecordUID(), record);
+		TabList list = new TabList();
+		list.load(RecordUtil.SortOrder.ORDER_BY_TITLE_ASC, a.getAllRecords());
+		list.setSelectedIndex(0);
+		Clipboard drag = new Clipboard("drag");
+		list.getTransferHandler().exportToClipboard(list, drag, TransferHandler.COPY);
+
+		SharedFolderEditPanel panel = new SharedFolderEditPanel(MainFrame.getInstance().getCommandFactory());
+		panel.load(newFolder(a));
+		assertTrue(panel.getTransferHandler().importData(panel, drag.getContents(null)));
+		panel.hasFolderChanged();
+		assertEquals(Set.of(record.getRecordUID()), panel.addRecords.keySet());
+		panel.dispose();
 	}
 
 	/** A new folder as the new-shared-folder buttons make it (TreePanel.createSharedFolder). */
