@@ -219,15 +219,24 @@ public class Global {
             dataPath = path;
             Logger.log(Global.class, "Data Path is: ", dataPath);
             // initialize() opens or creates the database under the new path before the config file
-            // is touched. A bad path therefore fails here without writing config.txt.
-            if (initialize()) {
+            // is touched. A bad path therefore fails here without writing config.txt. The running
+            // folder's global database is closed first, or its connection, cached under the same
+            // name, would be taken for the new one.
+            globalSettings.close();
+            boolean opened;
+            try {
+                opened = initialize();
+            } catch (IllegalStateException e) {
+                Logger.log(Global.class, e);
+                opened = false;
+            }
+            if (opened) {
                 // try to update config file. if it fails, return an error
                 File f;
                 try {
                     f = new File(getConfigFileName());
-                    // canWrite() is false when the file is missing. In that case an empty file is
-                    // created and control falls through to the failure path, so the first call
-                    // never records DATA_PATH.
+                    // A missing file is created first, so that it names the new folder.
+                    f.createNewFile();
                     if (f.canWrite()) {
                         // read existing settings before the file is truncated
                         Properties props = Global.getConfigProperties();
@@ -236,8 +245,7 @@ public class Global {
                         props.store(fs, "");
                         fs.close();
                         return null;
-                    } else
-                        f.createNewFile();
+                    }
                 } catch (Exception e) {
                     errorMessage = e.getLocalizedMessage();
                 }
@@ -245,8 +253,9 @@ public class Global {
                 errorMessage = Translation.get("IE.Alert.Error10");
             }
 
-            // Reached on any failure, including the branch that creates a new file.
+            // Reached on any failure.
             dataPath = origPath;
+            globalSettings.close();
             initialize();
         } catch (Exception e) {
             Logger.log(Global.class, "Error reading config file. " + e.getMessage());

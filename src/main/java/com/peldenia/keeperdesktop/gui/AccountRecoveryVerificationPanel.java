@@ -65,12 +65,12 @@ public class AccountRecoveryVerificationPanel extends JDialog {
         buttonBox.add(okButton);
         buttonBox.add(Box.createHorizontalGlue());
 
-        // OK only logs the panel sizes; it neither closes the dialog nor saves anything.
         okButton.addActionListener(new ActionListener() {
 
             public void actionPerformed(ActionEvent e) {
                 Logger.log(AccountRecoveryVerificationPanel.class, panel.getSize());
                 Logger.log(AccountRecoveryVerificationPanel.class, panel.getPreferredSize());
+                GlobalEventBus.showPanel(null);
             }
         });
 

@@ -385,15 +385,10 @@ public class RecordEditPanel extends JPanel
                 }
                 else
                 {
-                    JSONArray files = recordToModiy.getExtra().optJSONArray("files");
-                    if(files == null)
-                    {
-                        files = new JSONArray();
-                        recordToModiy.getExtra().put("files",files);
-                    }
+                    JSONArray files = new JSONArray();
+                    recordToModiy.getExtra().put("files",files);
                     for (FileField f : filesPanel.getFields())
                     {
-                        files = new JSONArray();
                         if (f.getEncryptedFile() != null)
                         {
                             JSONObject fileJSON = f.getJson();

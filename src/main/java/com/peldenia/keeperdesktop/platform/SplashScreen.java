@@ -26,11 +26,15 @@ import java.util.Calendar;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.ImageIcon;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
-import javax.swing.JWindow;
 
-public class SplashScreen extends JWindow {
+/**
+ * The About box: an undecorated dialog owned by the main window (a JWindow gets no key focus
+ * under X11, and the logging key needs it).
+ */
+public class SplashScreen extends JDialog {
 
     private ImageIcon splashIcon;
     private JPanel panel;
@@ -43,6 +47,7 @@ public class SplashScreen extends JWindow {
 
     public SplashScreen() {
         super(MainFrame.getInstance());
+        setUndecorated(true);
         setBackground(Color.WHITE);
         JPanel content = (JPanel) getContentPane();
         content.setBackground(Color.white);

@@ -67,12 +67,6 @@ public class StartApp {
 
         // Settings must be loaded before processPixelUrlSetting reads them.
         Global.initializeFromProperties();
-        Global.initialize();
-        
-        StartAppArgs startAppArgs = new StartAppArgs(args);
-        StartAppEnv startAppEnv = new StartAppEnv();
-        
-        processPixelUrlSetting(startAppArgs, startAppEnv);
 
         // "version" as the first argument prints the version and exits before the main window is
         // created.
@@ -80,6 +74,13 @@ public class StartApp {
             System.out.println(Global.versionNumber);
             System.exit(0);
         }
+
+        Global.initialize();
+        
+        StartAppArgs startAppArgs = new StartAppArgs(args);
+        StartAppEnv startAppEnv = new StartAppEnv();
+        
+        processPixelUrlSetting(startAppArgs, startAppEnv);
 
 
         Updater.getInstance().checkLibraries();

@@ -8,6 +8,7 @@ import com.peldenia.keeperdesktop.StandInAccounts;
 import com.peldenia.keeperdesktop.db.PermissionDAO;
 import com.peldenia.keeperdesktop.db.Record;
 import com.peldenia.keeperdesktop.dto.typesafe.RecordUID;
+import com.peldenia.keeperdesktop.files.FileField;
 import com.peldenia.keeperdesktop.files.threads.DeleteRecordsTask;
 import com.peldenia.keeperdesktop.files.threads.KeeperSession;
 import com.peldenia.keeperdesktop.files.threads.TabTreeBuildTask;
@@ -15,10 +16,12 @@ import com.peldenia.keeperdesktop.gui.event.CancelEditingEvent;
 import com.peldenia.keeperdesktop.gui.event.DoneEditingEvent;
 import com.peldenia.keeperdesktop.gui.event.EditEvent;
 import com.peldenia.keeperdesktop.gui.event.NewRecordEvent;
+import com.peldenia.keeperdesktop.gui.event.SelectRecordEvent;
 import com.peldenia.keeperdesktop.gui.fields.BaseUIField;
 import com.peldenia.keeperdesktop.gui.fields.ComboBox;
 import com.peldenia.keeperdesktop.gui.fields.CustomCheckBox;
 import com.peldenia.keeperdesktop.gui.password.PasswordGeneratorPanel;
+import com.peldenia.util.URLSafeBase64;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -32,6 +35,7 @@ import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -80,6 +84,25 @@ class RecordWindowJobsTest {
 
 		new DeleteRecordsTask(session, Collections.singletonList(treePanel.getSelectedRecord())).dowork();
 		assertFalse(session.getRecordDAO().loadAllRecords().containsKey(uid));
+	}
+
+	/** A file's title renamed on the edit card is saved with the record. */
+	@Test
+	void renamedAttachmentTitleIsSaved() throws Exception {
+		Record record = new Record(new JSONObject().put("title", "Scan"));
+		record.getExtra().put("files", new JSONArray().put(new JSONObject().put("id", "file1").put("title", "old.pdf").put("name", "old.pdf")
+				.put("size", 3).put("key", URLSafeBase64.encode(new byte[32]))));
+		session.getRecordDAO().saveNewRecord(record);
+		session.getAllRecords().put(record.getRecordUID(), record);
+		treePanel.selectedRecords(new SelectRecordEvent(session.getAccountId(), record.getRecordUID()));
+		treePanel.editRecord(new EditEvent(session.getAccountId()));
+		SwingUtilities.invokeAndWait(() -> {
+			FilesPanel files = (FilesPanel) WindowJobs.get(treePanel.getRecordEditPanel(), RecordEditPanel.class, "filesPanel");
+			((BaseUIField<?>) WindowJobs.get(files.getFields().get(0), FileField.class, "titleField")).setText("new.pdf");
+		});
+		SwingUtilities.invokeAndWait(() -> treePanel.doneEditing(new DoneEditingEvent(session.getAccountId(), DoneEditingEvent.TypeOfEdit.SAVE)));
+		JSONArray saved = session.getRecordDAO().getRecord(record.getRecordUID()).getExtra().getJSONArray("files");
+		assertEquals("1 new.pdf", saved.length() + " " + saved.getJSONObject(0).getString("title"));
 	}
 
 	/** The generator's slider and boxes put a password of that length and those kinds in the field. */

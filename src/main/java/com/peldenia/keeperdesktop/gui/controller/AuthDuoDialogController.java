@@ -99,8 +99,10 @@ public class AuthDuoDialogController {
         }
 
         // The mode applies only to this one send; it is reset to None afterwards so later sends of
-        // the same command carry no Duo mode.
+        // the same command carry no Duo mode. A passcode the server refused is dropped, or the
+        // request would carry it instead of the mode.
         session.getLoginCommand().setTwoFactorMode(twoFactorMode);
+        session.getLoginCommand().setTwoFactorAuthenticationToken(null);
         try {
             session.getLoginCommand().send();
         } catch (JSONServiceException e) {
@@ -168,6 +170,7 @@ public class AuthDuoDialogController {
     public void initiateSms(LoginCommand loginCommand, JSONObject response, CommandResult commandResult) {
         Logger.log(AuthDuoDialogController.class, "DUO SMS was invoked.");
         loginCommand.setTwoFactorMode(TwoFactorMode.Sms);
+        loginCommand.setTwoFactorAuthenticationToken(null);
         try {
             loginCommand.send();
         } catch (JSONServiceException e) {

@@ -11,6 +11,9 @@ import com.peldenia.keeperdesktop.classes.LoginLogic;
 import com.peldenia.keeperdesktop.classes.StringUtil;
 import com.peldenia.keeperdesktop.files.threads.KeeperSession;
 import com.peldenia.keeperdesktop.gui.MainFrame;
+import com.peldenia.keeperdesktop.gui.WindowJobs;
+import com.peldenia.keeperdesktop.gui.fields.PasswordField;
+import com.peldenia.keeperdesktop.gui.view.AuthDuoDialog;
 import com.peldenia.keeperdesktop.util.Translation;
 import com.peldenia.standin.StandInServer;
 
@@ -19,6 +22,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.util.concurrent.CompletableFuture;
 
+import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
@@ -61,15 +65,45 @@ public class TwoFactorLoginTest {
 
 	@Test
 	public void passcodePushedByTheOtherDeviceCompletesTheLogin() throws Exception {
-		String email = "tfa-push@example.com";
-		StandInServer server = StandInAccounts.server();
-		StandInAccounts.register(email, PASSWORD);
-		server.requireTwoFactor(email, "push");
-
-		KeeperSession session = openVault(email);
+		KeeperSession session = twoFactorAccount("tfa-push@example.com", "push");
 		// without the pushed passcode the wait would end after 45 seconds in the code dialog
 		assertFalse(StringUtil.isBlank(logInToServer(session).get(30, SECONDS)));
 		assertTrue(session.getLoginCommand().getCommandResult().isSuccess());
+	}
+
+	@Test
+	public void duoPushAfterAWrongPasscodeCompletesTheLogin() throws Exception {
+		KeeperSession session = twoFactorAccount("tfa-duo@example.com", "duo");
+		CompletableFuture<String> login = logInToServer(session);
+		AuthDuoDialog wrong = duoDialog(null);
+		SwingUtilities.invokeAndWait(() -> {
+			((PasswordField) WindowJobs.get(wrong, AuthDuoDialog.class, "textFieldToken")).setText("000000");
+			((AbstractButton) WindowJobs.get(wrong, AuthDuoDialog.class, "buttonSubmit")).doClick();
+		});
+		AuthDuoDialog push = duoDialog(wrong);
+		SwingUtilities.invokeLater(((AbstractButton) WindowJobs.get(push, AuthDuoDialog.class, "buttonDuoPush"))::doClick);
+		// without the push request the wait would end after 45 seconds in the Duo dialog again
+		assertFalse(StringUtil.isBlank(login.get(30, SECONDS)));
+	}
+
+	/** The Duo dialog once it shows, other than the one given. */
+	private static AuthDuoDialog duoDialog(AuthDuoDialog other) throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			for (Window window : Window.getWindows()) {
+				if (window.isShowing() && window instanceof AuthDuoDialog && window != other) {
+					return (AuthDuoDialog) window;
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no Duo dialog shown");
+	}
+
+	/** A new account whose logins need a code in this channel of the stand-in, with its vault open. */
+	private static KeeperSession twoFactorAccount(String email, String channel) throws Exception {
+		StandInAccounts.register(email, PASSWORD);
+		StandInAccounts.server().requireTwoFactor(email, channel);
+		return openVault(email);
 	}
 
 	/** As after a restart of the program: a new session whose vault the login button opens. */
