@@ -219,10 +219,7 @@ public class Global {
             dataPath = path;
             Logger.log(Global.class, "Data Path is: ", dataPath);
             // initialize() opens or creates the database under the new path before the config file
-            // is touched. A bad path therefore fails here without writing config.txt. The running
-            // folder's global database is closed first, or its connection, cached under the same
-            // name, would be taken for the new one.
-            globalSettings.close();
+            // is touched. A bad path therefore fails here without writing config.txt.
             boolean opened;
             try {
                 opened = initialize();
@@ -255,7 +252,6 @@ public class Global {
 
             // Reached on any failure.
             dataPath = origPath;
-            globalSettings.close();
             initialize();
         } catch (Exception e) {
             Logger.log(Global.class, "Error reading config file. " + e.getMessage());
@@ -325,7 +321,11 @@ public class Global {
             System.setProperty("sqlite.purejava", "true");
         }
 
-        // create or open the global database...
+        // create or open the global database... One opened before (setDataPath) is closed first, or
+        // its connection, cached under the same name, would be taken for this folder's.
+        if (globalSettings != null) {
+            globalSettings.close();
+        }
         globalSettings = new Database(dataPath, "keeper");
         if (globalSettings.exists() == false) {
             if (globalSettings.createGlobalDatabase() == false)

@@ -21,6 +21,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -75,28 +76,15 @@ public class TwoFactorLoginTest {
 	public void duoPushAfterAWrongPasscodeCompletesTheLogin() throws Exception {
 		KeeperSession session = twoFactorAccount("tfa-duo@example.com", "duo");
 		CompletableFuture<String> login = logInToServer(session);
-		AuthDuoDialog wrong = duoDialog(null);
+		AuthDuoDialog wrong = (AuthDuoDialog) showing(w -> w instanceof AuthDuoDialog);
 		SwingUtilities.invokeAndWait(() -> {
 			((PasswordField) WindowJobs.get(wrong, AuthDuoDialog.class, "textFieldToken")).setText("000000");
 			((AbstractButton) WindowJobs.get(wrong, AuthDuoDialog.class, "buttonSubmit")).doClick();
 		});
-		AuthDuoDialog push = duoDialog(wrong);
+		Window push = showing(w -> w instanceof AuthDuoDialog && w != wrong);
 		SwingUtilities.invokeLater(((AbstractButton) WindowJobs.get(push, AuthDuoDialog.class, "buttonDuoPush"))::doClick);
 		// without the push request the wait would end after 45 seconds in the Duo dialog again
 		assertFalse(StringUtil.isBlank(login.get(30, SECONDS)));
-	}
-
-	/** The Duo dialog once it shows, other than the one given. */
-	private static AuthDuoDialog duoDialog(AuthDuoDialog other) throws InterruptedException {
-		for (int i = 0; i < 300; i++) {
-			for (Window window : Window.getWindows()) {
-				if (window.isShowing() && window instanceof AuthDuoDialog && window != other) {
-					return (AuthDuoDialog) window;
-				}
-			}
-			Thread.sleep(100);
-		}
-		throw new AssertionError("no Duo dialog shown");
 	}
 
 	/** A new account whose logins need a code in this channel of the stand-in, with its vault open. */
@@ -124,16 +112,22 @@ public class TwoFactorLoginTest {
 
 	/** The two-factor code dialog, once it shows. */
 	private static JOptionPane codeDialog() throws InterruptedException {
+		Window dialog = showing(w -> w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane
+				&& field((Container) w) != null);
+		return (JOptionPane) ((JDialog) dialog).getContentPane().getComponent(0);
+	}
+
+	/** The first showing window that passes the test, once one shows (30 seconds at most). */
+	private static Window showing(Predicate<Window> test) throws InterruptedException {
 		for (int i = 0; i < 300; i++) {
 			for (Window window : Window.getWindows()) {
-				if (window.isShowing() && window instanceof JDialog && ((JDialog) window).getContentPane().getComponent(0) instanceof JOptionPane
-						&& field((Container) window) != null) {
-					return (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
+				if (window.isShowing() && test.test(window)) {
+					return window;
 				}
 			}
 			Thread.sleep(100);
 		}
-		throw new AssertionError("no code dialog shown");
+		throw new AssertionError("no such window shown");
 	}
 
 	private static JTextField field(Container container) {
