@@ -43,6 +43,6 @@ public final class BCEncryptionUtil {
             throw new IllegalArgumentException("Old master password does not open the data key");
         }
         byte[] salt = generateSalt();
-        return new EncryptionParams(1001, salt, new BCPasswordBasedEncrypter(newPassword, salt, 1001).encryptDataKey(dataKey));
+        return new EncryptionParams(oldParams.getIterations(), salt, new BCPasswordBasedEncrypter(newPassword, salt, oldParams.getIterations()).encryptDataKey(dataKey));
     }
 }
