@@ -65,7 +65,7 @@ public class Restore {
 
     /**
      * Fetches a backup and saves its records as new ones. With deleteFirst, the user's own records
-     * are deleted before parsing, so a parse failure after that leaves them deleted. An empty
+     * are deleted only after the backup parses to a non-empty record list. An empty
      * record list returns false.
      */
     public boolean executeRestoreRequest(RecordDAO recordDAO, boolean deleteFirst) {
@@ -79,13 +79,6 @@ public class Restore {
         // Created before parsing, so getRestoredRecord is never null after a successful server
         // call, even if parsing fails.
         restoredRecord = new BackupRecord();
-        //delete all the records that currently exist
-        if (allRecords.size() > 0) {
-            if (deleteFirst) {
-                Logger.log(Restore.class, "About to delete all records and replace with restore having " + allRecords.size() + " records");
-                recordDAO.deleteOwnRecords();
-            }
-        }
 
         try {
             restoredRecord.setBackupId(jsonResponse.getInt("id"));
@@ -106,6 +99,14 @@ public class Restore {
             }
             if (jsonList.length() == 0) {
                 return false;
+            }
+
+            //delete all the records that currently exist
+            if (allRecords.size() > 0) {
+                if (deleteFirst) {
+                    Logger.log(Restore.class, "About to delete all records and replace with restore having " + allRecords.size() + " records");
+                    recordDAO.deleteOwnRecords();
+                }
             }
 
             for (int i = 0; i < jsonList.length(); i++) {

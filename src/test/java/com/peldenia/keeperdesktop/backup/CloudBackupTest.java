@@ -75,4 +75,26 @@ public class CloudBackupTest {
 		assertTrue(restore.executeDeleteBackup());
 		assertFalse(authorized(session).executeBackupListRequest());
 	}
+
+	/** Restoring a backup that holds no records, replacing the records, leaves the vault as it was. */
+	@Test
+	public void emptyBackupReplacesNothing() throws Exception {
+		String email = "backup2@example.com";
+		KeeperSession session = StandInAccounts.register(email, PASSWORD);
+		new BackupTask(session, false, new Status("Backup", true), "Empty").dowork();
+		save(session, newRecord("Bank"));
+
+		Restore restore = new Restore(Global.languageCode, Global.countryCode, Global.variantCode, new HttpClientUtil(), session);
+		restore.setEmail(email);
+		assertTrue(restore.executeSendVerificationCode());
+		restore.setVerificationCode(StandInAccounts.server().lastCode(email));
+		assertTrue(restore.executeBackupListRequest());
+		BackupRecord chosen = restore.getListOfBackups().get(0);
+		restore.setSecurityQuestion(chosen.getSecurityQuestion());
+		restore.setSecurityQuestionResponse(StandInAccounts.ANSWER.toCharArray());
+		restore.setBackupId(chosen.getBackupId());
+		restore.setIterations(chosen.getIterations());
+		assertFalse(restore.executeRestoreRequest(session.getRecordDAO(), true));
+		assertEquals(1, session.getRecordDAO().loadAllRecords().size());
+	}
 }
