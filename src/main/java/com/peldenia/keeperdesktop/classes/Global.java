@@ -242,6 +242,8 @@ public class Global {
                         props.store(fs, "");
                         fs.close();
                         return null;
+                    } else {
+                        errorMessage = "Unable to write " + f.getAbsolutePath();
                     }
                 } catch (Exception e) {
                     errorMessage = e.getLocalizedMessage();
