@@ -193,6 +193,8 @@ public class ITunesRestoreLogic {
 								} catch (Exception exp4) {
 									Logger.log(null, "fc.map error: ", exp4);
 									continue;
+								} finally {
+									fc.close();
 								}
 								
 								if (bb == null) {
@@ -349,7 +351,7 @@ public class ITunesRestoreLogic {
 									while (buf.hasRemaining()) {
 										newBuf.put(buf.get());
 									}
-									newBuf.rewind();
+									newBuf.flip();
 									buf.rewind();
 									return newBuf;
 								}
