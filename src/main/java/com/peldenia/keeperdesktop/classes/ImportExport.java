@@ -207,13 +207,13 @@ public class ImportExport {
             if(size >= 7) customFieldString = f[6];
 
             // Each text field turns the two characters backslash and n back into a real line
-            // break, reversing the escaping applied to notes on export. The link value is read but
-            // never put into the record data.
+            // break, reversing the escaping applied to notes on export.
             JSONObject data = new JSONObject()
                     .put("folder", folder.replaceAll("\\\\n", "\n"))
                     .put("title", title.replaceAll("\\\\n", "\n"))
                     .put("secret1", login.replaceAll("\\\\n", "\n"))
-                    .put("password", secret2.replaceAll("\\\\n", "\n"))
+                    .put("secret2", secret2.replaceAll("\\\\n", "\n"))
+                    .put("link", link.replaceAll("\\\\n", "\n"))
                     .put("notes", notes.replaceAll("\\\\n", "\n"))
                     .put("custom", CustomFieldUtil.getCustomFieldsFromTabDelimitedString(customFieldString));
 
