@@ -6,6 +6,7 @@ import com.peldenia.encryption.EncryptionConstants;
 import com.peldenia.encryption.PasswordBasedKeyDerivationFunction;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Locale;
 
 import org.apache.commons.codec.binary.Base64;
 
@@ -70,11 +71,11 @@ public class SecurityQuestionAnswer{
 	
 	private static char[] normalizeSecurityAnswer(final char[] securityAnswer){
 		// Removes every space and lowercases, so "My Dog " and "mydog" match.
-		return new String(securityAnswer).replaceAll(" ", "").trim().toLowerCase().toCharArray();
+		return new String(securityAnswer).replaceAll(" ", "").trim().toLowerCase(Locale.ROOT).toCharArray();
 	}
 
     private static String normalizeEmailAddress(final String emailAddress){
-        return emailAddress.replaceAll(" ", "").trim().toLowerCase();
+        return emailAddress.replaceAll(" ", "").trim().toLowerCase(Locale.ROOT);
     }
 
     public String getHash() {
