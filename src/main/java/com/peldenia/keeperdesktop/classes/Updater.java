@@ -212,7 +212,7 @@ public class Updater {
 										}
 									} else {
 										Logger.log(null, "Error moving new file");
-										oldFile.renameTo(newFile); // reverse our steps if rename fails!
+										new File( jarPath + KEEPER_BASE_NAME + Global.versionNumber + ".jar").renameTo(oldFile); // reverse our steps if rename fails!
 										if( updateCmd ) {
 											return;
 										}
@@ -349,7 +349,7 @@ public class Updater {
 					String[] currentVersionParts = Global.versionNumber.split("\\.", -1); //pass in -1 so we count empty strings
 					String[] serverVersionParts = versionProperties.getProperty(versionProperty).split("\\.", -1);
 		
-					if( Global.versionNumber.startsWith(versionProperties.getProperty(versionProperty) ) &&
+					if( Global.versionNumber.startsWith(versionProperties.getProperty(versionProperty) + "." ) &&
 							!Global.versionNumber.equals(versionProperties.getProperty(versionProperty) )) {
 						//currenVersion is longer (1.0.2 versus 1.0)
 						isUpdateNeeded = true;
