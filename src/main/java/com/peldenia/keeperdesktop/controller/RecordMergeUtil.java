@@ -225,7 +225,8 @@ public class RecordMergeUtil {
   private void mergeField(String fieldName, JSONObject a_dataSyncDown, JSONObject b_dataLocal, JSONObject c_dataLastSynced, JSONObject d_dataMerged, RecordDTO a_recSyncDown, RecordDTO b_recLocal) {
     try {
       // A missing field in either object makes getString throw, which lands in the catch and falls
-      // back to the sync-down value; if that is missing too, the field is left out of the merged
+      // back to the sync-down value; if that is missing too, the local value is kept when the
+      // last-synced data lacks the field as well, otherwise the field is left out of the merged
       // object.
       if (a_dataSyncDown.getString(fieldName).equals(b_dataLocal.getString(fieldName))) {
         d_dataMerged.put(fieldName, a_dataSyncDown.getString(fieldName));
@@ -250,7 +251,9 @@ public class RecordMergeUtil {
     } catch (JSONException e) {
       Logger.log(RecordMergeUtil.class, "Error merging field: ", fieldName , ". ", e);
       try {
-        d_dataMerged.put(fieldName, a_dataSyncDown.getString(fieldName));
+        JSONObject fallback = (!a_dataSyncDown.has(fieldName) && b_dataLocal != null && b_dataLocal.has(fieldName)
+            && (c_dataLastSynced == null || !c_dataLastSynced.has(fieldName))) ? b_dataLocal : a_dataSyncDown;
+        d_dataMerged.put(fieldName, fallback.getString(fieldName));
       } catch (JSONException e1) {
         Logger.log(RecordMergeUtil.class, "Error merging field from SyncDown response: ", fieldName , ". ", e);
       }

@@ -105,6 +105,7 @@ public class InternetSyncTest {
 		Record onB = b.getAllRecords().get(uid);
 		onB.setNotes("pin 1234");
 		onB.setTitle("Bank B");
+		onB.setLink("bank.example"); // a field the server's copy has never had
 		save(on(b, a), onB);
 
 		// B's sync merges: A's login, B's notes, and for the title both changed, the later edit.
@@ -115,6 +116,7 @@ public class InternetSyncTest {
 			assertEquals("alice", merged.getLogin());
 			assertEquals("pin 1234", merged.getNotes());
 			assertEquals("Bank B", merged.getTitle());
+			assertEquals("bank.example", merged.getLink());
 		}
 	}
 }
