@@ -35,6 +35,9 @@ public class RecordUtil {
 			}
 		} catch (Exception e) {
 			Logger.log(Record.class, "Error converting record to json for backup.");
+			JSONException jsonException = new JSONException("Error converting record to json for backup.");
+			jsonException.initCause(e);
+			throw jsonException;
 		}
 				
 		return allRecords;		
