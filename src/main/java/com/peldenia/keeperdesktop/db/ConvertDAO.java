@@ -62,12 +62,14 @@ public class ConvertDAO extends DAO {
 			update = conn.prepareStatement(updateRecord);
 			rs = select.executeQuery();
 			boolean recordsUpdated = false;
+			boolean recordsFound = false;
 			// A record with null encrypted_data is skipped and keeps its old ciphertext.
 			while (rs.next()) {
 				byte[] data = rs.getBytes("encrypted_data");
 				if (data == null) {
 					continue;
 				}
+				recordsFound = true;
 				byte[] extra = rs.getBytes("encrypted_extra");
 
 				byte[] decryptedData = oldEncrypter.decrypt(data);
@@ -92,10 +94,10 @@ public class ConvertDAO extends DAO {
 
 			close(update);
 
-			// When no record was written, the whole change is rolled back, including the settings.
-			// So an empty record table, or one where every row was skipped, makes this return
-			// false.
-			if (!recordsUpdated) {
+			// When records were found but none was written, the whole change is rolled back,
+			// including the settings. So a record table where every row was skipped makes this
+			// return false.
+			if (recordsFound && !recordsUpdated) {
 				throw new SQLException("could not update any records");
 			}
 
