@@ -893,10 +893,8 @@ public static final String DATA_VERSION_TEXT = "10.6.0";
 
             if (databaseDataKey == null && remoteDataKey == null) { return false; }
             // Fails when a source was present but its key could not be decrypted. The second test
-            // is true only when both remoteDataKey and encryptionParams are null. The previous
-            // line has already rejected the case where both keys are null, so that test only
-            // passes with a local key.
-            if ((databaseDataKey == null && databaseEncryptionParams != null) || (remoteDataKey == null && encryptionParams == null)) { return false; }
+            // is true only when encryptionParams were supplied but remoteDataKey is null.
+            if ((databaseDataKey == null && databaseEncryptionParams != null) || (remoteDataKey == null && encryptionParams != null)) { return false; }
             // Both sources must agree. A mismatch throws, the throw is caught below, and login
             // returns false without setting dataKey.
             if (databaseDataKey != null && remoteDataKey != null && !Arrays.equals(databaseDataKey, remoteDataKey)) { throw new IllegalStateException("data key has changed");}
@@ -982,13 +980,13 @@ public static final String DATA_VERSION_TEXT = "10.6.0";
             id = (String[]) ids;
             type = 0;
         } else if (ids.getClass() == int[].class) {
-            id = Arrays.toString((int[]) ids).split("[\\[\\]]")[1].split(", ");
+            id = ((int[]) ids).length == 0 ? new String[0] : Arrays.toString((int[]) ids).split("[\\[\\]]")[1].split(", ");
             type = 1;
         } else if (ids.getClass() == ArrayList.class) {
             id = ((ArrayList<String>) ids).toArray(new String[((ArrayList<String>) ids).size()]);
             type = 0;
         } else if (ids.getClass() == HashMap.class) {
-            id = Arrays.toString(((HashMap<String, Integer>) ids).values().toArray(new Integer[((HashMap<String, Integer>) ids).size()])).split("[\\[\\]]")[1].split(", ");
+            id = ((HashMap<String, Integer>) ids).isEmpty() ? new String[0] : Arrays.toString(((HashMap<String, Integer>) ids).values().toArray(new Integer[((HashMap<String, Integer>) ids).size()])).split("[\\[\\]]")[1].split(", ");
             type = 1;
         }
 
