@@ -83,6 +83,9 @@ public class KeeperRecordDAO extends DAO {
         } catch (Exception ex) {
             result = false;
             Logger.log(KeeperRecordDAO.class, "Exception loading password: ", ex);
+        } finally {
+            close(rs);
+            close(ps);
         }
         if (!result) {
             Logger.log(KeeperRecordDAO.class, "Error loading record from database");
@@ -227,7 +230,7 @@ public class KeeperRecordDAO extends DAO {
         Logger.log(KeeperRecordDAO.class, "Search: " + minimal + ", " + deletion + ", " + shared + ", " + lastSync + ", " + silentFailure);
 
         if (minimal) {
-            sql.append("SELECT pk,encrypted,cipher,title,last_used,server_version,deleted,server_id FROM password");
+            sql.append("SELECT pk,encrypted,cipher,title,last_used,server_version,deleted,server_id,shared FROM password");
         } else {
             sql.append("SELECT pk,encrypted,cipher,title,secret1,secret2,notes,folder,custom,last_used,server_version,record_key,deleted,link,username,owner,editable,shared,server_id,udata,extra FROM password");
         }
@@ -407,7 +410,9 @@ public class KeeperRecordDAO extends DAO {
 
                     }
                 } catch (Exception ex) {
-
+                    if (!silentFailure) {
+                        throw ex instanceof RuntimeException ? (RuntimeException) ex : new RuntimeException(ex);
+                    }
                 }
             }
             while (tryagain && tryagain_count < TRYAGAIN_MAX);
