@@ -72,7 +72,7 @@ public class KeeperRecordDTO {
     }
 
 	/**
-	 * Text fields compare ignoring case; custom fields, extra and udata must match as exact JSON
+	 * Text fields other than secret2 compare ignoring case; custom fields, extra and udata must match as exact JSON
 	 * text, so key order matters.
 	 */
 	public boolean isEqualToPassword(KeeperRecordDTO pw2) {
@@ -81,10 +81,10 @@ public class KeeperRecordDTO {
 		// here.
 		if(!pw2.getTitle().equalsIgnoreCase(getTitle())) return false;
 		if(!pw2.getSecret1().equalsIgnoreCase(getSecret1())) return false;
-		if(!pw2.getSecret2().equalsIgnoreCase(getSecret2())) return false;
+		if(!pw2.getSecret2().equals(getSecret2())) return false;
 		if(!pw2.getNotes().equalsIgnoreCase(getNotes())) return false;
 		if(!pw2.getFolder().equalsIgnoreCase(getFolder())) return false;
-		if(!pw2.getLink().equalsIgnoreCase(getLink())) return false;
+		if(!StringUtil.nullToEmpty(pw2.getLink()).equalsIgnoreCase(StringUtil.nullToEmpty(getLink()))) return false;
 		if(!pw2.getCustomFieldsAsJSONString().equals(getCustomFieldsAsJSONString())) return false;
 		if(!pw2.getExtra().toString().equals(getExtra().toString())) return false;
         if(!pw2.getUdata().toString().equals(getUdata().toString())) return false;
