@@ -78,9 +78,8 @@ public class SharedFolderDAO extends DAO {
     
     /**
      * Loads every folder with its teams, users and records. On a failure partway through, the
-     * folders read so far are still returned. A folder that fails to assemble is stored as a null
-     * value, and that put calls getSharedFolderUID() on null; the exception is caught and ends the
-     * loop.
+     * folders read so far are still returned. A folder that fails to assemble is left out of the
+     * map, and the loop goes on with the next folder.
      */
     public HashMap<SharedFolderUID, SharedFolder> loadAllSharedFolders() {
         HashMap<SharedFolderUID, SharedFolder> sharedFolders = new HashMap<>();
@@ -93,6 +92,9 @@ public class SharedFolderDAO extends DAO {
 
             while (rs.next()) {
                 SharedFolder sharedFolder = assembleSharedFolder(rs);
+                if (sharedFolder == null) {
+                    continue;
+                }
                 sharedFolders.put(sharedFolder.getSharedFolderUID(), sharedFolder);
             }
         } catch (Exception ex) {
