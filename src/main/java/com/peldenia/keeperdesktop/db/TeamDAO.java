@@ -44,7 +44,7 @@ public class TeamDAO extends DAO {
               getAtRestEncrypter().decrypt(rs.getBytes("team_key")),
               rs.getInt("team_key_type"),
               rs.getString("name"),
-              rs.getBytes("team_private_key"),
+              getAtRestEncrypter().decrypt(rs.getBytes("team_private_key")),
               rs.getBoolean("restrict_edit"),
               rs.getBoolean("restrict_share"),
               rs.getBoolean("restrict_view")
@@ -77,8 +77,8 @@ public class TeamDAO extends DAO {
               "restrict_view = ? " +
               "WHERE team_uid = ?");
       ps.setString(1, teamDto.getName());
-      // The team key and the private key are both encrypted before storage, so the bytes saved
-      // here differ from the raw bytes getTeam returns for team_private_key.
+      // The team key and the private key are both encrypted before storage, and getTeam decrypts
+      // both when reading them back.
       ps.setBytes(2, getAtRestEncrypter().encrypt(teamDto.getTeamKey()));
       ps.setInt(3, teamDto.getTeamKeyType());
       ps.setBytes(4, getAtRestEncrypter().encrypt(teamDto.getTeamPrivateKey()));
