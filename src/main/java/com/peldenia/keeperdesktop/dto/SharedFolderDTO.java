@@ -45,8 +45,10 @@ public class SharedFolderDTO extends SharedFolderObject  implements Comparable<S
      */
     @Override
     public int compareTo(SharedFolderDTO sharedFolderDTO) {
-        if(name == null && sharedFolderDTO.getName() == null)
+        if(name == null)
             return -1;
+        if(sharedFolderDTO.getName() == null)
+            return 1;
 
         return name.toLowerCase().compareTo(sharedFolderDTO.getName().toLowerCase());
     }
