@@ -6,8 +6,11 @@ import com.peldenia.keeperdesktop.util.Logger;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -41,13 +44,20 @@ public class Downloader {
 				}
 				out.close();
 				if (Status.Condition.OK.equals(status.getCondition())){
-					f.renameTo(new File(filePath));
+					try {
+						Files.move(f.toPath(), new File(filePath).toPath(), StandardCopyOption.REPLACE_EXISTING);
+					} catch (IOException moveException) {
+						Logger.log(null, "Unable to move downloaded file to: " + filePath, moveException);
+						f.delete();
+						return false;
+					}
 				}
 				else{
 					f.delete();
 				}
 				// Returns true after a cancel or a write failure as well; false only if the
-				// connection or stream could not be opened.
+				// connection or stream could not be opened, or the finished file could not be
+				// moved to its final name.
 				return true;
 			} catch (Exception e) {
 				Logger.log(null, "Exception dowloading file: " + filePath, e);
