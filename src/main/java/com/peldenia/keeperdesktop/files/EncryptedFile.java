@@ -220,9 +220,11 @@ public class EncryptedFile {
 		Logger.log(EncryptedFile.class, "Encrypting: ", outFile.toString());
 		BCStrongEncrypter enc = new BCStrongEncrypter(fileKey);
 		
+		InputStream in = null;
+		KeeperCipherOutputStream out = null;
 		try {
-			InputStream in = new FileInputStream(inFile);
-			KeeperCipherOutputStream out = new KeeperCipherOutputStream(new FileOutputStream(outFile), enc.getCipher(), enc.getSecretKeySpec());
+			in = new FileInputStream(inFile);
+			out = new KeeperCipherOutputStream(new FileOutputStream(outFile), enc.getCipher(), enc.getSecretKeySpec());
             
 			IOUtils.copy(in, out);
 	
@@ -230,6 +232,10 @@ public class EncryptedFile {
 			out.close();
 		} catch (IOException e) {
 			Logger.log(EncryptedFile.class, e);
+			IOUtils.closeQuietly(in);
+			IOUtils.closeQuietly(out);
+			outFile.delete();
+			fileId = null;
 		}
 	}
 
@@ -303,12 +309,11 @@ public class EncryptedFile {
             
             int width = (int) (48.0F * Global.getScaling());
             
-            // ImageIO.read returns null for data it cannot decode, which would throw here; that
-            // exception is not one of those caught below.
-            retIcon = new ImageIcon(image.getScaledInstance( width, width, Image.SCALE_SMOOTH ));
-            
-           
-            image.flush();
+            // ImageIO.read returns null for data it cannot decode; no icon is made in that case.
+            if (image != null) {
+                retIcon = new ImageIcon(image.getScaledInstance( width, width, Image.SCALE_SMOOTH ));
+                image.flush();
+            }
             
             is.close();
 			encryptedInputStream.close();
@@ -664,9 +669,9 @@ public class EncryptedFile {
                     inputStream = new FileInputStream(binaryFile);
                     int bytesAvailable = inputStream.available();
                     int maxBufferSize = 1024;
-                    // available() may be 0 for an empty file, giving a zero-length buffer; read
-                    // then returns 0 instead of -1 and the loop would not end.
-                    int bufferSize = Math.min(bytesAvailable, maxBufferSize);
+                    // available() may be 0 for an empty file; the full buffer size is used then so
+                    // read can return -1 and the loop ends.
+                    int bufferSize = bytesAvailable > 0 ? Math.min(bytesAvailable, maxBufferSize) : maxBufferSize;
                     byte[] buffer = new byte[bufferSize];
                     // read file and write it into form...
                     int bytesRead = -1;
