@@ -351,7 +351,12 @@ public class FileField extends Box {
 				Logger.log(null, "Save canceled");
 				new File(unencryptedFilePath).delete();
 			} else {
-				org.apache.commons.io.FileUtils.moveFile(new File(unencryptedFilePath), new File(fd.getDirectory() + fd.getFile()));
+				File target = new File(fd.getDirectory() + fd.getFile());
+				// The save dialog has already confirmed replacing an existing file.
+				if (target.exists()) {
+					target.delete();
+				}
+				org.apache.commons.io.FileUtils.moveFile(new File(unencryptedFilePath), target);
 			}
 		} catch (Exception e) {
 			Logger.log(null, e);
