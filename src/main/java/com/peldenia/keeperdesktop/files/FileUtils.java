@@ -31,9 +31,9 @@ public static String getFileExtension(String filename) {
 public static void cleanFileIds(JSONObject uDataString,JSONObject extra) {
 	Set<String> badIdsSet=new HashSet<String>();
 	if (uDataString != null) {
-		// A map without "file_ids" makes optJSONArray return null and the loop throw.
+		// A map without "file_ids" makes optJSONArray return null and the loop add nothing.
 		JSONArray invalidFileIds=uDataString.optJSONArray("file_ids");
-		for (int i=0;i < invalidFileIds.length();i++) {
+		for (int i=0;invalidFileIds != null && i < invalidFileIds.length();i++) {
 			badIdsSet.add(invalidFileIds.optString(i));
 		}
 	}
