@@ -61,7 +61,7 @@ public class Status {
 	public void doWork(long amountOfWorkDone) {
 		// Capped at amountToDo, so a zero amountToDo pins amountDone at zero. The uncapped
 		// increment is then passed on to the parent, which caps it against its own total.
-		setAmountDone( Math.min( amountToDo, amountDone + amountOfWorkDone ) );  
+		applyAmountDone( Math.min( amountToDo, amountDone + amountOfWorkDone ) );  
         if( parent != null ) {
         	parent.doWork(amountOfWorkDone);
         }
@@ -151,15 +151,20 @@ public class Status {
 	 * @param amountDone the amountDone to set
 	 */
 	public void setAmountDone(long amountDone) {
-		// Propagates the absolute value upward, so a parent's amountDone is overwritten with this
-		// child's figure, not summed over its children. An event is sent for this status and then
+		// Propagates the change upward as work done on the parent, so a parent's amountDone is
+		// summed over its children. An event is sent for this status and then
 		// for each ancestor in turn.
-		this.amountDone = amountDone;
-		GlobalEventBus.sendEvent(this);
+		long delta = amountDone - this.amountDone;
+		applyAmountDone(amountDone);
 		if (parent != null) {
-			parent.setAmountDone(amountDone);
+			parent.doWork(delta);
 			GlobalEventBus.sendEvent(parent);
 		}
+	}
+
+	private void applyAmountDone(long amountDone) {
+		this.amountDone = amountDone;
+		GlobalEventBus.sendEvent(this);
 	}
 
 	/**
