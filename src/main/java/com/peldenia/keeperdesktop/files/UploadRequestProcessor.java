@@ -52,11 +52,12 @@ public class UploadRequestProcessor {
     }
 
     /**
-     * Locks the class, not uploadRequests, so it does not exclude the writers that use the queue
-     * lock.
+     * Takes the queue lock, the same lock that the writers of the record list use.
      */
     public static synchronized boolean isRecordBeingUploaded(RecordUID destinationRecord) {
-        return recordsBeingUploadedTo.contains(destinationRecord);
+        synchronized (uploadRequests) {
+            return recordsBeingUploadedTo.contains(destinationRecord);
+        }
     }
 
     /**
@@ -79,6 +80,7 @@ public class UploadRequestProcessor {
                     }
 
                     nothingLeftToDo = true;
+                    return;
                 } else
                     currentUploadRequest = uploadRequests.poll();
             }
@@ -215,15 +217,15 @@ public class UploadRequestProcessor {
                         }
 
                     }
-                    if (Status.Condition.OK.equals(currentUploadRequest.status.getCondition())) {
-                        currentUploadRequest.status.setState(Status.State.FINISHED);
-                        GlobalEventBus.sendEvent(currentUploadRequest.status);
-                    }
-                    // The state becomes FINISHED in every case, but an event is sent only when the
-                    // condition is still OK.
-                    currentUploadRequest.status.setState(Status.State.FINISHED);
-                    currentUploadRequest.status.setAmountToDo(0l);
                 }
+                if (Status.Condition.OK.equals(currentUploadRequest.status.getCondition())) {
+                    currentUploadRequest.status.setState(Status.State.FINISHED);
+                    GlobalEventBus.sendEvent(currentUploadRequest.status);
+                }
+                // The state becomes FINISHED in every case, but an event is sent only when the
+                // condition is still OK.
+                currentUploadRequest.status.setState(Status.State.FINISHED);
+                currentUploadRequest.status.setAmountToDo(0l);
             }
         } catch (Exception e) {
             Logger.log(UploadRequestProcessor.class, e);
@@ -231,17 +233,21 @@ public class UploadRequestProcessor {
 
         // This runs even after an exception, so the record is released for later uploads.
         if (currentUploadRequest != null && currentUploadRequest.destinationRecord != null) {
-            recordsBeingUploadedTo.remove(currentUploadRequest.destinationRecord);
+            boolean stillBusy;
+            synchronized (uploadRequests) {
+                recordsBeingUploadedTo.remove(currentUploadRequest.destinationRecord);
+                stillBusy = recordsBeingUploadedTo.contains(currentUploadRequest.destinationRecord);
+            }
 
             //TODO: need to download meta data from server for this record as well
-            if (!recordsBeingUploadedTo.contains(currentUploadRequest.destinationRecord) && currentUploadRequest.getRecord() != null && currentUploadRequest.getRecord().getRevision() > 0) {
+            if (!stillBusy && currentUploadRequest.getRecord() != null && currentUploadRequest.getRecord().getRevision() > 0) {
                 InternetSyncTask.sync(false, false, currentUploadRequest.session);
             }
         }
     }
 
     /* Adds the uploaded file to the record's files and saves the record */
-    public void saveFile(RecordUID recordUID, EncryptedFile ef, KeeperSession session) {
+    public synchronized void saveFile(RecordUID recordUID, EncryptedFile ef, KeeperSession session) {
 
         RecordDAO recordDAO = session.getRecordDAO();
         // Re-reads the record so each saved file sees the files written by earlier tasks; a record
@@ -310,8 +316,13 @@ public class UploadRequestProcessor {
                 try {
                     Logger.log(UploadRequestProcessor.class, "Upload processor started.  Current # requests: ", uploadRequests.size());
 
-                    while (!nothingLeftToDo) {
+                    while (true) {
                         process();
+                        // Stops once the queue was found empty or a newer processing thread has taken over.
+                        synchronized (uploadRequests) {
+                            if (nothingLeftToDo || processingThread != this)
+                                break;
+                        }
                     }
 
                     // A final sync is run for the session of the last request handled.
@@ -366,7 +377,7 @@ public class UploadRequestProcessor {
                 // for now we rely upon the first response to be the main file
                 if (results.size() > 0 && results.get(0).isSuccess()) {
                     Logger.log(UploadRequestProcessor.class, "Successfully uploaded file: ", ef.getFileId(), " updating record.");
-                    // note, this is a multi-threaded write to the files JSONARRAY, we could have a corruption problem if we start exceeding the max file limit for our upload threads.
+                    // note, this is called from several upload threads at once; saveFile lets only one of them write to the files JSONARRAY at a time.
                     saveFile(this.destinationRecord, ef, currentUploadRequest.session);
                     // On success the amount done is set to the full amount, which completes the
                     // child status.
