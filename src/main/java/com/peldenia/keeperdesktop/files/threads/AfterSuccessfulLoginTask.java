@@ -72,8 +72,7 @@ public class AfterSuccessfulLoginTask extends Worker {
                         AuthDialog dialog = new AuthDialog(getSession());
                         //If they canceled then break out. We can't continue
                         if (!dialog.getPassword()) {
-                            // Cancelling only breaks the loop; the conversion below still runs
-                            // with whatever records were imported.
+                            // Cancelling breaks the loop and the conversion below is skipped.
                             canceled = true;
                         }
                     }
@@ -82,6 +81,7 @@ public class AfterSuccessfulLoginTask extends Worker {
                     }
                 }//end while(notDone)
 
+                if (!canceled) {
                 //Convert account
                 final ConvertToClientSideEncryptionCommand convert = new ConvertToClientSideEncryptionCommand(getSession().getKeeperRecordDAO(), getSession().getMasterPassword());
                 Boolean result = convert.send();
@@ -102,6 +102,7 @@ public class AfterSuccessfulLoginTask extends Worker {
 
                 //Send the login command again to get a valid session token
                 getSession().getLoginCommand().getSessionToken(false, true, getSession().getMasterPassword(), true);
+                }
 
             }
             // Checks the result of whichever login ran last, the first one or the one after
