@@ -159,9 +159,9 @@ public class InternetSyncTask extends Worker
 				int choice = SimpleDialog.showErrorDialogOptions(Translation.get("titleError"), commandResult.getMessage(), options);
 				if (choice == 0) {
 					GlobalEventBus.showPanel(new ProxyConfigPanel());
-					// After the user opens proxy settings, the same task is scheduled to run
+					// After the user opens proxy settings, a sync for this account is requested
 					// again.
-					ThreadUtilities.execute(this);
+					sync(full, true, session, showSuccess);
 					return;
 				}
 			}

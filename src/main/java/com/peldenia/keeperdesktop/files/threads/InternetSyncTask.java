@@ -144,9 +144,9 @@ public class InternetSyncTask extends Worker {
                 if (choice == 0) {
                     //User selected 'Configure Proxy' option
                     GlobalEventBus.showPanel(new ProxyConfigPanel());
-                    // After the proxy panel opens, this same task is queued again to retry the
-                    // sync.
-                    ThreadUtilities.execute(this);
+                    // After the proxy panel opens, a sync for this account is requested again to
+                    // retry.
+                    sync(full, true, session, showSuccess);
                     return;
                 }
 
