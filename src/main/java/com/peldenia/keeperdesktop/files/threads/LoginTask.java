@@ -147,6 +147,9 @@ public class LoginTask extends Worker {
                         }
                         promptInvalidPassword(message, user.hasBackupKey());
                     }
+                    if (LoginLogic.getSelfDestructPerformed()) {
+                        System.exit(0);
+                    }
                 } else {
                     // The master password is stored only once a token exists, just before the
                     // security question dialog.
