@@ -90,7 +90,11 @@ public class TabTreeBuildTask extends Worker {
             }
             // Runs without the lock while build may replace tabTree and filteredRecords; the flag
             // check afterwards decides whether to build again.
-            calculateTree();
+            try {
+                calculateTree();
+            } catch (RuntimeException e) {
+                Logger.log(TabTreeBuildTask.class, e);
+            }
             try {
                 if (tabTreeBuildLock.tryLock(30, TimeUnit.SECONDS)) {
                     myRedo = redo;
