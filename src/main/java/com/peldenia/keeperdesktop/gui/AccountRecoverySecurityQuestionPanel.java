@@ -279,10 +279,14 @@ public class AccountRecoverySecurityQuestionPanel extends JDialog {
                 }
             } catch (InterruptedException e) {
                 Logger.log(AccountRecoverySecurityQuestionPanel.class, "Error in verifying security answer ", e);
+                progressIndicatorOff();
+                setEnabled(true);
                 SimpleDialog.showErrorDialog(Translation.get("titleError"), Translation.get("IE.Alert.Error1"));
 
             } catch (ExecutionException e) {
                 Logger.log(AccountRecoverySecurityQuestionPanel.class, "Error in verifying security answer ", e);
+                progressIndicatorOff();
+                setEnabled(true);
                 SimpleDialog.showErrorDialog(Translation.get("titleError"), Translation.get("IE.Alert.Error1"));
             }
         }
