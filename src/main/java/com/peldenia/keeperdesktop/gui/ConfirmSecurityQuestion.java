@@ -175,7 +175,7 @@ public class ConfirmSecurityQuestion extends JDialog {
         }
 
         public CommandResult getResult() {
-            return command.getCommandResult();
+            return command == null ? null : command.getCommandResult();
         }
 
         @Override
@@ -283,15 +283,17 @@ public class ConfirmSecurityQuestion extends JDialog {
         CommandResult result = null;
         progressIndicatorOff();
         result = verifySecurityAnswerWorker.getResult();
-        if (result.isSuccess()) {
+        if (result == null) {
+            SimpleDialog.showErrorDialog(Translation.get("Error"), Translation.get("Network_error_activation"));
+        } else if (result.isSuccess()) {
             setVisible(false);
         } else {
-            switch (LoginLogic.getSession().getLoginCommand().getCommandResult().getErrorCode()) {
+            switch (result.getErrorCode()) {
                 case NETWORK_ERROR:
                     SimpleDialog.showErrorDialog(Translation.get("Error"), Translation.get("Network_error_activation"));
                     break;
                 case THROTTLED:
-                    SimpleDialog.showErrorDialog(Translation.get("titleError"), LoginLogic.getSession().getLoginCommand().getCommandResult().getMessage());
+                    SimpleDialog.showErrorDialog(Translation.get("titleError"), result.getMessage());
                     break;
                 case SECURITY_ANSWER_DOESNT_MATCH:
                     answerErrorLabel.setText(Translation.securityAnswerNoMatch());
