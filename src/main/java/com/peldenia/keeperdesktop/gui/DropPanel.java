@@ -177,8 +177,13 @@ public class DropPanel extends JDialog {
         try {
             // If the children do not resolve under the parent's path, the parent was reached
             // through a link, so the level is skipped.
-            if (parent != null && !files[0].getParentFile().getCanonicalPath().equals(parent.getAbsolutePath())) {
-                return false;
+            if (parent != null) {
+                File absParent = parent.getAbsoluteFile();
+                File expected = absParent.getParentFile() == null ? absParent
+                        : new File(absParent.getParentFile().getCanonicalFile(), absParent.getName());
+                if (!files[0].getParentFile().getCanonicalPath().equals(expected.getAbsolutePath())) {
+                    return false;
+                }
             }
         } catch (IOException e) {
             Logger.log(DropPanel.class, e);
