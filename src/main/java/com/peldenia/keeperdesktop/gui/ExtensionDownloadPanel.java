@@ -196,7 +196,7 @@ public class ExtensionDownloadPanel extends JDialog{
 		}
 
 		try {
-			Process p = Runtime.getRuntime().exec("cmd /c "+filePath);
+			Process p = Runtime.getRuntime().exec(new String[]{"cmd", "/c", filePath});
 			p.waitFor();
 			Logger.log(ExtensionDownloadPanel.class, "done with installing IE");
 		} catch (Exception e) {
