@@ -242,9 +242,8 @@ public class FilesPanel extends Box {
     public void fileChangeProcessor(final FileChangedEvent event) {
         
 
-        // Returns true to stop when the event is not for this panel's record, null when it
-        // matches. A null result cannot be unboxed to a boolean, so a matching event throws here
-        // rather than reaching the update below.
+        // Returns true to stop when the event is not for this panel's record, false when it
+        // matches.
         if( (Boolean) ThreadUtilities.lockAndRun(new LockMethod<Boolean>() {
 
                 @Override
@@ -252,7 +251,7 @@ public class FilesPanel extends Box {
 
                     if( (event.record != null) && (FilesPanel.this.record != null) 
                             && (event.record.getRecordUID().equals( FilesPanel.this.record.getRecordUID() ) ) ) { 
-                        return null; 
+                        return false; 
                     }
 
                     Logger.log( null, "File Chaneded Event received, no update processed.");
@@ -269,20 +268,21 @@ public class FilesPanel extends Box {
             @Override
             public void run() {
 
-                // On a delete event the field with the same file id is removed from the layout; it
-                // stays in the fields list, and a new box for the event's file is then added for
-                // every event type.
+                // On a delete event the field with the same file id is removed from the layout and
+                // the fields list. For other event types a new box for the event's file is added.
                 if( FileChangedEvent.Type.DELETE.equals( event.type ) || FileChangedEvent.Type.DELETE.equals( event.type ) ) {
 
                     for( FileField field : fields ) {
                         if( field.getFileId().equals( event.ef.getFileId()) ) {
+                            fields.remove( field );
                             FilesPanel.this.remove( field );
                             break;
                         }
                     }
 
+                } else {
+                    addFileBox( event.ef, FilesPanel.this.editable );
                 }
-                addFileBox( event.ef, FilesPanel.this.editable );
 
             }
         });
