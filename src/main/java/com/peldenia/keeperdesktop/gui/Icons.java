@@ -630,10 +630,7 @@ public class Icons {
             g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
             g2d.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
             l.paint(g2d);
-
-            // This translates the caller's graphics, not the copy, by the icon size plus the text
-            // shift. Whatever paints next on g is offset by that amount.
-            g.translate(size + shiftTextX, shiftTextY);
+            g2d.dispose();
         }
 
         @Override
@@ -699,8 +696,8 @@ public class Icons {
             int iconHeight = getIconHeight();
 
             // Draws the full source image scaled into the icon's computed width and height,
-            // anchored at the graphics origin.
-            g2d.drawImage(image, 0, 0, iconWidth, iconHeight, 0, 0, image.getWidth(observer), image.getHeight(observer), observer);
+            // anchored at the given x,y.
+            g2d.drawImage(image, x, y, x + iconWidth, y + iconHeight, 0, 0, image.getWidth(observer), image.getHeight(observer), observer);
 
         }
 
