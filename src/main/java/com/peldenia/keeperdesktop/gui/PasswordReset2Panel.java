@@ -168,6 +168,9 @@ public class PasswordReset2Panel extends JPanel {
                                 }
                                 catch (Exception e) {
                                     Logger.log(PasswordReset2Panel.class, "error retrieving the keys ",e);
+                                    SimpleDialog.showTranslateErrorDialog("titleError", "IE.Alert.Error1");
+                                    enableButtons();
+                                    return;
                                 }
                             }
                             // The same data key is re-encrypted under the new password rather than
