@@ -245,10 +245,14 @@ public class ProxyConfigPanel extends JDialog {
         Global.globalSettings.setStringSettingPlaintext("proxy_host", hostTextBox.getText());
 
         // Credentials go to the database while one exists; otherwise they go to global settings.
-        // loadData reads them back from the same places.
+        // loadData reads them back from the same places. Global settings already holding
+        // credentials take precedence (see ProxySettings), so they follow the save.
         if (LoginLogic.getSession().getDatabase() != null && LoginLogic.getSession().getDatabase().exists()) {
 	        LoginLogic.getSession().getDatabase().setStringSetting("proxy_user", userTextBox.getText());
 	        LoginLogic.getSession().getDatabase().setStringSetting("proxy_pass", new String(passwordBox.getPassword()));
+	        if (!StringUtil.isBlank(Global.globalSettings.getProxyUser())) {
+	            Global.globalSettings.proxySettings(userTextBox.getText(), new String(passwordBox.getPassword()));
+	        }
         } else {
             // The password is copied out of the char array only at the point it is stored.
             Global.globalSettings.proxySettings(userTextBox.getText(), new String(passwordBox.getPassword()));
