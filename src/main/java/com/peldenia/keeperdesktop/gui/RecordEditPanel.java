@@ -485,7 +485,7 @@ public class RecordEditPanel extends JPanel
                        passwordField.getText().equals(currentRecord.getPassword()) &&
                        notesField.getText().equals(currentRecord.getNotes()) &&
                        folderField.getText().equals(currentRecord.getFolder()) &&
-                       customFields.getCustomFieldsAsJson().equals(currentRecord.getCustomFields()) &&
+                       customFields.getCustomFieldsAsJson().similar(currentRecord.getCustomFields()) &&
                        linkField.getText().equals(currentRecord.getLink()));
         if(!result)
         {
@@ -513,7 +513,7 @@ public class RecordEditPanel extends JPanel
             } 
             else 
             {
-                result = !files.equals(origFiles);
+                result = !files.similar(origFiles);
             }
             
         }

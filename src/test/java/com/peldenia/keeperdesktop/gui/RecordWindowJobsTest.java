@@ -86,16 +86,17 @@ class RecordWindowJobsTest {
 		assertFalse(session.getRecordDAO().loadAllRecords().containsKey(uid));
 	}
 
-	/** A file's title renamed on the edit card is saved with the record. */
+	/** A file's title renamed on the edit card is saved with the record; unchanged, it is no change. */
 	@Test
 	void renamedAttachmentTitleIsSaved() throws Exception {
 		Record record = new Record(new JSONObject().put("title", "Scan"));
 		record.getExtra().put("files", new JSONArray().put(new JSONObject().put("id", "file1").put("title", "old.pdf").put("name", "old.pdf")
-				.put("size", 3).put("key", URLSafeBase64.encode(new byte[32]))));
+				.put("size", 3).put("type", "application/pdf").put("key", URLSafeBase64.encode(new byte[32]))));
 		session.getRecordDAO().saveNewRecord(record);
 		session.getAllRecords().put(record.getRecordUID(), record);
 		treePanel.selectedRecords(new SelectRecordEvent(session.getAccountId(), record.getRecordUID()));
 		treePanel.editRecord(new EditEvent(session.getAccountId()));
+		SwingUtilities.invokeAndWait(() -> assertFalse(treePanel.getRecordEditPanel().hasRecordChanged(), "nothing edited: Cancel asks nothing"));
 		SwingUtilities.invokeAndWait(() -> {
 			FilesPanel files = (FilesPanel) WindowJobs.get(treePanel.getRecordEditPanel(), RecordEditPanel.class, "filesPanel");
 			((BaseUIField<?>) WindowJobs.get(files.getFields().get(0), FileField.class, "titleField")).setText("new.pdf");
