@@ -334,7 +334,8 @@ public class SSOLoginPanel extends JPanel {
         
             // Switching to a different domain clears the stored cookies first, so a session from
             // the previous provider is not reused.
-            if(!ssoDomain.getText().equalsIgnoreCase(Global.globalSettings.getStringSetting("sso_login")))
+            final boolean sameDomain = ssoDomain.getText().equalsIgnoreCase(Global.globalSettings.getStringSetting("sso_login"));
+            if(!sameDomain)
             {
                 MainFrame.clearCookies();
             }
@@ -405,7 +406,7 @@ public class SSOLoginPanel extends JPanel {
                         String targetURL;
                         // The "relogin" flag is added only when the entered domain differs from
                         // the saved one, and it is compared case-insensitively.
-                        if(ssoDomain.getText().equalsIgnoreCase(Global.globalSettings.getStringSetting("sso_login")))
+                        if(sameDomain)
                             targetURL = urlFromSpProvider+embeddedString;
                         else 
                             targetURL = urlFromSpProvider+embeddedString+reloginParam;
@@ -477,8 +478,7 @@ public class SSOLoginPanel extends JPanel {
                             verificationCode = (String) resposeTokenFromSSO.getMember("verification_code");
                             String newPassword = (String) resposeTokenFromSSO.getMember("new_password");
                             String email = (String) resposeTokenFromSSO.getMember("email");
-                            Logger.log(SSOLoginPanel.class,"web engine result : ",resultMessage
-                                                    , ", email : ",email , " verification Code : ", verificationCode);
+                            Logger.log(SSOLoginPanel.class,"web engine result : ",resultMessage);
                             // A JavaScript member that is not set comes back as the text
                             // "undefined". Which of the two password members is set decides the
                             // path: current only, new only, or both. When neither is set, nothing
@@ -573,7 +573,7 @@ public class SSOLoginPanel extends JPanel {
     {
         Logger.log(SSOLoginPanel.class,"committing new password");
         // The password is committed only after the login command reported success. The matching
-        // page is loaded and then cleared, and both engines are dropped afterwards.
+        // page is loaded, and both engines are dropped afterwards.
         if(LoginLogic.getSession() != null && (LoginLogic.getSession().getLoginCommand() !=null) && LoginLogic.getSession().getLoginCommand().getCommandResult().isSuccess())
         {
             Platform.runLater(new Runnable() {
@@ -586,12 +586,10 @@ public class SSOLoginPanel extends JPanel {
                         if(webEngine != null)
                         {
                             webEngine.load(urlToLoad);
-                            webEngine.load(null);
                         }
                         else if (webEngine2 != null)
                         {
                             webEngine2.load(urlToLoad);
-                            webEngine2.load(null);
                         }
                         webEngine2 = null;
                         webEngine = null;
