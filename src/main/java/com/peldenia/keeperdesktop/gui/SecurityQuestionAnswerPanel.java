@@ -85,6 +85,8 @@ public class SecurityQuestionAnswerPanel extends JDialog {
 				ThreadUtilities.execute(new Worker(LoginLogic.getSession(), true, "SetDataKeyBackup",
 						new Status("Update Security Question and Answer", false)) {
 
+					private volatile boolean saved;
+
 					@Override
 					public void dowork() {
 						SetDataKeyBackupCommand command = new SetDataKeyBackupCommand(this.getSession(), securityQuestion.getText(), securityAnswer.getPassword());
@@ -92,6 +94,7 @@ public class SecurityQuestionAnswerPanel extends JDialog {
 						
 						if (command.getCommandResult().isSuccess()) {
 							Logger.log(SecurityQuestionAnswerPanel.class, "success");
+							saved = true;
 
 							// Remember the question and answer in the local settings
 							getSession().getDatabase().setStringSetting("security_question", securityQuestion.getText());
@@ -106,10 +109,14 @@ public class SecurityQuestionAnswerPanel extends JDialog {
 
 					@Override
 					public void updateUI() {		
-						if (SecurityQuestionAnswerPanel.this.isVisible()) {
+						if (saved) {
 							SecurityQuestionAnswerPanel.this.setVisible(false);
 							SimpleDialog.showSuccessDialog(Translation.get("Success"), Translation.get("Your Security Question and Answer Have Been Updated"));
 						} else {
+							cancelButton.setEnabled(true);
+							saveButton.setEnabled(true);
+							securityAnswer.setEnabled(true);
+							securityQuestion.setEnabled(true);
 							SimpleDialog.showErrorDialog(Translation.get("Update Security Question and Answer"), Translation.get("titleError"));
 						}
 					}
