@@ -954,6 +954,7 @@ public class SharedFolderEditPanel extends JPanel {
                         for (TeamDTO teamDTO : availableTeams.values()) {
                             if (teamDTO.getName().equals(memberId)) {
                                 addTeam(teamDTO.getTeamUID());
+                                checkHaveTeamKeys(Set.of(teamDTO.getTeamUID()));
                                 break;
                             }
                         }
@@ -1013,7 +1014,7 @@ public class SharedFolderEditPanel extends JPanel {
 
     private void addTeam(TeamUID teamUID) {
         TeamDTO teamDTO = this.availableTeams.get(teamUID);
-        if (teamDTO != null && teamDTO.getTeamKey() == null && teamDTO.getName().equals(teamUID)) {
+        if (teamDTO != null) {
             this.sharedFolderMemberTable.addMember(teamDTO.getTeamUID(), teamDTO.getName());
         }
     }

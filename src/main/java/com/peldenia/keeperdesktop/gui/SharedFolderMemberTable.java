@@ -86,7 +86,7 @@ public class SharedFolderMemberTable extends JTable {
 		if (model != null) {
 			if (model.canManageUsers.get()) {
 				SharedFolderMembersForTable sharedFolderMembersForTable = new SharedFolderMembersForTable(id, nameToDisplay, new CanManageUsers(false), new CanManageRecords(false));
-				if (members.put(id, sharedFolderMembersForTable) == null) {
+				if (members.putIfAbsent(id, sharedFolderMembersForTable) == null) {
 					model.users.add(sharedFolderMembersForTable);
 					model.users = sortMembers(model.users);
 					model.fireTableDataChanged();
