@@ -283,17 +283,17 @@ public class SharedFolderMemberTable extends JTable {
 	}
 
 	/**
-	 * Returns false as soon as any selected row lacks either permission, which allows the
-	 * deletion. Otherwise it blocks the deletion when at most one row in the whole table has both
-	 * permissions.
+	 * Counts the selected rows that have both permissions and blocks the deletion when removing
+	 * them would leave no row in the whole table with both permissions.
 	 */
 	private boolean isMemberAdmin(int[] selectedRows, SharedFolderUserTableModel model) {
 		//prevent user from deleting last admin
 		int count = 0;
+		int selectedAdmins = 0;
 		for (int row: selectedRows) {
 			SharedFolderMembersForTable member = model.users.get(row);
-			if (!member.canManageRecords.get() || !member.canManageUsers.get()) {
-				return false;
+			if (member.canManageRecords.get() && member.canManageUsers.get()) {
+				selectedAdmins++;
 			}
 		}
 
@@ -303,7 +303,7 @@ public class SharedFolderMemberTable extends JTable {
 				count++;
 			}
 		}
-		if(count <= 1) {
+		if(selectedAdmins > 0 && count - selectedAdmins < 1) {
 			return true;
 		} else {
 			return false;

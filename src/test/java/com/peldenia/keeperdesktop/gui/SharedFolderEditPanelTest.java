@@ -80,6 +80,31 @@ public class SharedFolderEditPanelTest {
 		assertNull(b.getRecordDAO().getRecord(record.getRecordUID()));
 	}
 
+	/** The member table's delete never leaves the folder without a member who manages both. */
+	@Test
+	public void lastManagersStayWhenSelectedForDeletion() throws Exception {
+		KeeperSession b = account(), a = account();
+		SharedFolderEditPanel panel = new SharedFolderEditPanel(MainFrame.getInstance().getCommandFactory());
+		panel.load(newFolder(a));
+		panel.addMember(new AddMemberEvent(a.getAccountId(), b.getAccountId()));
+		SharedFolderMemberTable members = panel.sharedFolderMemberTable;
+		members.setRowSelectionInterval(0, 1); // the only manager and a member without rights
+		members.deleteSelection();
+		assertEquals(2, members.getMembers().size());
+
+		for (int row = 0; row < 2; row++) {
+			members.setValueAt(true, row, 1);
+			members.setValueAt(true, row, 2);
+		}
+		members.setRowSelectionInterval(0, 1); // both of two managers
+		members.deleteSelection();
+		assertEquals(2, members.getMembers().size());
+		members.setRowSelectionInterval(0, 0); // one of them may go
+		members.deleteSelection();
+		assertEquals(1, members.getMembers().size());
+		panel.dispose();
+	}
+
 	/** Records dragged from the record list land in the edit card's record table. */
 	@Test
 	public void recordsDraggedFromTheListJoinTheFolder() throws Exception {
