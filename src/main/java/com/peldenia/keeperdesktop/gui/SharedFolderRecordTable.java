@@ -246,7 +246,7 @@ public class SharedFolderRecordTable extends JTable {
 
 		@Override
 		public int compareTo(RecordForTable recordForTable) {
-			if (title == null && recordForTable.getTitle() == null) return -1;
+			if (title == null || recordForTable.getTitle() == null) return (title == null ? 0 : 1) - (recordForTable.getTitle() == null ? 0 : 1);
 			return title.toLowerCase().compareTo(recordForTable.getTitle().toLowerCase());
 		}
 	}
