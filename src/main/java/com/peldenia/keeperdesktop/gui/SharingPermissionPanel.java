@@ -292,12 +292,14 @@ public class SharingPermissionPanel extends JPanel {
 
                     @Override
                     protected void done() {
-                        // resend stays null if doInBackground throws before assigning it, and the
-                        // command result is then read from a null reference.
-                        CommandResult commandResult = resend.getCommandResult();
+                        // resend stays null if doInBackground throws before assigning it; a missing
+                        // command result is then reported as an error.
+                        CommandResult commandResult = (resend == null ? null : resend.getCommandResult());
                         Logger.log(null, "resend result: ", (commandResult == null ? "null" : commandResult.getMessage()));
-                        Logger.log(null, "success: ", commandResult.isSuccess());
-                        if(!commandResult.isSuccess()) {
+                        Logger.log(null, "success: ", (commandResult != null && commandResult.isSuccess()));
+                        if (commandResult == null) {
+                            SimpleDialog.showErrorDialog(Translation.get("titleError"), Translation.get("titleError"));
+                        } else if(!commandResult.isSuccess()) {
                             SimpleDialog.showErrorDialog(Translation.get("titleError"), commandResult.getMessage());
                         } else {
                             SimpleDialog.showSuccessDialog(Translation.get("sharing.result"), Translation.get("Success"));
