@@ -354,7 +354,7 @@ public class StandardButton extends JButton {
         if (buttonModel.isPressed() && !StringUtil.isBlank(untranslatedPressedLabel)) {
             text = Translation.get(untranslatedPressedLabel);
         }
-        g.drawString(text, hcenter+x, bounds.height-inset.bottom-g.getFontMetrics().getDescent()-vcenter);
+        g.drawString(text, hcenter+x+iconWidth, bounds.height-inset.bottom-g.getFontMetrics().getDescent()-vcenter);
     }
 
 
