@@ -1239,6 +1239,9 @@ public class TreePanel extends JPanel {
             }
         } else {
             TreePath[] selections = tabTree.getSelectionPaths();
+            if (selections == null) {
+                return;
+            }
 
             List<Record> recordsToBeDeleted = new ArrayList<Record>();
             TreeNode folder = null;
