@@ -196,8 +196,8 @@ public class UITools {
 		labeldBox.add(label);
 		// The height of 10 here only fills the Dimension; the label width is what the row
 		// alignment relies on.
-		label.setMinimumSize(UITools.dimension(minWidthOfLabel, 10));
-		label.setPreferredSize(UITools.dimension(minWidthOfLabel, 10));
+		label.setMinimumSize(new Dimension(minWidthOfLabel, (int)(10 * Global.getScaling())));
+		label.setPreferredSize(new Dimension(minWidthOfLabel, (int)(10 * Global.getScaling())));
 		
 		Box valueBox = Box.createHorizontalBox();
 		valueBox.add(UITools.createHorizontalStrut(10 + valueHorizontalAdjust)); 
@@ -212,7 +212,7 @@ public class UITools {
 		
 		// No spacer is added when the scaled spacing is zero or negative.
 		if(verticalSpacing > 0) {
-			panel.add(UITools.createVerticalStrut(verticalSpacing));
+			panel.add(Box.createRigidArea(new Dimension((int)(1 * Global.getScaling()), verticalSpacing)));
 		}
 	}	
 	
