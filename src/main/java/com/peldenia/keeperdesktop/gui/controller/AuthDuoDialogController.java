@@ -61,8 +61,8 @@ public class AuthDuoDialogController {
     }
 
     /**
-     * True once a token was submitted or received, and also after an interrupted wait; false when
-     * the device returned a blank passcode.
+     * True once a token was submitted or received; false when the device returned a blank passcode
+     * or the wait was interrupted.
      */
     public boolean getTokenValuePresent() {
         return this.tokenValuePresent;
@@ -137,9 +137,8 @@ public class AuthDuoDialogController {
             }
         } catch (InterruptedException e) {
             Logger.log(getClass(), "Thread waiting for on-device passcode was interrupted (it probably timed out)");
-            // An interrupt still reports a token as present, though no token object is created on
-            // this path.
-            this.tokenValuePresent = true;
+            // An interrupt reports no token, as no token object is created on this path.
+            this.tokenValuePresent = false;
         } finally {
             dnaLockHelper.getOnDevicePasscodeLock().unlock();
         }
