@@ -293,8 +293,9 @@ public abstract class BaseUIField<T extends JComponent> extends Box {
                                             .show(Translation.get("DetailView.itemCopied"));
 								}
 							} else {
-								ClipboardUtil.setClipboardContents(textField.getText());
-								textField.setText("");
+								if (ClipboardUtil.setClipboardContents(textField.getText())) {
+									textField.setText("");
+								}
 							}
 						}
 					});
