@@ -34,6 +34,7 @@ public class CustomizableSelectionBox extends JComponent {
   private boolean isLastEditable;
 	private JLabel popupButton = new JLabel();
   private JDialog frame;
+  private JWindow openPopup;
 
 	public CustomizableSelectionBox(String[] untranslatedChoices, boolean isLastEditable, JDialog frame) {
     this.frame = frame;
@@ -81,7 +82,11 @@ public class CustomizableSelectionBox extends JComponent {
 	}
 
 	private void showPopup() {
+		if (openPopup != null) {
+			openPopup.dispose();
+		}
 		final JWindow popup = constructPopup();
+		openPopup = popup;
 		popup.pack();
 		Point locationOnScreen = getLocationOnScreen();
 		// The popup opens flush under this component, at the same left edge.
@@ -89,7 +94,7 @@ public class CustomizableSelectionBox extends JComponent {
     popup.setLocation(locationOnScreen);
 		popup.setVisible(true);
 		popup.toFront();
-		// A new popup window is created on every click; nothing here closes the earlier ones, and
+		// A new popup window is created on every click; any earlier one is disposed first, and
 		// the focus listener only logs.
 		popup.setAlwaysOnTop(true);
     popup.addFocusListener(new FocusListener() {
@@ -136,6 +141,7 @@ public class CustomizableSelectionBox extends JComponent {
 		list.addListSelectionListener(new ListSelectionListener() {
 			public void valueChanged(ListSelectionEvent e) {
 				text.setText((String) list.getSelectedValue());
+				popup.dispose();
       }
 		});
 
