@@ -194,7 +194,8 @@ public class ShareSuggestTextField extends JTextArea {
                         setText(selection.resolveSuggestText(this));
                     else {
                         String str = selection.resolveSuggestText(this);
-                        str = str.substring(0, str.length() - 2);
+                        if (str.endsWith(", "))
+                            str = str.substring(0, str.length() - 2);
                         setText(str);
                     }
                     setCaretPosition(getText().length());
