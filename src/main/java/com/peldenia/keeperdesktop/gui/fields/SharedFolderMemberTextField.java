@@ -218,8 +218,10 @@ public class SharedFolderMemberTextField extends JTextArea {
       for (SharedFolderMemberSuggestRecord suggestion : suggestions) {
         if (suggestion.label.toLowerCase().contains(searchString) ) {
           listModel.addElement(suggestion);
-          // Filtered matches all preselect row 0, even when that row is not selectable.
-          firstSelectableItem = 0;
+          // Filtered matches also preselect the first selectable row.
+          if (suggestion.isSelectable() && firstSelectableItem == -1) {
+            firstSelectableItem = listModel.getSize() - 1;
+          }
         }
       }
     }
