@@ -91,7 +91,7 @@ public class TextField extends BaseUIField<AutoSuggestTextField> {
 
     @Override
     public void setFocusable(boolean focusable) {
-        textField.setFocusable(false);
+        textField.setFocusable(focusable);
     }
 
     public AutoSuggestTextField getTextField() {
