@@ -418,7 +418,12 @@ public class PasswordStrengthMeter
        		{
 	       		recordPasswordCount = recordPasswordScoreDTO.getRecordsWithThisPassword();
 	       		recordPasswordCount++;
-	       		recordPasswordMap.remove(oldRecordPassword);
+	       		RecordPasswordScoreDTO oldRecordPasswordScoreDTO = recordPasswordMap.get(oldRecordPassword);
+	       		int oldRecordPasswordCount = oldRecordPasswordScoreDTO.getRecordsWithThisPassword();
+	       		if(oldRecordPasswordCount > 1)
+	       			oldRecordPasswordScoreDTO.setRecordsWithThisPassword(oldRecordPasswordCount - 1);
+	       		else
+	       			recordPasswordMap.remove(oldRecordPassword);
 	       		recordPasswordScoreDTO.setRecordsWithThisPassword(recordPasswordCount);
 	       		recordPasswordScoreDTO.setScore(PasswordStrengthMeter.scorePassword(newPassword).getScore());
 	       		recordPasswordMap.put(newPassword,recordPasswordScoreDTO);
