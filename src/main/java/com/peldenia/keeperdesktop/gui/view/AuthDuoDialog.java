@@ -128,8 +128,6 @@ public class AuthDuoDialog extends JDialog {
         // Main Panel
         jPanelMain.setLayout(new GridBagLayout());
         jPanelMain.setBackground(colorBackground);
-        // This overrides the gray set on the line above, so the panel background ends up blue.
-        jPanelMain.setBackground(Color.BLUE);
 
         // Duo Icon
         GridBagConstraints gridBagConstraintsIcon = new GridBagConstraints();
