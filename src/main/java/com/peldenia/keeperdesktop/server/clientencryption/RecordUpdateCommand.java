@@ -250,10 +250,10 @@ public class RecordUpdateCommand extends AuthenticatedServerCommand<Void> {
             try {
             	JSONObject recordJSON = new JSONObject()
                     .put("record_uid", record.getRecordUID().get());
+                byte[] recordKey = record.getRecordKey();
                 // Only records of key type 0 also get their data re-encrypted; other types send
                 // just the record key.
                 if(recordUpdateNeededDAO.getKeyType(record.getRecordUID()) == 0){
-                	byte[] recordKey;
                 	// A key whose length is not 86 is replaced with a freshly generated one for
                 	// encrypting the data.
                 	if(record.getRecordKey().equals(null) || (record.getRecordKey() != null && record.getRecordKey().length != 86)){
@@ -267,9 +267,8 @@ public class RecordUpdateCommand extends AuthenticatedServerCommand<Void> {
 					recordJSON.put("data", URLSafeBase64.encode(recordKeyEncrypter.encryptString(record.getData().toString())))
 						.put("version", 2);
                 }
-                // The record key sent here is always read from the record, not the locally chosen
-                // recordKey.
-                recordJSON.put("record_key", URLSafeBase64.encode(dataKeyEncrypter.encrypt(record.getRecordKey())))
+                // The record key sent here is the key the data was encrypted with.
+                recordJSON.put("record_key", URLSafeBase64.encode(dataKeyEncrypter.encrypt(recordKey)))
                         .put("client_modified_time", record.getClientModifiedTime());
                 results.put(recordJSON);
             } catch (JSONException e) {
