@@ -24,14 +24,16 @@ public class VerifyEmailCommand extends AuthenticatedServerCommand<JSONObject> {
     }
 
     /**
-     * Marks the cached login settings as verified without checking the response. A missing login
+     * Marks the cached login settings as verified when the server reports success. A missing login
      * response or settings object is silently ignored.
      */
     @Override
     protected JSONObject convertResponse(JSONObject response) {
         //mark the email as verified in the cached login response settings
         try {
-            session.getLoginCommand().getResponse().getJSONObject("settings").put("email_verified", true);
+            if (response != null && "success".equals(response.optString("result"))) {
+                session.getLoginCommand().getResponse().getJSONObject("settings").put("email_verified", true);
+            }
         }catch (Exception e){
             //do nothing
         }
