@@ -97,13 +97,13 @@ public class EnterpriseEnforcementCommand extends AuthenticatedServerCommand<Ent
                 toRoleId = jsonObject.optString("role_id");
                 publicKey = jsonObject.optString("public_key");
 
-                // An encryption failure is logged and the request is still added, with the
-                // transfer key left from the prior entry or empty for the first.
+                // An encryption failure is logged and no request is added for that entry.
                 try {
                     encryptedDataKey = RSAEncryptionUtil.encryptWithPublicKey(URLSafeBase64.decode(publicKey), session.getDataKey());
                     transferKey = URLSafeBase64.encode(encryptedDataKey);
                 } catch (Exception e) {
                     Logger.log(EnterpriseEnforcementCommand.class, "Error encrypting record generated key: ", e);
+                    continue;
                 }
 
                 request.put("command", this.enterpriseEnforcementCommand);
