@@ -17,6 +17,7 @@ import com.peldenia.util.URLSafeBase64;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class TeamController {
@@ -119,11 +120,19 @@ public class TeamController {
      * example before passing it to processTeamKeys.
      */
     public static JSONArray getTeamKeyCommand(Collection<String> teamArray){
-        JSONArray getTeamKeys;
+        JSONArray getTeamKeys = new JSONArray();
 
         try {
-            TeamGetKeysCommand getTeamKeysCommand = new TeamGetKeysCommand(LoginLogic.getSession(), teamArray);
-            getTeamKeys = getTeamKeysCommand.send();
+            // TeamGetKeysCommand sends at most 100 teams, so larger sets go in slices of 100.
+            List<String> teams = new ArrayList<>(teamArray);
+            for (int from = 0; from < teams.size(); from += 100) {
+                TeamGetKeysCommand getTeamKeysCommand = new TeamGetKeysCommand(LoginLogic.getSession(), teams.subList(from, Math.min(from + 100, teams.size())));
+                JSONArray keys = getTeamKeysCommand.send();
+                if (keys == null) {
+                    return null;
+                }
+                getTeamKeys.putAll(keys);
+            }
             return getTeamKeys;
         } catch (Exception e) {
             Logger.log(TeamController.class, "Error during getTeamKey Command " + e);
