@@ -1,7 +1,7 @@
 package com.peldenia.keeperdesktop.server.clientencryption.twofactor;
 
 /**
- * Null or unknown values yield None; matching uses toString.
+ * Null or unknown values yield None; matching uses the wire value.
  */
 public enum TwoFactorMode {
 
@@ -21,10 +21,9 @@ public enum TwoFactorMode {
             return None;
         }
 
-        // toString includes the mode name, so this lookup only matches input in that full form,
-        // not the bare wire value.
+        // Matches the bare wire value, not the decorated toString form.
         for (TwoFactorMode twoFactorMode : TwoFactorMode.values()) {
-            if (twoFactorMode.toString().equals(stringValue)) {
+            if (twoFactorMode.stringValue.equals(stringValue)) {
                 return twoFactorMode;
             }
         }
