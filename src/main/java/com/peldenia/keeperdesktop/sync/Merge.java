@@ -98,6 +98,10 @@ public class Merge {
         continue; // ignore records marked for delete
       }
 			// found may be null when the remote record has no match.
+			if(found == null){
+				mergedPasswords.add(record); //it is a new record, so add it.
+				continue;
+			}
 			if(record.isEqualToPassword(found)) {
 			  // do nothing
       } else {
