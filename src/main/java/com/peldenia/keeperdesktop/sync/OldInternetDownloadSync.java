@@ -272,7 +272,7 @@ public class OldInternetDownloadSync {
                 p.setNotes(jo.optString("notes", ""));
                 p.setFolder(jo.optString("folder", ""));
                 p.setCustomFields(jo.optJSONArray("custom"));
-                p.setLink(jo.getString("link"));
+                p.setLink(jo.optString("link", ""));
                 p.setLastUsed(jo.optDouble("last_used", 0));
                 p.setId(jo.optInt("app_id"));
                 p.setServerId(jo.optInt("id", 0));
