@@ -591,7 +591,7 @@ public class ImportExport {
                 table.addCell(cell);
 
                 JSONArray customFields = record.getCustomFields();
-                int length = customFields.length();
+                int length = customFields == null ? 0 : customFields.length();
                 // Only custom fields of type "text" are printed; fields of other types are
                 // skipped.
                 for (int i = 0; i < length; i++) {

@@ -79,6 +79,9 @@ public class CustomFieldUtil {
 	public static Map<String,Integer> getCustomFieldNameCountMap(List<Record> passwords) {
 		Map<String,Integer> nameMap = new LinkedHashMap<>();
 		for (Record record: passwords) {
+			if (record.getCustomFields() == null) {
+				continue;
+			}
 			Map<String,Integer> nameCountMap = CustomFieldUtil.getNameCountMap(record.getCustomFields());
 			for (Map.Entry<String,Integer> mapEntry: nameCountMap.entrySet()) {
 				String name = mapEntry.getKey();
@@ -114,7 +117,7 @@ public class CustomFieldUtil {
 	 */
 	public static String getCustomFieldsAsTabDelimitedString(JSONArray customFields) {
 		StringBuilder name_value = new StringBuilder();
-		for (int i = 0; i < customFields.length(); i++) {
+		for (int i = 0; customFields != null && i < customFields.length(); i++) {
 			JSONObject field = customFields.optJSONObject(i);
 			String type = field.optString("type", "");
 			//only export text fields
@@ -144,7 +147,7 @@ public class CustomFieldUtil {
 	public static JSONArray getCustomFieldsFromTabDelimitedString(String fieldString) {
 		fieldString = fieldString.replaceAll("\\\\n", "\n");
 		JSONArray fields = new JSONArray();
-		String[] splitString = fieldString.split("\t");
+		String[] splitString = fieldString.split("\t", -1);
 		for (int i=0; i+1<splitString.length; i+=2) {
 			String name = splitString[i];
 			String value = splitString[i + 1];
