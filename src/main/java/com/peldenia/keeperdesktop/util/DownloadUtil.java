@@ -47,8 +47,7 @@ public class DownloadUtil
                 out.close();
 
                 // Renaming the temp file once it has been written
-                f.renameTo(new File(filePath));
-                return true;
+                return f.renameTo(new File(filePath));
             } catch (Exception e) {
                 Logger.log(DownloadUtil.class,"Exception dowloading file: " + filePath, e);
 
@@ -56,7 +55,7 @@ public class DownloadUtil
                 if(f.exists()){
                     f.delete();
                 }
-                return true;
+                return false;
             } finally {
                 inputStream.close();
             }
