@@ -17,6 +17,10 @@ public class RuleDTO {
         this.pattern = pattern;
     }
 
+    public String getMatch() {
+        return match;
+    }
+
     public void setMatch(String match) {
         this.match = match;
     }

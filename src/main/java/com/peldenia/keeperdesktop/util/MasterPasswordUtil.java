@@ -50,12 +50,14 @@ public class MasterPasswordUtil {
     }
 
     /**
-     * Each rule's pattern must match the whole password, as String.matches requires, and every
+     * Each rule's pattern must match the whole password, as String.matches requires, unless the
+     * rule's match flag is false, in which case it must not match; every
      * failed rule appends one bulleted line to the given builder.
      */
     private static StringBuilder checkPasswordWithRules(StringBuilder descriptionBuiler, List<RuleDTO> ruleDTOList, String password) {
         for (RuleDTO ruleDTO : ruleDTOList) {
-            if (!password.matches(ruleDTO.getPattern())) {
+            boolean shouldMatch = !"false".equalsIgnoreCase(String.valueOf(ruleDTO.getMatch()));
+            if (password.matches(ruleDTO.getPattern()) != shouldMatch) {
                 descriptionBuiler.append("\u2022");
                 descriptionBuiler.append("  ");
                 descriptionBuiler.append(ruleDTO.getDescription());
