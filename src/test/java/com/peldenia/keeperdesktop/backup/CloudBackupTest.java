@@ -33,9 +33,9 @@ public class CloudBackupTest {
 	/** The restore panel's first steps: the e-mailed code (read from the stand-in) and the list. */
 	private static Restore authorized(KeeperSession session) throws Exception {
 		Restore restore = new Restore(Global.languageCode, Global.countryCode, Global.variantCode, new HttpClientUtil(), session);
-		restore.setEmail(EMAIL);
+		restore.setEmail(session.getAccountId());
 		assertTrue(restore.executeSendVerificationCode());
-		restore.setVerificationCode(StandInAccounts.server().lastCode(EMAIL));
+		restore.setVerificationCode(StandInAccounts.server().lastCode(session.getAccountId()));
 		return restore;
 	}
 
@@ -79,15 +79,11 @@ public class CloudBackupTest {
 	/** Restoring a backup that holds no records, replacing the records, leaves the vault as it was. */
 	@Test
 	public void emptyBackupReplacesNothing() throws Exception {
-		String email = "backup2@example.com";
-		KeeperSession session = StandInAccounts.register(email, PASSWORD);
+		KeeperSession session = StandInAccounts.register("backup2@example.com", PASSWORD);
 		new BackupTask(session, false, new Status("Backup", true), "Empty").dowork();
 		save(session, newRecord("Bank"));
 
-		Restore restore = new Restore(Global.languageCode, Global.countryCode, Global.variantCode, new HttpClientUtil(), session);
-		restore.setEmail(email);
-		assertTrue(restore.executeSendVerificationCode());
-		restore.setVerificationCode(StandInAccounts.server().lastCode(email));
+		Restore restore = authorized(session);
 		assertTrue(restore.executeBackupListRequest());
 		BackupRecord chosen = restore.getListOfBackups().get(0);
 		restore.setSecurityQuestion(chosen.getSecurityQuestion());
