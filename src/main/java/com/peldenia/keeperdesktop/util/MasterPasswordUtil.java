@@ -56,7 +56,7 @@ public class MasterPasswordUtil {
      */
     private static StringBuilder checkPasswordWithRules(StringBuilder descriptionBuiler, List<RuleDTO> ruleDTOList, String password) {
         for (RuleDTO ruleDTO : ruleDTOList) {
-            boolean shouldMatch = !"false".equalsIgnoreCase(String.valueOf(ruleDTO.getMatch()));
+            boolean shouldMatch = !"false".equalsIgnoreCase(ruleDTO.getMatch());
             if (password.matches(ruleDTO.getPattern()) != shouldMatch) {
                 descriptionBuiler.append("\u2022");
                 descriptionBuiler.append("  ");
