@@ -79,10 +79,11 @@ public class CustomFieldUtil {
 	public static Map<String,Integer> getCustomFieldNameCountMap(List<Record> passwords) {
 		Map<String,Integer> nameMap = new LinkedHashMap<>();
 		for (Record record: passwords) {
-			if (record.getCustomFields() == null) {
+			JSONArray customFields = record.getCustomFields();
+			if (customFields == null) {
 				continue;
 			}
-			Map<String,Integer> nameCountMap = CustomFieldUtil.getNameCountMap(record.getCustomFields());
+			Map<String,Integer> nameCountMap = CustomFieldUtil.getNameCountMap(customFields);
 			for (Map.Entry<String,Integer> mapEntry: nameCountMap.entrySet()) {
 				String name = mapEntry.getKey();
 				int localCount = mapEntry.getValue();
