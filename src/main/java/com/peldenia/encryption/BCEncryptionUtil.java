@@ -34,7 +34,7 @@ public final class BCEncryptionUtil {
     }
 
     /**
-     * The same data key wrapped by the new password, with a new salt; a wrong old password throws.
+     * The same data key wrapped by the new password, with a new salt and the client's iteration count; a wrong old password throws.
      */
     public static EncryptionParams changeMasterPassword(char[] newPassword, char[] oldPassword, EncryptionParams oldParams) {
         byte[] dataKey = new BCPasswordBasedEncrypter(oldPassword, oldParams.getSalt(), oldParams.getIterations())
@@ -43,6 +43,6 @@ public final class BCEncryptionUtil {
             throw new IllegalArgumentException("Old master password does not open the data key");
         }
         byte[] salt = generateSalt();
-        return new EncryptionParams(oldParams.getIterations(), salt, new BCPasswordBasedEncrypter(newPassword, salt, oldParams.getIterations()).encryptDataKey(dataKey));
+        return new EncryptionParams(EncryptionConstants.PBKDF2_ITERATIONS, salt, new BCPasswordBasedEncrypter(newPassword, salt, EncryptionConstants.PBKDF2_ITERATIONS).encryptDataKey(dataKey));
     }
 }

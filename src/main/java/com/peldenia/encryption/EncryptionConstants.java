@@ -14,6 +14,10 @@ public final class EncryptionConstants {
 
     public static final Charset UTF8 = StandardCharsets.UTF_8;
 
+    // PBKDF2-HMAC-SHA256 rounds for every key and verifier the client derives from a password or
+    // answer; readers take the count stored beside the salt, so older data keeps its own.
+    public static final int PBKDF2_ITERATIONS = 600000;
+
     static final String AES_TRANSFORMATION = "AES/GCM/NoPadding";
     static final int NONCE_LENGTH = 12;
     static final int TAG_BITS = 128;

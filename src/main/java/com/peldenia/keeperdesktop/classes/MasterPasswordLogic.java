@@ -2,6 +2,7 @@ package com.peldenia.keeperdesktop.classes;
 
 import com.peldenia.auth.AuthVerifier;
 import com.peldenia.encryption.BCEncryptionUtil;
+import com.peldenia.encryption.EncryptionConstants;
 import com.peldenia.encryption.EncryptionParams;
 import com.peldenia.encryption.PasswordBasedKeyDerivationFunction;
 import com.peldenia.keeperdesktop.db.Database;
@@ -99,8 +100,8 @@ public class MasterPasswordLogic
      */
     private boolean changeServerPassword(char[] newPassword, EncryptionParams newEncryptionParams)
     {
-        // Uses 1001 iterations, the same count used for new security answers.
-        AuthVerifier newAuthVerifier = AuthVerifier.createAuthVerifier(1001,
+        // Uses the client's iteration count, the same count used for new security answers.
+        AuthVerifier newAuthVerifier = AuthVerifier.createAuthVerifier(EncryptionConstants.PBKDF2_ITERATIONS,
                 newPassword, new PasswordBasedKeyDerivationFunction());
 
         ChangeMasterPasswordCommand cmpc = new ChangeMasterPasswordCommand(getSession(), newAuthVerifier, newEncryptionParams);

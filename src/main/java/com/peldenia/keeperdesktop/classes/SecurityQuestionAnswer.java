@@ -16,12 +16,12 @@ public class SecurityQuestionAnswer{
     AuthVerifier authVerifier;
 
 	/**
-	 * A new answer gets a fresh salt and 1001 iterations for its verifier.
+	 * A new answer gets a fresh salt and the client's iteration count for its verifier.
 	 */
 	public SecurityQuestionAnswer(String question, char[] answer){
 		normalizedAnswer = normalizeSecurityAnswer(answer);
         this.question = question;
-        authVerifier = generateAuthVerifier(normalizedAnswer, BCEncryptionUtil.generateSalt(), 1001);
+        authVerifier = generateAuthVerifier(normalizedAnswer, BCEncryptionUtil.generateSalt(), EncryptionConstants.PBKDF2_ITERATIONS);
     }
 
     /**

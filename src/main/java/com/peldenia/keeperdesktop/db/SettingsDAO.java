@@ -2,6 +2,7 @@ package com.peldenia.keeperdesktop.db;
 
 import com.peldenia.encryption.BCEncryptionUtil;
 import com.peldenia.encryption.BCPasswordBasedEncrypter;
+import com.peldenia.encryption.EncryptionConstants;
 import com.peldenia.encryption.EncryptionParamsDeviceToken;
 import com.peldenia.keeperdesktop.classes.StringUtil;
 import com.peldenia.keeperdesktop.server.clientencryption.DeviceToken;
@@ -43,7 +44,7 @@ public class SettingsDAO extends DAO {
    */
   private EncryptionParamsDeviceToken encryptDeviceToken(String deviceToken, char[] masterPassword) {
     byte[] salt = BCEncryptionUtil.generateSalt();
-    int iterations = 1001;
+    int iterations = EncryptionConstants.PBKDF2_ITERATIONS;
     BCPasswordBasedEncrypter bCPasswordBasedEncrypter = new BCPasswordBasedEncrypter(
             masterPassword,
             salt,

@@ -3,6 +3,7 @@ package com.peldenia.keeperdesktop.gui;
 import com.peldenia.auth.AuthVerifier;
 import com.peldenia.encryption.BCEncryptionUtil;
 import com.peldenia.encryption.BCPasswordBasedEncrypter;
+import com.peldenia.encryption.EncryptionConstants;
 import com.peldenia.encryption.EncryptionParams;
 import com.peldenia.encryption.PasswordBasedKeyDerivationFunction;
 import com.peldenia.keeperdesktop.classes.Global;
@@ -139,10 +140,10 @@ public class PasswordReset2Panel extends JPanel {
                             //create new auth verifier and encrypted data key with the new password
                             PasswordBasedKeyDerivationFunction pbkdf2 = new PasswordBasedKeyDerivationFunction();
                             byte[] salt = BCEncryptionUtil.generateSalt();
-                            // The new master password is wrapped with a fresh random salt and 1001
-                            // iterations. Lines 147 and 148 repeat 1001, so all three must change
-                            // together or the stored params will not match the key or verifier.
-                            BCPasswordBasedEncrypter passwordBasedEncrypter = new BCPasswordBasedEncrypter(newMasterPassword.getPassword(), salt, 1001, pbkdf2);
+                            // The new master password is wrapped with a fresh random salt and the
+                            // client's iteration count; the params and verifier below use the same
+                            // count, or the stored params will not match the key or verifier.
+                            BCPasswordBasedEncrypter passwordBasedEncrypter = new BCPasswordBasedEncrypter(newMasterPassword.getPassword(), salt, EncryptionConstants.PBKDF2_ITERATIONS, pbkdf2);
                             // When the session holds no data key, it is recovered from the
                             // "keys.encryption_params" in the recovery response by decrypting with
                             // the server password and that blob's own salt and iteration count.
@@ -177,8 +178,8 @@ public class PasswordReset2Panel extends JPanel {
                             // replaced, so data already encrypted with it stays readable after the
                             // change.
                             byte[] encryptedKey = passwordBasedEncrypter.encryptDataKey(dataKey);
-                            EncryptionParams newParams = new EncryptionParams(1001, salt, encryptedKey);
-                            AuthVerifier newAuthVerifier = AuthVerifier.createAuthVerifier(1001, newMasterPassword.getPassword(), pbkdf2);
+                            EncryptionParams newParams = new EncryptionParams(EncryptionConstants.PBKDF2_ITERATIONS, salt, encryptedKey);
+                            AuthVerifier newAuthVerifier = AuthVerifier.createAuthVerifier(EncryptionConstants.PBKDF2_ITERATIONS, newMasterPassword.getPassword(), pbkdf2);
                             // The command is sent with the session token from the recovery
                             // response.
                             session.getLoginCommand().setSessionToken(response.optString("session_token"));

@@ -1,8 +1,10 @@
 package com.peldenia.keeperdesktop.gui;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.peldenia.encryption.EncryptionConstants;
 import com.peldenia.keeperdesktop.StandInAccounts;
 import com.peldenia.keeperdesktop.classes.LoginLogic;
 import com.peldenia.keeperdesktop.classes.User;
@@ -41,6 +43,7 @@ public class PasswordResetPanelTest {
 		KeeperSession session = new KeeperSession(MainFrame.getInstance().getCommandFactory(), email);
 		LoginLogic.setSession(session);
 		User user = new PreRegisterCommand(new KeeperService(session), email, new String[]{"security"}).send();
+		assertEquals(EncryptionConstants.PBKDF2_ITERATIONS, user.getIterations());
 		assertTrue(new SendKeyVerificationCodeCommand(new KeeperService(session), email).send());
 
 		String code = StandInAccounts.server().lastCode(email);

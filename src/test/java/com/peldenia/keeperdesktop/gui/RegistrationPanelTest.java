@@ -2,8 +2,10 @@ package com.peldenia.keeperdesktop.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.peldenia.encryption.EncryptionConstants;
 import com.peldenia.keeperdesktop.StandInAccounts;
 import com.peldenia.keeperdesktop.classes.Global;
+import com.peldenia.keeperdesktop.files.threads.KeeperSession;
 import com.peldenia.keeperdesktop.sync.InternetSyncTest;
 
 import org.junit.jupiter.api.Test;
@@ -19,8 +21,9 @@ public class RegistrationPanelTest {
 		StandInAccounts.server();
 		Global.globalSettings.setStringSettingPlaintext("pixel_url", "https://ads.example/pixel?id=7");
 
-		StandInAccounts.register("pixel@example.com", InternetSyncTest.PASSWORD);
+		KeeperSession session = StandInAccounts.register("pixel@example.com", InternetSyncTest.PASSWORD);
 
 		assertEquals("https://ads.example/pixel?id=7", StandInAccounts.server().installReferrer("pixel@example.com"));
+		assertEquals(EncryptionConstants.PBKDF2_ITERATIONS, session.getEncryptionParams().getIterations());
 	}
 }

@@ -3,6 +3,7 @@ package com.peldenia.keeperdesktop.files.threads;
 import com.peldenia.auth.AuthVerifier;
 import com.peldenia.encryption.BCEncryptionUtil;
 import com.peldenia.encryption.BCPasswordBasedEncrypter;
+import com.peldenia.encryption.EncryptionConstants;
 import com.peldenia.encryption.EncryptionParams;
 import com.peldenia.encryption.PasswordBasedKeyDerivationFunction;
 import com.peldenia.keeperdesktop.classes.CommandResultCode;
@@ -43,7 +44,7 @@ public class ResetSSOMasterPasswordTask extends Worker {
     public void dowork() {
         Logger.log(ResetSSOMasterPasswordTask.class, "Resetting masterpassword for SSO account");
 
-        // The same derivation function and iteration count (1001) are used for the new encrypter
+        // The same derivation function and iteration count are used for the new encrypter
         // here and for the auth verifier below, so both come from one consistent set of
         // parameters.
         PasswordBasedKeyDerivationFunction pbkdf2 = new PasswordBasedKeyDerivationFunction();
@@ -51,7 +52,7 @@ public class ResetSSOMasterPasswordTask extends Worker {
         // below, so the key can be derived again on later logins.
         byte[] salt = BCEncryptionUtil.generateSalt();
         BCPasswordBasedEncrypter passwordBasedEncrypter = new BCPasswordBasedEncrypter(newPassword, salt,
-                1001, pbkdf2);
+                EncryptionConstants.PBKDF2_ITERATIONS, pbkdf2);
 
         byte[] dataKey = session.getDataKey();
 
@@ -70,7 +71,7 @@ public class ResetSSOMasterPasswordTask extends Worker {
                 }
 
                 // Decrypts with the salt and iteration count carried in the server's params, not
-                // the 1001 used for the new password.
+                // the count used for the new password.
                 BCPasswordBasedEncrypter passwordEncrypter =
                         new BCPasswordBasedEncrypter(session.getLoginCommand().getServerPassword(),
                                 encryptionParams.getSalt(),
@@ -92,10 +93,10 @@ public class ResetSSOMasterPasswordTask extends Worker {
             // stays readable without re-encrypting records.
             byte[] encryptedKey = passwordBasedEncrypter.encryptDataKey(dataKey);
             EncryptionParams newParams =
-                    new EncryptionParams(1001, salt, encryptedKey);
+                    new EncryptionParams(EncryptionConstants.PBKDF2_ITERATIONS, salt, encryptedKey);
 
             AuthVerifier newAuthVerifier =
-                    AuthVerifier.createAuthVerifier(1001, newPassword, pbkdf2);
+                    AuthVerifier.createAuthVerifier(EncryptionConstants.PBKDF2_ITERATIONS, newPassword, pbkdf2);
 
             // The change command authenticates with the session token from the SSO response. A
             // missing token becomes an empty string through optString.

@@ -2,6 +2,7 @@ package com.peldenia.keeperdesktop.server.clientencryption;
 
 import com.peldenia.auth.AuthVerifier;
 import com.peldenia.encryption.BCStrongEncrypter;
+import com.peldenia.encryption.EncryptionConstants;
 import com.peldenia.encryption.PasswordBasedKeyDerivationFunction;
 import com.peldenia.encryption.RSAEncryptionUtil;
 import com.peldenia.keeperdesktop.classes.CommandResultCode;
@@ -63,8 +64,8 @@ public class ConvertToClientSideEncryptionCommand extends LocaleServerCommand<Bo
         // sent below must carry.
         JSONArray jsonShares = convertShares();
         
-        // The verifier uses 1001 as its first argument to the key derivation.
-        authVerifier = AuthVerifier.createAuthVerifier(1001, masterPassword, new PasswordBasedKeyDerivationFunction());
+        // The verifier uses the client's iteration count as its first argument to the key derivation.
+        authVerifier = AuthVerifier.createAuthVerifier(EncryptionConstants.PBKDF2_ITERATIONS, masterPassword, new PasswordBasedKeyDerivationFunction());
         
         JSONObject request = super.createRequest();
         request.putOpt("username", MasterPasswordLogic.getSession().getAccountId());

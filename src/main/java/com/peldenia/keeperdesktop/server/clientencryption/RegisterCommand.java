@@ -4,6 +4,7 @@ import com.peldenia.auth.AuthVerifier;
 import com.peldenia.encryption.BCEncryptionUtil;
 import com.peldenia.encryption.BCPasswordBasedEncrypter;
 import com.peldenia.encryption.BCStrongEncrypter;
+import com.peldenia.encryption.EncryptionConstants;
 import com.peldenia.encryption.EncryptionParams;
 import com.peldenia.encryption.PasswordBasedKeyDerivationFunction;
 import com.peldenia.encryption.RSAEncryptionUtil;
@@ -45,10 +46,10 @@ public class RegisterCommand extends LocaleServerCommand<Boolean> {
         this.verificationCode = verificationCode;
         this.fromSP = fromSP;
         byte[] salt = BCEncryptionUtil.generateSalt();
-        // The salt and the iteration count 1001 must be the same for the encrypter and for the
+        // The salt and the iteration count must be the same for the encrypter and for the
         // params, or the data key cannot be decrypted.
-        passwordBasedEncrypter = new BCPasswordBasedEncrypter(password, salt, 1001, new PasswordBasedKeyDerivationFunction());
-        encryptionParams = BCEncryptionUtil.generateParams(password, salt, passwordBasedEncrypter, 1001);
+        passwordBasedEncrypter = new BCPasswordBasedEncrypter(password, salt, EncryptionConstants.PBKDF2_ITERATIONS, new PasswordBasedKeyDerivationFunction());
+        encryptionParams = BCEncryptionUtil.generateParams(password, salt, passwordBasedEncrypter, EncryptionConstants.PBKDF2_ITERATIONS);
         // The data key is read back from the freshly generated params, so the key returned by
         // getDataKey matches what the server stores.
         dataKey = passwordBasedEncrypter.decryptDataKey(encryptionParams.getEncryptedDataKey());
@@ -62,7 +63,7 @@ public class RegisterCommand extends LocaleServerCommand<Boolean> {
     	if (StringUtil.isBlank(this.email) || this.password == null || this.password.length == 0) {
             throw new IllegalStateException("account and password cannot be blank");
         }
-    	AuthVerifier authVerifier = AuthVerifier.createAuthVerifier(1001, this.password, new PasswordBasedKeyDerivationFunction());
+    	AuthVerifier authVerifier = AuthVerifier.createAuthVerifier(EncryptionConstants.PBKDF2_ITERATIONS, this.password, new PasswordBasedKeyDerivationFunction());
     	RSAEncryptionUtil.KeyBytesPair kbp = RSAEncryptionUtil.generateKeyPair();
     	// The private key leaves the client only after being encrypted with the data key; the
     	// public key is sent as it is.

@@ -48,9 +48,9 @@ public class SetDataKeyBackupCommand extends AuthenticatedServerCommand<Boolean>
         byte[] keySalt = BCEncryptionUtil.generateSalt();
         // The encryption key comes from the raw answer, not the normalized one, so the answer must
         // be typed exactly the same way to open the backup.
-        BCPasswordBasedEncrypter dataKeyEncrypter = new BCPasswordBasedEncrypter(securityAnswer, keySalt, 1001);
+        BCPasswordBasedEncrypter dataKeyEncrypter = new BCPasswordBasedEncrypter(securityAnswer, keySalt, EncryptionConstants.PBKDF2_ITERATIONS);
         byte[] encryptedDataKey = dataKeyEncrypter.encryptDataKey(session.getDataKey());
-        params = new EncryptionParams(1001, keySalt, encryptedDataKey);
+        params = new EncryptionParams(EncryptionConstants.PBKDF2_ITERATIONS, keySalt, encryptedDataKey);
         request.put("data_key_backup", params.getEncodedAsBase64());
 
         Logger.log(SetDataKeyBackupCommand.class, "Request created");

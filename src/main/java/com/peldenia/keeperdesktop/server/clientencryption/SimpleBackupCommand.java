@@ -60,10 +60,10 @@ public class SimpleBackupCommand extends AuthenticatedServerCommand<Boolean> {
 
         //security
         SecurityQuestionAnswer sqa = new SecurityQuestionAnswer(securityQuestion, securityAnswer);
-        // The key comes from the answer and email with 1001 rounds, so changing the email, the
-        // answer or the count gives a different key, and data already backed up can no longer be
-        // decrypted with it.
-        final byte[] securityAnswerKey = SecurityQuestionAnswer.generateKey(securityAnswer, email, 1001);
+        // The key comes from the answer and email with the verifier's rounds, which restore reads
+        // back, so changing the email, the answer or the count gives a different key, and data
+        // already backed up can no longer be decrypted with it.
+        final byte[] securityAnswerKey = SecurityQuestionAnswer.generateKey(securityAnswer, email, sqa.getIterations());
         BCStrongEncrypter encrypter = new BCStrongEncrypter(securityAnswerKey);
         // The record count and the list of file ids both come from this same array, so they stay
         // consistent with the encrypted payload.

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.peldenia.encryption.EncryptionConstants;
+import com.peldenia.encryption.EncryptionParamsDeviceToken;
 import com.peldenia.keeperdesktop.StandInAccounts;
 import com.peldenia.keeperdesktop.classes.LoginLogic;
 import com.peldenia.keeperdesktop.classes.StringUtil;
@@ -60,6 +62,8 @@ public class TwoFactorLoginTest {
 		// after a restart the vault gives back the device token, and the server takes it for the code
 		session = openVault(email);
 		assertNotNull(session.getDeviceToken());
+		assertEquals(EncryptionConstants.PBKDF2_ITERATIONS,
+				new EncryptionParamsDeviceToken(session.getDatabase().getDataSetting("device_token_encryption_params")).getIterations());
 		assertFalse(StringUtil.isBlank(logInToServer(session).get(30, SECONDS)));
 		assertEquals(code, server.lastCode(email));
 	}
