@@ -179,13 +179,13 @@ public class GlobalEventBus {
 				}
 
 				// Clears a slot only if it still points at this panel, so a newer dialog in the
-				// same slot is left alone.
+				// same slot is left alone; closing the proxy panel shows the dialog it hid.
 				public void windowClosing(WindowEvent e) {
 					if (currentDialog == panel) {
 						currentDialog = null;
 					}
 					if (currentProxyDialog == panel) {
-						currentProxyDialog = null;
+						showPanel(null);
 					}
 				}
 
@@ -215,7 +215,7 @@ public class GlobalEventBus {
 			} else if (currentDialog != null) {
 				currentDialog.setVisible(false);
 				currentDialog.dispose();
-
+				currentDialog = null;
 			}
 		} else {
 			addEscapeListener(panel);
@@ -239,6 +239,7 @@ public class GlobalEventBus {
 				if (currentProxyDialog != null) {
 					currentProxyDialog.setVisible(false);
 					currentProxyDialog.dispose();
+					currentProxyDialog = null;
 				}
 				if (currentDialog != null) {
 					currentDialog.setVisible(false);
@@ -255,12 +256,12 @@ public class GlobalEventBus {
 		dialog.getRootPane().registerKeyboardAction(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				// Escape disposes the dialog directly, without going through windowClosing, so the
-				// slots are cleared here.
+				// slots are cleared here; escaping the proxy panel shows the dialog it hid.
 				if (currentDialog == dialog) {
 					currentDialog = null;
 				}
 				if (currentProxyDialog == dialog) {
-					currentProxyDialog = null;
+					showPanel(null);
 				}
 				dialog.dispose();
 			}

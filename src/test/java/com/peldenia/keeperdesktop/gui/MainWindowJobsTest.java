@@ -19,7 +19,10 @@ import com.peldenia.keeperdesktop.files.threads.SearchTask;
 import com.peldenia.keeperdesktop.gui.fields.CheckBox;
 import com.peldenia.keeperdesktop.util.CustomFieldUtil;
 
+import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowEvent;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Properties;
@@ -32,6 +35,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JMenuItem;
 import javax.swing.JSpinner;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
 import org.json.JSONArray;
@@ -108,6 +112,40 @@ class MainWindowJobsTest {
 		WindowJobs.waitFor(() -> !proxy.isShowing() && settings.isShowing());
 		SwingUtilities.invokeLater(() -> GlobalEventBus.showPanel(null)); // the settings' Close
 		WindowJobs.waitFor(() -> !settings.isShowing());
+	}
+
+	/**
+	 * Escape or the close button on the proxy panel shows again the dialog it hid; a dialog that was
+	 * closed, or that opened over the proxy panel, stays closed when the proxy panel closes.
+	 */
+	@Test
+	void theProxyPanelHandsBackOnlyTheDialogItHid() throws Exception {
+		SettingsPanel settings = settings();
+		assertTrue(showsAfter(() -> GlobalEventBus.showPanel(settings), settings));
+		ProxyConfigPanel proxy = new ProxyConfigPanel();
+		assertFalse(showsAfter(() -> GlobalEventBus.showPanel(proxy), settings));
+		KeyStroke escape = KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0);
+		assertTrue(showsAfter(() -> proxy.getRootPane().getActionForKeyStroke(escape).actionPerformed(null), settings));
+		ProxyConfigPanel closed = new ProxyConfigPanel();
+		assertFalse(showsAfter(() -> GlobalEventBus.showPanel(closed), settings));
+		assertTrue(showsAfter(() -> closed.dispatchEvent(new WindowEvent(closed, WindowEvent.WINDOW_CLOSING)), settings));
+		assertFalse(showsAfter(() -> GlobalEventBus.showPanel(null), settings)); // the settings' Close
+
+		ProxyConfigPanel later = new ProxyConfigPanel();
+		assertTrue(showsAfter(() -> GlobalEventBus.showPanel(later), later));
+		assertFalse(showsAfter(() -> GlobalEventBus.showPanel(null), settings)); // the proxy panel's Back
+		ProxyConfigPanel under = new ProxyConfigPanel();
+		assertTrue(showsAfter(() -> GlobalEventBus.showPanel(under), under));
+		assertTrue(showsAfter(() -> GlobalEventBus.showPanel(settings), settings));
+		assertFalse(showsAfter(() -> GlobalEventBus.showPanel(null), settings)); // the settings' Close
+	}
+
+	/** Whether the window shows once the step has run on the Swing thread (or opened a modal dialog there). */
+	private static boolean showsAfter(Runnable step, Window window) throws Exception {
+		SwingUtilities.invokeLater(step);
+		boolean[] shows = new boolean[1];
+		SwingUtilities.invokeAndWait(() -> shows[0] = window.isShowing());
+		return shows[0];
 	}
 
 	/** The proxy panel's Test, logged in and with no proxy set: the ping and the push websocket reach the server directly. */
