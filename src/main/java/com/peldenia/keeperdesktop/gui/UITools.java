@@ -388,7 +388,7 @@ public class UITools {
 
 	// with zoom
 	public static void drawString(Graphics2D g2, String title, int x, int y){
-		g2.drawString(title,(int)(50f * Global.getScaling()),(int)(13f * Global.getScaling()));
+		g2.drawString(title,(int)(x * Global.getScaling()),(int)(y * Global.getScaling()));
 	}
 	
 	public static Component createRigid(int width, int height)
