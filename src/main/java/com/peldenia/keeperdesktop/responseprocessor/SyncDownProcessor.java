@@ -284,16 +284,16 @@ public class SyncDownProcessor {
 
     /**
      * Key type 1 is wrapped with the data key, type 2 with the user's RSA private key; other types
-     * skip the team. Any exception stops processing of the remaining teams, since the try wraps
-     * the whole loop.
+     * skip the team. An exception skips only the team that threw; the remaining teams are still
+     * processed.
      */
     private RemovedDTO processTeams(JSONArray teams) {
         RemovedDTO result = new RemovedDTO();
         if (teams == null) return result;
         JSONObject team = null;
         int i = 0;
-        try {
-            for (i = 0; i < teams.length(); i++) {
+        for (i = 0; i < teams.length(); i++) {
+            try {
                 team = teams.optJSONObject(i);
                 byte[] teamKey;
                 int keyType = team.optInt("team_key_type");
@@ -315,9 +315,9 @@ public class SyncDownProcessor {
                 // private key (type 2).
                 processTeamSharedFolders(teamDTO, team.optJSONArray("shared_folder_keys"), teamEncrypter);
                 result.add(processTeamRemovedFolders(teamDTO, team.optJSONArray("removed_shared_folders")));
+            } catch (Exception e) {
+                Logger.log(SyncDownProcessor.class, "Error interpreting teams: ", i, ", ", team, e);
             }
-        } catch (Exception e) {
-            Logger.log(SyncDownProcessor.class, "Error interpreting teams: ", i, ", ", team, e);
         }
         return result;
     }

@@ -1,20 +1,27 @@
 package com.peldenia.keeperdesktop.sync;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.peldenia.encryption.BCEncryptionUtil;
+import com.peldenia.encryption.BCStrongEncrypter;
 import com.peldenia.keeperdesktop.StandInAccounts;
 import com.peldenia.keeperdesktop.db.Record;
+import com.peldenia.keeperdesktop.db.TeamDAO;
 import com.peldenia.keeperdesktop.dto.typesafe.RecordUID;
+import com.peldenia.keeperdesktop.dto.typesafe.TeamUID;
 import com.peldenia.keeperdesktop.files.threads.DeleteRecordsTask;
 import com.peldenia.keeperdesktop.files.threads.KeeperSession;
 import com.peldenia.keeperdesktop.responseprocessor.SyncDownProcessor;
 import com.peldenia.keeperdesktop.server.clientencryption.SyncDownCommand;
+import com.peldenia.util.URLSafeBase64;
 
 import java.lang.reflect.Method;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import org.junit.jupiter.api.Test;
@@ -118,5 +125,19 @@ public class InternetSyncTest {
 			assertEquals("Bank B", merged.getTitle());
 			assertEquals("bank.example", merged.getLink());
 		}
+	}
+
+	/** A team in a sync reply whose key does not open is skipped alone: the teams after it are kept. */
+	@Test
+	public void aTeamThatDoesNotOpenLeavesTheOthers() throws Exception {
+		KeeperSession a = StandInAccounts.register("sync3@example.com", PASSWORD);
+		byte[] teamKey = BCEncryptionUtil.generateKey();
+		JSONObject team = new JSONObject().put("team_uid", "team-good").put("name", "Good").put("team_key_type", 1)
+				.put("team_key", URLSafeBase64.encode(a.getDataKeyEncrypter().encrypt(teamKey)))
+				.put("team_private_key", URLSafeBase64.encode(new BCStrongEncrypter(teamKey).encrypt(new byte[16])));
+		JSONObject broken = new JSONObject(team.toString()).put("team_uid", "team-broken").put("team_key", URLSafeBase64.encode(new byte[60]));
+		new SyncDownProcessor(a, a.getDataKeyEncrypter(), a.getPrivateKey(), a.getDatabase(),
+				new JSONObject().put("teams", new JSONArray().put(broken).put(team))).process();
+		assertNotNull(new TeamDAO(a.getDatabase()).getTeam(new TeamUID("team-good")));
 	}
 }
