@@ -386,9 +386,9 @@ public class TabList extends JList{
 						recordsForList.remove(removeIndex);
 						insertIndex = -1;
 					} else {
-						// Same title means the sorted position cannot change, so neither the list
-						// nor the model needs touching.
-						if (recordsForList.get(i).getTitle().equals(filteredRecord.getTitle())) {
+						// The same record object means nothing shown or sorted on has changed, so
+						// neither the list nor the model needs touching.
+						if (recordsForList.get(i) == filteredRecord) {
 							return null;
 						}
 						

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.peldenia.keeperdesktop.StandInAccounts;
+import com.peldenia.keeperdesktop.controller.RecordUtil;
 import com.peldenia.keeperdesktop.db.PermissionDAO;
 import com.peldenia.keeperdesktop.db.Record;
 import com.peldenia.keeperdesktop.dto.typesafe.RecordUID;
@@ -104,6 +105,23 @@ class RecordWindowJobsTest {
 		SwingUtilities.invokeAndWait(() -> treePanel.doneEditing(new DoneEditingEvent(session.getAccountId(), DoneEditingEvent.TypeOfEdit.SAVE)));
 		JSONArray saved = session.getRecordDAO().getRecord(record.getRecordUID()).getExtra().getJSONArray("files");
 		assertEquals("1 new.pdf", saved.length() + " " + saved.getJSONObject(0).getString("title"));
+	}
+
+	/** A record changed without a new title moves to its sorted place, and the list shows the changed copy. */
+	@Test
+	void listShowsAChangedRecordWhereItSorts() throws Exception {
+		Record moving = new Record(new JSONObject().put("folder", "A").put("title", "Same"));
+		Record staying = new Record(new JSONObject().put("folder", "B").put("title", "Other"));
+		TabList list = new TabList();
+		list.load(RecordUtil.SortOrder.ORDER_BY_FOLDER, Map.of(moving.getRecordUID(), moving, staying.getRecordUID(), staying));
+		Record moved = new Record(moving.getRecordUID(), moving.getRecordKey(), 0, Record.SERVER_DATA_VERSION, false, 0, moving.getExtra(),
+				new JSONObject().put("folder", "C").put("title", "Same"));
+		session.getFilteredRecords().put(moved.getRecordUID(), moved);
+		list.processModifiedRecord(moved.getRecordUID());
+		SwingUtilities.invokeAndWait(() -> {
+			assertEquals(staying, list.getModel().getElementAt(0));
+			assertTrue(list.getModel().getElementAt(1) == moved);
+		});
 	}
 
 	/** The generator's slider and boxes put a password of that length and those kinds in the field. */
