@@ -185,7 +185,7 @@ public class HttpClientUtil {
                     }
 
                 } else if (proxySettings.isProxyEnabled()) {
-                    // manually configured proxy, used only when a password is set
+                    // manually configured proxy; its credentials are set only when a password is set
                     System.setProperty("java.net.useSystemProxies", "true");
                     final String proxyHost = proxySettings.getHost();
                     final int proxyPort = proxySettings.getPort();
@@ -194,24 +194,22 @@ public class HttpClientUtil {
 
                     Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxyHost, proxyPort));
 
-                    // The manual proxy is applied only when a password is set; otherwise this
-                    // falls through to a direct connection.
+                    // Authenticator.setDefault and the system properties are JVM-wide and
+                    // affect every later connection, not just this one.
                     if (!StringUtil.isBlank(authPassword)) {
-                        // Authenticator.setDefault and the system properties are JVM-wide and
-                        // affect every later connection, not just this one.
                         Authenticator.setDefault(new Authenticator() {
                             @Override
                             public PasswordAuthentication getPasswordAuthentication() {
                                 return new PasswordAuthentication(authUser, authPassword.toCharArray());
                             }
                         });
-
-                        System.setProperty("http.proxyHost", proxyHost);
-                        System.setProperty("http.proxyPort", String.valueOf(proxyPort));
-                        URL targetURL = new URL(url);
-                        //establish connection using the proxy
-                        httpsConnection = (HttpsURLConnection) targetURL.openConnection(proxy);
                     }
+
+                    System.setProperty("http.proxyHost", proxyHost);
+                    System.setProperty("http.proxyPort", String.valueOf(proxyPort));
+                    URL targetURL = new URL(url);
+                    //establish connection using the proxy
+                    httpsConnection = (HttpsURLConnection) targetURL.openConnection(proxy);
                 }
             }
 
@@ -277,13 +275,8 @@ public class HttpClientUtil {
             HttpResponseObject responseObject = new HttpResponseObject(HttpConstants.EMPTY_RESPONSE, responseCode);
             return responseObject;
         } catch (IOException e) {
-            // on failure, query the API endpoint again to obtain a status code
+            // on failure, take the status code of the failed request itself
             try {
-                // Opens a new connection to the JSON API URL even when the failed request went to
-                // another URL, so the code reported may not belong to the original request. If
-                // establishConnection returns null, the resulting NullPointerException escapes
-                // this method.
-                httpsConnection = establishConnection(getJsonAPIUrl(keeperSession), ProxySettings.fromDatabase());
                 responseCode = httpsConnection.getResponseCode();
                 Logger.log(HttpClientUtil.class, "response code ", httpsConnection.getResponseCode());
                 HttpResponseObject responseObject = new HttpResponseObject(HttpConstants.EMPTY_RESPONSE, responseCode);
