@@ -202,10 +202,15 @@ public class AuthDuoDialogController {
             @Override
             public void actionPerformed(ActionEvent e) {
                 Logger.log(AuthDuoDialogController.class, "PUSH was pressed");
-                // Push and voice call block this listener until the passcode arrives, and only
-                // then hide the dialog.
-                initiatePush(response, commandResult);
-                authDuoDialog.setVisible(false);
+                // Push and voice call wait for the passcode off the Swing thread, and only then
+                // hide the dialog.
+                new Thread() {
+                    @Override
+                    public void run() {
+                        initiatePush(response, commandResult);
+                        authDuoDialog.setVisible(false);
+                    }
+                }.start();
             }
         });
 
@@ -223,8 +228,13 @@ public class AuthDuoDialogController {
             @Override
             public void actionPerformed(ActionEvent e) {
                 Logger.log(AuthDuoDialogController.class, "BUTTON_VOICE_CALL was pressed");
-                initiateVoiceCall(response, commandResult);
-                authDuoDialog.setVisible(false);
+                new Thread() {
+                    @Override
+                    public void run() {
+                        initiateVoiceCall(response, commandResult);
+                        authDuoDialog.setVisible(false);
+                    }
+                }.start();
             }
         });
 

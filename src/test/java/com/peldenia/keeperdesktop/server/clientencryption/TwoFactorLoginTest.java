@@ -86,7 +86,12 @@ public class TwoFactorLoginTest {
 			((AbstractButton) WindowJobs.get(wrong, AuthDuoDialog.class, "buttonSubmit")).doClick();
 		});
 		Window push = showing(w -> w instanceof AuthDuoDialog && w != wrong);
-		SwingUtilities.invokeLater(((AbstractButton) WindowJobs.get(push, AuthDuoDialog.class, "buttonDuoPush"))::doClick);
+		boolean[] shownAfterClick = new boolean[1];
+		SwingUtilities.invokeAndWait(() -> {
+			((AbstractButton) WindowJobs.get(push, AuthDuoDialog.class, "buttonDuoPush")).doClick();
+			shownAfterClick[0] = push.isShowing();
+		});
+		assertTrue(shownAfterClick[0], "the Swing thread waited for the passcode");
 		// without the push request the wait would end after 45 seconds in the Duo dialog again
 		assertFalse(StringUtil.isBlank(login.get(30, SECONDS)));
 	}
