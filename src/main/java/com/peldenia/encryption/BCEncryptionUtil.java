@@ -34,7 +34,8 @@ public final class BCEncryptionUtil {
     }
 
     /**
-     * The same data key wrapped by the new password, with a new salt and the client's iteration count; a wrong old password throws.
+     * The same data key wrapped by the new password, with a new salt and the client's iteration
+     * count; a wrong old password throws.
      */
     public static EncryptionParams changeMasterPassword(char[] newPassword, char[] oldPassword, EncryptionParams oldParams) {
         byte[] dataKey = new BCPasswordBasedEncrypter(oldPassword, oldParams.getSalt(), oldParams.getIterations())

@@ -2,6 +2,7 @@ package com.peldenia.keeperdesktop.gui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.peldenia.keeperdesktop.StandInAccounts;
@@ -120,7 +121,7 @@ class RecordWindowJobsTest {
 		list.processModifiedRecord(moved.getRecordUID());
 		SwingUtilities.invokeAndWait(() -> {
 			assertEquals(staying, list.getModel().getElementAt(0));
-			assertTrue(list.getModel().getElementAt(1) == moved);
+			assertSame(moved, list.getModel().getElementAt(1));
 		});
 	}
 
